@@ -46,8 +46,8 @@ public final class AddMyListHelper {
       View view = inflater.inflate(R.layout.twostep_code, (ViewGroup)null);
       final EditText codeField = (EditText)view.findViewById(R.id.twostep_code);
       final EditText deviceNameField = (EditText)view.findViewById(R.id.twostep_device_name);
-      deviceNameField.setText(DeviceUtil.getDeviceLabel());
-      builder.setTitle(AppUtil.getStringById(R.string.downlist_mes126)).setView(view).setPositiveButton("OK", new OnClickListener() {
+      deviceNameField.setText(CookieStorage.getDeviceLabel());
+      builder.setTitle(StorageHelper.getStringById(R.string.downlist_mes126)).setView(view).setPositiveButton("OK", new OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             String code = codeField.getText().toString();
@@ -80,12 +80,12 @@ public final class AddMyListHelper {
     * currentMylist is kept as the source directory for copies into inner lists.
     */
    public final void showAddMylistDialog(final MovieInfo movie, final String currentMylist) {
-      final String code = MyPref.getAccount(activity.getBaseContext());
-      final String deviceName = MyPref.getPassword(activity.getBaseContext());
+      final String code = MyPref.getId(activity.getBaseContext());
+      final String deviceName = MyPref.getPass(activity.getBaseContext());
       this.currentMylist = currentMylist;
-      new MyListLoader();
+      new MyListStore();
       List<MyListItem> allLists = new ArrayList<MyListItem>();
-      MyListLoader.readList(allLists);
+      MyListStore.readList(allLists);
       final List<MyListItem> candidates = new ArrayList<MyListItem>();
 
       int index;
@@ -93,7 +93,7 @@ public final class AddMyListHelper {
          MyListItem item = allLists.get(index);
          // Only open lists and inner (local) lists can be chosen. Inner lists get an "in: " label
          // prefix.
-         if (item.isOpen() || item.isInner()) {
+         if (item.isFixed() || item.isInner()) {
             candidates.add(item);
          }
       }
@@ -116,7 +116,7 @@ public final class AddMyListHelper {
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle(AppUtil.getStringById(R.string.add_mylist_mes01)).setSingleChoiceItems(labels, selectedGroup, new OnClickListener() {
+      builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle(StorageHelper.getStringById(R.string.add_mylist_mes01)).setSingleChoiceItems(labels, selectedGroup, new OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             // The choice is saved at once, on each change, not when OK is pressed.
@@ -126,7 +126,7 @@ public final class AddMyListHelper {
             }
 
          }
-      }).setPositiveButton(AppUtil.getStringById(R.string.add_mylist_mes02), new OnClickListener() {
+      }).setPositiveButton(StorageHelper.getStringById(R.string.add_mylist_mes02), new OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             if (selectedGroup >= 0 && selectedGroup < candidates.size()) {
@@ -141,7 +141,7 @@ public final class AddMyListHelper {
                } else {
                   // The stored account and password are passed as the code and device name fields,
                   // with needsLogin false.
-                  AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(code, deviceName, false, movie.baseName, target.mylistId, true);
+                  AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(code, deviceName, false, movie.baseName, target.id, true);
                   AddMyListHelper.addTask = new AddMyListHelper.AddTask(AddMyListHelper.this.activity, true);
                   AddMyListHelper.addTask.listener = new AddMyListHelper.AddTask.AddListener() {
                      @Override
@@ -160,7 +160,53 @@ public final class AddMyListHelper {
             }
 
          }
-      }).setNegativeButton(AppUtil.getStringById(R.string.add_mylist_mes03), new NoopClickListener(this)).show();
+      }).setNegativeButton(StorageHelper.getStringById(R.string.add_mylist_mes03), new NoopClickListener(this)).show();
+   }
+
+   public final void setCallback(Callback callback) {
+      this.listener = callback;
+   }
+
+   /**
+    * Shows the inner lists, copies the movie into the chosen one and, once the copy is done,
+    * removes the movie from the server mylist currentMylist. The callback runs when it is gone.
+    */
+   public final void showCopyDialog(final MovieInfo movie, final String currentMylist) {
+      final String code = MyPref.getId(activity.getBaseContext());
+      final String deviceName = MyPref.getPass(activity.getBaseContext());
+      List<MyListItem> allLists = new ArrayList<MyListItem>();
+      MyListStore.readList(allLists);
+      final List<MyListItem> candidates = new ArrayList<MyListItem>();
+
+      for(MyListItem item : allLists) {
+         if (item.isInner()) {
+            candidates.add(item);
+         }
+      }
+
+      String[] labels = new String[candidates.size()];
+
+      for(int index = 0; index < candidates.size(); ++index) {
+         labels[index] = "in: " + candidates.get(index).name;
+      }
+
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+      builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("コピー先の内部マイリストを選んでください").setItems(labels, new OnClickListener() {
+         @Override
+         public final void onClick(DialogInterface dialog, int which) {
+            AddMyListHelper.CopyParams params = new CopyParams(currentMylist, candidates.get(which), movie);
+            AddMyListHelper.copyTask = new AddMyListHelper.CopyTask(AddMyListHelper.this.activity);
+            // The server removal starts only after the copy, since the callback deletes the files
+            // here.
+            AddMyListHelper.copyTask.listener = new Callback() {
+               @Override
+               public void onComplete() {
+                  new DeleteMylistClickListener(AddMyListHelper.this, movie, currentMylist, code, deviceName, AddMyListHelper.this.listener).onClick(null, 0);
+               }
+            };
+            AddMyListHelper.copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CopyParams[]{params});
+         }
+      }).setNegativeButton(StorageHelper.getStringById(R.string.add_mylist_mes03), new NoopClickListener(this)).show();
    }
 
    /**
@@ -170,24 +216,24 @@ public final class AddMyListHelper {
     */
    public static void copyMovieFiles(String fromDir, MyListItem list, MovieInfo movie) {
       AppLog.log("AddMylist", "copy2Inner ");
-      fromDir = AppUtil.getHomeDirSlash() + fromDir + "/";
-      String toDir = AppUtil.getHomeDirSlash() + list.mylistId + "/";
+      fromDir = StorageHelper.getHomeDirSlash() + fromDir + "/";
+      String toDir = StorageHelper.getHomeDirSlash() + list.id + "/";
       AppLog.log("AddMylist", "copy2Inner from dir:" + fromDir + " to:" + toDir);
       File source = new File(fromDir + movie.getFileName());
       String target = toDir + movie.getFileName();
-      FileUtil.copyFile(target, source, null);
+      FileCopier.copyFile(target, source, null);
       source = new File(fromDir + movie.baseName + ".atr");
       target = toDir + movie.baseName + ".atr";
-      FileUtil.copyFile(target, source, null);
+      FileCopier.copyFile(target, source, null);
       source = new File(fromDir + movie.baseName + ".jpeg");
       target = toDir + movie.baseName + ".jpeg";
-      FileUtil.copyFile(target, source, null);
-      LibraryRoot library = new LibraryRoot();
+      FileCopier.copyFile(target, source, null);
+      MovieList library = new MovieList();
       // The target directory is made only after the file copies, so the copies depend on it
       // already existing.
-      LibraryRoot.makeDir(list.mylistId);
+      MovieList.makeDir(list.id);
       ArrayList<MovieInfo> movies = new ArrayList<MovieInfo>();
-      library.loadList(list.mylistId, list.name, movies);
+      library.loadList(list.id, list.name, movies);
       library.addMovie(movie.title, movie.baseName + movie.extension);
       AppLog.log("AddMylist", "copy2Inner end");
    }
@@ -196,7 +242,7 @@ public final class AddMyListHelper {
     * The home path already ends in a slash, so this path holds a double slash.
     */
    private static String getGroupFilePath() {
-      return AppUtil.getHomeDirSlash() + "/addmylist.atr";
+      return StorageHelper.getHomeDirSlash() + "/addmylist.atr";
    }
 
    /**
@@ -319,9 +365,9 @@ public final class AddMyListHelper {
          this.activity = activity;
          this.progress = new ProgressDialog(this.activity);
          if (forAdd) {
-            this.progress.setTitle(AppUtil.getStringById(R.string.add_mylist_mes07));
+            this.progress.setTitle(StorageHelper.getStringById(R.string.add_mylist_mes07));
          } else {
-            this.progress.setTitle(AppUtil.getStringById(R.string.add_mylist_mes08));
+            this.progress.setTitle(StorageHelper.getStringById(R.string.add_mylist_mes08));
          }
 
          this.progress.setIndeterminate(true);
@@ -379,7 +425,7 @@ public final class AddMyListHelper {
                messageId = R.string.downproc_mes05;
             }
 
-            result.message = AppUtil.getStringById(messageId);
+            result.message = StorageHelper.getStringById(messageId);
          } else {
             AppLog.log("AddMylist doInBackground", "login ok");
             String[] detail = new String[1];
@@ -392,27 +438,27 @@ public final class AddMyListHelper {
             String message;
             switch(code) {
             case 1:
-               message = AppUtil.getStringById(R.string.add_mylist_mes09);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes09);
                break;
             case 2:
-               message = AppUtil.getStringById(R.string.add_mylist_mes10);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes10);
                break;
             case 3:
-               message = AppUtil.getStringById(R.string.add_mylist_mes11);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes11);
                break;
             case 4:
                // Only code 4 uses the detail text filled in by the client call; detail[0] stays
                // null if the call leaves it unset.
-               message = AppUtil.getStringById(R.string.add_mylist_mes12) + detail[0] + AppUtil.getStringById(R.string.add_mylist_mes13);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes12) + detail[0] + StorageHelper.getStringById(R.string.add_mylist_mes13);
                break;
             case 5:
-               message = AppUtil.getStringById(R.string.add_mylist_mes14);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes14);
                break;
             case 6:
-               message = AppUtil.getStringById(R.string.add_mylist_mes15);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes15);
                break;
             default:
-               message = AppUtil.getStringById(R.string.add_mylist_mes16);
+               message = StorageHelper.getStringById(R.string.add_mylist_mes16);
             }
 
             result.message = message;
@@ -459,13 +505,13 @@ public final class AddMyListHelper {
          }
 
          if (result.resultCode != 0 && !alreadyDeleted) {
-            AppUtil.showAlert(this.activity, result.message, false);
+            StorageHelper.showAlert(this.activity, result.message, false);
          } else {
             String text;
             if (this.isAdd) {
-               text = AppUtil.getStringById(R.string.add_mylist_mes17);
+               text = StorageHelper.getStringById(R.string.add_mylist_mes17);
             } else {
-               text = AppUtil.getStringById(R.string.add_mylist_mes18);
+               text = StorageHelper.getStringById(R.string.add_mylist_mes18);
             }
 
             // Toast duration 1 is Toast.LENGTH_LONG.
@@ -517,6 +563,7 @@ public final class AddMyListHelper {
       Activity activity;
       ProgressDialog progress;
       private boolean running;
+      AddMyListHelper.Callback listener;
 
       public CopyTask(Activity activity) {
          this.activity = activity;
@@ -549,6 +596,9 @@ public final class AddMyListHelper {
          Toast toast = Toast.makeText(this.activity, "added", 1);
          toast.show();
          this.running = false;
+         if (this.listener != null) {
+            this.listener.onComplete();
+         }
       }
    }
 

@@ -51,7 +51,7 @@ public class AppNotification {
 
     // channel create for oreo
     static public void createChannels(Context context){
-        DebugLog.log("AppNotification","createChannel");
+        AppLog.log("AppNotification","createChannel");
         // Notification channels exist only from API 26; on older releases the channel ids passed
         // to the builders are not used.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -186,7 +186,7 @@ public class AppNotification {
         android.support.v4.app.y nm;
         Notification n;
         Bitmap bitmap = null;
-        DebugLog.log("AppNotification","putNoticePlay");
+        AppLog.log("AppNotification","putNoticePlay");
 
         // Any exception is logged and swallowed, so a failed update leaves the previous
         // notification on screen.
@@ -196,18 +196,18 @@ public class AppNotification {
                 // Nothing changed, so skip the rebuild; duration and track number are not
                 // compared, so a change in those alone is dropped.
                 if(AppNotification.title.equals(title) && AppNotification.album.equals(album) && AppNotification.artist.equals(artist) && AppNotification.paused==playPause && AppNotification.artPath.equals(artPath)){
-                    DebugLog.log("AppNotification","putNoticePlay same data");
+                    AppLog.log("AppNotification","putNoticePlay same data");
                     return;
                 }
                 // no new data and same pause/play status
                 if(title==null && album==null && artist==null && AppNotification.paused==playPause && artPath==null ) {
-                    DebugLog.log("AppNotification","putNoticePlay nodata and same pause/play status");
+                    AppLog.log("AppNotification","putNoticePlay nodata and same pause/play status");
                 }
             }
             if(title!=null&&album!=null){
-                DebugLog.log("putNoticePlay","title:" + title + " alubum:"+album+" paused:"+playPause);
+                AppLog.log("putNoticePlay","title:" + title + " alubum:"+album+" paused:"+playPause);
             }else{
-                DebugLog.log("putNoticePlay","title:null paused:"+playPause);
+                AppLog.log("putNoticePlay","title:null paused:"+playPause);
             }
 
             // Must be set before broadcastAction is first called below.
@@ -344,7 +344,7 @@ public class AppNotification {
                                 // Play.
                                 builder.addAction(R.drawable.ic_play, "Play", playIntent);
                             } else {
-                                DebugLog.log("AppNotification ", "action pause button(play status)");
+                                AppLog.log("AppNotification ", "action pause button(play status)");
                                 builder.addAction(R.drawable.ic_pause, "Pause", pausIntent);
                             }
                             // add next action
@@ -394,7 +394,7 @@ public class AppNotification {
                         if (playPause) {
                             builder.addAction(R.drawable.ic_play, "Play", playIntent);
                         } else {
-                            DebugLog.log("AppNotification ", "action pause button(play status)");
+                            AppLog.log("AppNotification ", "action pause button(play status)");
                             builder.addAction(R.drawable.ic_pause, "Pause", pausIntent);
                         }
                             // add next action
@@ -409,9 +409,9 @@ public class AppNotification {
             } else {
                 // after Oreo
                 if(title!=null){
-                    DebugLog.log("AppNotification","notificationOreo title:"+title+" duration:"+playDuration);
+                    AppLog.log("AppNotification","notificationOreo title:"+title+" duration:"+playDuration);
                 }else{
-                    DebugLog.log("AppNotification","notificationOreo title:null");
+                    AppLog.log("AppNotification","notificationOreo title:null");
                 }
 
                 if(artPath!=null) {
@@ -471,7 +471,7 @@ public class AppNotification {
                     mbrIntent.setComponent(component);
                     PendingIntent mbrPendingIntent = PendingIntent.getBroadcast(context, 0, mbrIntent, flagsMutable);
                     if (mbrPendingIntent == null) {
-                        DebugLog.log("AppNotification","notificationOreo mbrIntent=null!!!");
+                        AppLog.log("AppNotification","notificationOreo mbrIntent=null!!!");
                     }
 
                     // create mediaSession
@@ -507,11 +507,11 @@ public class AppNotification {
                 int playbackState=PlaybackStateCompat.STATE_NONE;
                 // set pause or play status
                 if(playPause==true){
-                    DebugLog.log("AppNotification ", "set status paused");
+                    AppLog.log("AppNotification ", "set status paused");
                     // playPause true means paused, matching the button choice below.
                     playbackState = PlaybackStateCompat.STATE_PAUSED;
                 }else{
-                    DebugLog.log("AppNotification ", "set status play");
+                    AppLog.log("AppNotification ", "set status play");
                     playbackState = PlaybackStateCompat.STATE_PLAYING;
                 }
                 // build playback state
@@ -587,10 +587,10 @@ public class AppNotification {
 
                     // add play/pause action
                 if(playPause){
-                    DebugLog.log("AppNotification ", "action play button(pause status)");
+                    AppLog.log("AppNotification ", "action play button(pause status)");
                     builder.a(R.drawable.ic_play, "Play", playIntent);
                 } else {
-                    DebugLog.log("AppNotification ", "action pause button(play status)");
+                    AppLog.log("AppNotification ", "action pause button(play status)");
                     builder.a(R.drawable.ic_pause, "Pause", pausIntent);
                 }
 
@@ -605,7 +605,7 @@ public class AppNotification {
             // show notification
             nm.a(1119, n);
         } catch (Exception e){
-            DebugLog.log("AppNotification","putNoticePlay Exception Error" + e);
+            AppLog.log("AppNotification","putNoticePlay Exception Error" + e);
 
             e.printStackTrace();
         }
@@ -625,7 +625,7 @@ public class AppNotification {
         android.support.v4.app.y nm = android.support.v4.app.y.a(context);
 
         // cancel notification
-        DebugLog.log("AppNotification","cancel Play notification");
+        AppLog.log("AppNotification","cancel Play notification");
         nm.a(1119);
         title = null;
         artist = null;

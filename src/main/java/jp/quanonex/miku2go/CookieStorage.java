@@ -58,7 +58,7 @@ public final class CookieStorage
 	 */
 	public final void saveCookies(CookieStore cs)
 	 {
-		String cookiePath = AppUtil.getDataDir();
+		String cookiePath = StorageHelper.getHomeDirSlash();
 		cookiePath += cookieFileName;
 		AppLog.log("SaveCookie", "write");
 		try
@@ -119,7 +119,7 @@ public final class CookieStorage
 	public final CookieStore loadCookies()
 	{
 		CookieStore cookieStore = new BasicCookieStore();
-		String cookiePath = AppUtil.getDataDir();
+		String cookiePath = StorageHelper.getHomeDirSlash();
 		cookiePath += cookieFileName;
 		File checkFile = new File(cookiePath);
 		// A missing file gives null rather than an empty store, and so does any exception while

@@ -73,14 +73,14 @@ final class CustomMediaController extends MediaController {
 	@Override
 	public final void show() {
 		super.show();
-		DebugLog.log("MediaCX", "show");
+		AppLog.log("MediaCX", "show");
 		showTitleBar();
 	}
 
 	@Override
 	public final void hide() {
 		super.hide();
-		DebugLog.log("MediaCX", "hide");
+		AppLog.log("MediaCX", "hide");
 		if (CustomMediaController.hideListener != null) {
 			CustomMediaController.hideListener.onClick(null);
 		}
@@ -106,13 +106,13 @@ final class CustomMediaController extends MediaController {
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
 		int keyCode = event.getKeyCode();
-		DebugLog.log("MediaCX:dispatchKeyEvent", "Key=" + keyCode + " DownUp="
+		AppLog.log("MediaCX:dispatchKeyEvent", "Key=" + keyCode + " DownUp="
 				+ event.getAction());
 
 		// The number key 1 acts like the media previous key.
 		if (keyCode == KeyEvent.KEYCODE_1
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-			DebugLog.log("KeyUp", "Pref KeyCode=" + keyCode);
+			AppLog.log("KeyUp", "Pref KeyCode=" + keyCode);
 
 			if (event.getRepeatCount() == 0 && event.getAction() == 0) {
 				if (prevListener != null) {
@@ -122,7 +122,7 @@ final class CustomMediaController extends MediaController {
 			return false;
 		} else if (keyCode == KeyEvent.KEYCODE_0
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-			DebugLog.log("KeyUp", "Next KeyCode=" + keyCode);
+			AppLog.log("KeyUp", "Next KeyCode=" + keyCode);
 			if (event.getRepeatCount() == 0 && event.getAction() == 0) {
 				if (nextListener != null) {
 					nextListener.onClick(null);
@@ -132,14 +132,14 @@ final class CustomMediaController extends MediaController {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
 			if (event.getRepeatCount() == 0 && event.getAction() == 1) {
-				DebugLog.log("KeyUp", "stop KeyCode=" + keyCode);
+				AppLog.log("KeyUp", "stop KeyCode=" + keyCode);
 				if (stopListener != null) {
 					stopListener.onClick(null);
 				}
 			}
 			return false;
 		} else {
-			DebugLog.log("KeyUp", "super class KeyCode=" + keyCode);
+			AppLog.log("KeyUp", "super class KeyCode=" + keyCode);
 			return super.dispatchKeyEvent(event);
 		}
 	}

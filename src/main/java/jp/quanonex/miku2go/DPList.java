@@ -64,7 +64,7 @@ public class DPList extends InListActivity {
     private void loadFileList() {
 
         F = new MyListFile();
-        DebugLog.log("SetListD", "start");
+        AppLog.log("SetListD", "start");
         showDialog = false;
         // D is only replaced when loading returns 0; otherwise it keeps its earlier value, which
         // is null on first use.
@@ -75,11 +75,11 @@ public class DPList extends InListActivity {
         // With no usable list, a single message row with an empty dirName is shown; such rows
         // cannot be opened or deleted.
         if (D == null) {
-            DebugLog.log("SetListD", "MList none");
+            AppLog.log("SetListD", "MList none");
             D = new ArrayList<>();
             D.add(new MyListItem(StorageHelper.getStringById(R.string.dplist_mes01), "", false));
         }
-        int iCount = MyPref.getFontSize(this);
+        int iCount = MyPref.getMylistSize(this);
         int iLayout;
         // Font size bands: up to 6, 7-10, 11-14, and above 14 each use their own row layout.
         if (iCount <= 6) {
@@ -138,8 +138,8 @@ public class DPList extends InListActivity {
                     AdapterView<?> parent, View view, final int position, long id) {
 
                 //noinspection ConstantConditions
-                if ((D == null) || (D.get(position).dirName == null)
-                        || (D.get(position).dirName.equals(""))) {
+                if ((D == null) || (D.get(position).id == null)
+                        || (D.get(position).id.equals(""))) {
                     return false;
                 }
                 showDialog = true;
@@ -147,7 +147,7 @@ public class DPList extends InListActivity {
 
                 String mode1 = MessageFormat.format(StorageHelper.getStringById(R.string.miku2go_del1), D.get(position).name);
                 // The first menu entry uses different text for permanent and non-permanent lists.
-                if (!D.get(position).isPermanent()) {
+                if (!D.get(position).isFixed()) {
                     mode1 = MessageFormat.format(StorageHelper.getStringById(R.string.miku2go_del2), D.get(position).name);
                 }
 
@@ -166,37 +166,37 @@ public class DPList extends InListActivity {
                                         showDialog = false;
 
                                         if (which == 0) {
-                                            String dirName = D.get(position).dirName;
+                                            String dirName = D.get(position).id;
                                             // 該当するリストを探し、ファイルを削除して不要な項目をリストから外す
                                             int index;
                                             // Finds the entry in MyListFile.items by dirName,
                                             // since positions in D can differ from positions
                                             // there.
-                                            for (index = 0; index < MyListFile.items.size()
-                                                    && !MyListFile.items.get(index).dirName.equals(dirName); index++) {
+                                            for (index = 0; index < MyListFile.cachedList.size()
+                                                    && !MyListFile.cachedList.get(index).id.equals(dirName); index++) {
                                             }
                                             List<MyListItem> x2;
-                                            if (index >= MyListFile.items.size()) {
+                                            if (index >= MyListFile.cachedList.size()) {
                                                 x2 = null;
                                             } else {
-                                                MyListItem item = MyListFile.items.get(index);
-                                                File file = new File(StorageHelper.getListDir() + item.dirName);
+                                                MyListItem item = MyListFile.cachedList.get(index);
+                                                File file = new File(StorageHelper.getHomeDirSlash() + item.id);
                                                 if (file.exists()) {
-                                                    MyListFile.deleteFile(file);
+                                                    MyListFile.deleteRecursive(file);
                                                 }
                                                 // A permanent entry stays in the saved list and is
                                                 // only marked not downloaded; a non-permanent one is
                                                 // also removed and the list saved.
-                                                MyListFile.items.get(index).downloaded = false;
-                                                if (!MyListFile.items.get(index).isPermanent()) {
-                                                    List<MyListItem> copy = new ArrayList<>(MyListFile.items);
-                                                    MyListFile.items.clear();
+                                                MyListFile.cachedList.get(index).inLocal = false;
+                                                if (!MyListFile.cachedList.get(index).isFixed()) {
+                                                    List<MyListItem> copy = new ArrayList<>(MyListFile.cachedList);
+                                                    MyListFile.cachedList.clear();
                                                     for (int n = 0; n < copy.size(); n++) {
                                                         if (n != index) {
-                                                            MyListFile.items.add(copy.get(n));
+                                                            MyListFile.cachedList.add(copy.get(n));
                                                         }
                                                     }
-                                                    MyListFile.save();
+                                                    MyListFile.saveList();
                                                 }
                                                 x2 = MyListFile.filterExisting();
                                             }
@@ -241,7 +241,7 @@ public class DPList extends InListActivity {
         // same check.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-            DebugLog.log("DPList", "setRemoteKeyEvent PlayRemoteContrl.setLister");
+            AppLog.log("DPList", "setRemoteKeyEvent PlayRemoteContrl.setLister");
             // Drops any earlier registration before creating a new one, since this runs again from
             // onResume and onActivityResult.
             if (mRemoteControl != null) mRemoteControl.unregister(this);
@@ -293,9 +293,9 @@ public class DPList extends InListActivity {
     @Override
     public void onPause() {
         super.onPause();
-        DebugLog.log("DPList", "OnPause");
+        AppLog.log("DPList", "OnPause");
         if (mRemoteControl != null) {
-            DebugLog.log("DPList", "unRegist remote control");
+            AppLog.log("DPList", "unRegist remote control");
             mRemoteControl.unregister(this);
             mRemoteControl = null;
         }
@@ -304,7 +304,7 @@ public class DPList extends InListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.log("DPList", "OnResume");
+        AppLog.log("DPList", "OnResume");
         // onPause releases the remote control, so it is registered again on return.
         if (mRemoteControl == null) {
             registerRemoteControl();
@@ -320,7 +320,7 @@ public class DPList extends InListActivity {
     final void openPlaylist(int pos) {
         Intent newAct;
         // playlistを開くには、そのディレクトリ名を渡す
-        String dn = D.get(pos).dirName;
+        String dn = D.get(pos).id;
         // Opens only rows with a directory name; the list screen receives its directory name,
         // display name and color.
         if ((dn != null) && (!dn.equals(""))) {
@@ -328,7 +328,7 @@ public class DPList extends InListActivity {
             newAct.putExtra("ListNumber", dn);
             String name = D.get(pos).name;
             newAct.putExtra("ListName", name);
-            String cs = D.get(pos).color;
+            int cs = D.get(pos).color;
             newAct.putExtra("ListColor", cs);
             startActivityForResult(newAct, 0);
         }
@@ -404,7 +404,7 @@ public class DPList extends InListActivity {
     private boolean handleKeyCode(int keyCode) {
         if ((keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) || (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS)) {
 
-            DebugLog.log("KeyDownInner", "Prev or Next KeyCode=" + keyCode);
+            AppLog.log("KeyDownInner", "Prev or Next KeyCode=" + keyCode);
             // Cancels a pending single-press move so a second NEXT/PREVIOUS within 500 ms is
             // treated as a double press instead of two moves.
             handler.removeCallbacks(moveSelectionRunnable);
@@ -448,7 +448,7 @@ public class DPList extends InListActivity {
     // コントロールを行うボタンが押された際の処理
     @Override
     public boolean onKeyDown(int tmpKeyCode, KeyEvent event) {
-        DebugLog.log("DPList:KeyUp", "KeyCode=" + tmpKeyCode);
+        AppLog.log("DPList:KeyUp", "KeyCode=" + tmpKeyCode);
         // The superclass only sees the key when handleKeyCode returns true, so media NEXT/PREVIOUS
         // never reach the default handling.
         return handleKeyCode(tmpKeyCode) && super.onKeyDown(tmpKeyCode, event);

@@ -21,7 +21,7 @@ public final class DailyPickup {
      * pair applyPickup creates.
      */
     public static boolean isPickupItem(final MyListItem mli) {
-        return mli.atr == 102 && mli.path.equals("_p");
+        return mli.color == 102 && mli.id.equals("_p");
     }
 
 
@@ -31,7 +31,7 @@ public final class DailyPickup {
      * is set, the setting is applied at once without calling the listener. Returns the alert flag
      * as it stands after the call.
      */
-    public static boolean confirmPickup(int newSetting, final MyListLoader MLL, final List<MyListItem> mlist, final Activity activity, final DialogInterface.OnClickListener listener) {
+    public static boolean confirmPickup(int newSetting, final MyListStore MLL, final List<MyListItem> mlist, final Activity activity, final DialogInterface.OnClickListener listener) {
         if (!DownAtrConfig.isPickupAlert()) {
             String s1 = StorageHelper.getStringById(R.string.dailypickup_mes01);
             String s2 = StorageHelper.getStringById(R.string.dailypickup_mes02);
@@ -93,15 +93,15 @@ public final class DailyPickup {
 
         if (index >= 0) {
             // The last argument is true only when pickup is being turned off.
-            MyListLoader.deleteItem(mlist, index, newSetting <= 0);
+            MyListStore.deleteItem(mlist, index, newSetting <= 0);
         }
         if (newSetting > 0) {
             String hintText = MessageFormat.format(StorageHelper.getStringById(R.string.daily_pickup_item_name), newSetting);
             //登録
             MyListItem newItem = new MyListItem(hintText, "_p", true);
-            newItem.atr = 102;
+            newItem.color = 102;
             newItem.checked = true;
-            MyListLoader.addOpenItem(mlist, newItem);
+            MyListStore.addOpenItem(mlist, newItem);
             AppLog.log("DailyPickup", "Add=");
 
             String homePickup = getPickupDir();

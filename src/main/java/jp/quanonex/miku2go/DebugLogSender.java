@@ -99,7 +99,7 @@ public final class DebugLogSender {
 	static LogUploadTask uploadTask;
 
 	private static String getLogFilePath() {
-		String sourceFileName = AppUtil.getSdPath() + "PostLog.txt";
+		String sourceFileName = StorageHelper.getHomeDirSlash() + "PostLog.txt";
 		return sourceFileName;
 	}
 
@@ -327,8 +327,8 @@ public final class DebugLogSender {
 			}
 			FileWriter out = new FileWriter(getLogFilePath());
 			out.write("miku2go Ver\t="
-					+ AppUtil.getVersion() + "\r\n");
-			out.write("SD path\t\t=" + AppUtil.getSdPath() + "\r\n");
+					+ StorageHelper.getAppVersion() + "\r\n");
+			out.write("SD path\t\t=" + StorageHelper.getHomeDirSlash() + "\r\n");
 			out.write("MANUFACTURE\t=" + android.os.Build.MANUFACTURER
 					+ "\r\n");
 			out.write("DEVICE\t\t=" + android.os.Build.DEVICE

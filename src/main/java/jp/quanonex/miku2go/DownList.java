@@ -29,7 +29,7 @@ public class DownList extends Activity {
 	static MyListLoginTask loginTask;
 	static List<MyListItem> mylistItems = new ArrayList<MyListItem>();
 	static List<MovieInfo> pickupItems = new ArrayList<MovieInfo>();
-	static MyListLoader listManager = new MyListLoader();
+	static MyListStore listManager = new MyListStore();
 	static MyListCheckFile listStorage = new MyListCheckFile();
 	static int selectedPickup = 0;
 	static int lastKeyCode = 0;
@@ -61,9 +61,9 @@ public class DownList extends Activity {
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		MyListLoader.readList(mylistItems);
+		MyListStore.readList(mylistItems);
 		MyListCheckFile.loadCheckList(mylistItems);
-		DebugLog.log("DownListCreate", "read list" + mylistItems.size());
+		AppLog.log("DownListCreate", "read list" + mylistItems.size());
 		busy = false;
 		startByShortcut = false;
 
@@ -88,15 +88,15 @@ public class DownList extends Activity {
 		String action = thisIntent.getAction();
 		if (action != null) {
 			if (action.equals(Intent.ACTION_CALL)) {
-				DebugLog.log("DownList", "start set from shortcut action" + action);
+				AppLog.log("DownList", "start set from shortcut action" + action);
 				startByShortcut = true;
 			}
 			else {
-				DebugLog.log("DownList", "start unknown action" + action);
+				AppLog.log("DownList", "start unknown action" + action);
 			}
 		}
 		else {
-			DebugLog.log("DownList", "start no action");
+			AppLog.log("DownList", "start no action");
 		}
 
 		refreshList(this);
@@ -108,8 +108,8 @@ public class DownList extends Activity {
 		((Button) findViewById(R.id.reflesh)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String userName = MyPref.getUserName(DownList.this.getBaseContext());
-				String password = MyPref.getPassword(DownList.this.getBaseContext());
+				String userName = MyPref.getId(DownList.this.getBaseContext());
+				String password = MyPref.getPass(DownList.this.getBaseContext());
 				if (userName == null || password == null || userName.equals("") || password.equals("")) {
 					showError(StorageHelper.getStringById(R.string.downlist_no_account), DownList.this);
 					return;
@@ -126,7 +126,7 @@ public class DownList extends Activity {
 						// branch re-runs the list load with twoStepFlag true, passing the entered
 						// code and device name in the user and password slots.
 						final String number = null;
-						DebugLog.log("DownList", "twostep_textin for reflesh mylist or add mylist ");
+						AppLog.log("DownList", "twostep_textin for reflesh mylist or add mylist ");
 
 						AlertDialog.Builder alert = new AlertDialog.Builder(DownList.this);
 						final View textInEntryView = getLayoutInflater().inflate(R.layout.twostep_code, null);
@@ -140,7 +140,7 @@ public class DownList extends Activity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								String codeEntered = text.getText().toString();
 								String deviceName = textDeviceName.getText().toString();
-								DebugLog.log("DownList", "twostep textin");
+								AppLog.log("DownList", "twostep textin");
 								// The first branch is reached only where number is non-null, as in
 								// the open-list flow below.
 								if (number != null) {
@@ -172,8 +172,8 @@ public class DownList extends Activity {
 		((Button) findViewById(R.id.add_open_mylist)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String userName = MyPref.getUserName(DownList.this.getBaseContext());
-				final String password = MyPref.getPassword(DownList.this.getBaseContext());
+				final String userName = MyPref.getId(DownList.this.getBaseContext());
+				final String password = MyPref.getPass(DownList.this.getBaseContext());
 				if (userName == null || password == null || userName.equals("") || password.equals("")) {
 					showError(StorageHelper.getStringById(R.string.downlist_no_account), DownList.this);
 					return;
@@ -202,7 +202,7 @@ public class DownList extends Activity {
 								// Captures the open-list number so the two-step dialog resends it
 								// with the entered code.
 								final String number = codeEntered;
-								DebugLog.log("DownList", "twostep_textin for reflesh mylist or add mylist ");
+								AppLog.log("DownList", "twostep_textin for reflesh mylist or add mylist ");
 
 								AlertDialog.Builder alert = new AlertDialog.Builder(DownList.this);
 								final View textInEntryView = getLayoutInflater().inflate(R.layout.twostep_code, null);
@@ -216,7 +216,7 @@ public class DownList extends Activity {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										String codeEntered = text.getText().toString();
 										String deviceName = textDeviceName.getText().toString();
-										DebugLog.log("DownList", "twostep textin");
+										AppLog.log("DownList", "twostep textin");
 										if (number != null) {
 											TwoStepRequest loginRequest = new TwoStepRequest(codeEntered, deviceName, number);
 											loginTask = new MyListLoginTask(DownList.this);
@@ -251,8 +251,8 @@ public class DownList extends Activity {
 		((Button) findViewById(R.id.get_day_vocaloid)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String userName = MyPref.getUserName(DownList.this.getBaseContext());
-				String password = MyPref.getPassword(DownList.this.getBaseContext());
+				String userName = MyPref.getId(DownList.this.getBaseContext());
+				String password = MyPref.getPass(DownList.this.getBaseContext());
 				selectedPickup = DownAtrConfig.getNumDailyPickup();
 				if (userName == null || password == null || userName.equals("") || password.equals("")) {
 					showError(StorageHelper.getStringById(R.string.downlist_no_account), DownList.this);
@@ -266,7 +266,7 @@ public class DownList extends Activity {
 					}
 				}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						DebugLog.log("DownList", items[selectedPickup] + " be added");
+						AppLog.log("DownList", items[selectedPickup] + " be added");
 						// Saving and redrawing happen both right after the call and in the confirm
 						// callback. This way the list is current whether or not the user accepts.
 						DailyPickup.confirmPickup(selectedPickup, listManager, mylistItems, DownList.this, new DialogInterface.OnClickListener() {
@@ -302,19 +302,19 @@ public class DownList extends Activity {
 					MyListItem lItem = mylistItems.get(position);
 					// Rows without a mylist id cannot be deleted. Locked rows show a message
 					// instead.
-					if (lItem.mylistId == null || lItem.mylistId.equals("")) {
+					if (lItem.id == null || lItem.id.equals("")) {
 						return false;
 					}
-					else if (lItem.isLocked()) {
+					else if (lItem.isFixed()) {
 						showError(StorageHelper.getStringById(R.string.downlist_mes103), DownList.this);
 						return false;
 					}
-					final String[] items = { StorageHelper.getStringById(R.string.downlist_mes104) + mylistItems.get(position).title + "\"", StorageHelper.getStringById(R.string.downlist_cancel) };
+					final String[] items = { StorageHelper.getStringById(R.string.downlist_mes104) + mylistItems.get(position).name + "\"", StorageHelper.getStringById(R.string.downlist_cancel) };
 					new AlertDialog.Builder(DownList.this).setItems(items, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int select) {
 							if (select == 0) {
-								MyListLoader.deleteItem(mylistItems, position, true);
+								MyListStore.deleteItem(mylistItems, position, true);
 								refreshList(DownList.this);
 							}
 						}
@@ -378,7 +378,7 @@ public class DownList extends Activity {
 		// Remote control needs API 26 or higher. Below that, setupRemoteControl and reportScreen
 		// do nothing.
 		if (Build.VERSION.SDK_INT >= 26) {
-			DebugLog.log("DownList", "setRemoteKeyEvent PlayRemoteContrl.setLister");
+			AppLog.log("DownList", "setRemoteKeyEvent PlayRemoteContrl.setLister");
 			// Unregisters any earlier instance first, so a repeated setup never leaves two
 			// registrations.
 			if (remoteControl != null) {
@@ -435,7 +435,7 @@ public class DownList extends Activity {
 	 */
 	private void startDownload() {
 		/* check sd card. */
-		if (!MyListLoader.sdCardReady()) {
+		if (!MyListStore.sdCardReady()) {
 			showError(StorageHelper.getStringById(R.string.downlist_mes123), DownList.this);
 			return;
 		}
@@ -452,11 +452,11 @@ public class DownList extends Activity {
 		for (int i = 0; i < mylistItems.size(); i++) {
 			MyListItem item = mylistItems.get(i);
 			// An item with status 102 is sent even when isSelectable() is false.
-			if (item.checked && (item.isSelectable() || item.status == 102)) {
-				DebugLog.log("DownList", "checked item=" + mylistItems.get(i).title);
-				outIntent.putExtra("ML" + Integer.toString(count++), item.mylistId);
-				outIntent.putExtra("ML" + Integer.toString(count++), item.title);
-				outIntent.putExtra("ML" + Integer.toString(count++), item.status);
+			if (item.checked && (item.isSelectable() || item.color == 102)) {
+				AppLog.log("DownList", "checked item=" + mylistItems.get(i).name);
+				outIntent.putExtra("ML" + Integer.toString(count++), item.id);
+				outIntent.putExtra("ML" + Integer.toString(count++), item.name);
+				outIntent.putExtra("ML" + Integer.toString(count++), item.color);
 			}
 		}
 		if (count == 0) {
@@ -535,7 +535,7 @@ public class DownList extends Activity {
 					detailMsgId = R.string.downlist_mes125;
 					break;
 				}
-				DebugLog.log("GetListRet", "LoginHttp ret=" + loginRet);
+				AppLog.log("GetListRet", "LoginHttp ret=" + loginRet);
 				out.message = StorageHelper.getStringById(detailMsgId);
 			}
 			else {
@@ -580,12 +580,12 @@ public class DownList extends Activity {
 			// Result code 6 comes from the login step. It hands off to the callback, which asks
 			// for the two-step code. Without a callback the user only sees an error.
 			if (result.resultCode == 6) {
-				DebugLog.log("GetMListRet.onPostExecute", "twostep login");
+				AppLog.log("GetMListRet.onPostExecute", "twostep login");
 				if (callback != null) {
 					callback.onListReady(result);
 				}
 				else {
-					DebugLog.log("GetMListRet.onPostExecute", "twostep no callback");
+					AppLog.log("GetMListRet.onPostExecute", "twostep no callback");
 					showError("two step login error(wrong number??)", activity);
 				}
 			}
@@ -654,7 +654,7 @@ public class DownList extends Activity {
 			// client.login.
 			codeSent = false;
 			code = enteredCode;
-			DebugLog.log("CheckMListCall", "MListNumber" + enteredCode);
+			AppLog.log("CheckMListCall", "MListNumber" + enteredCode);
 		}
 	}
 
@@ -691,7 +691,7 @@ public class DownList extends Activity {
 			// The item is created up front so getOpenMyListInfo can fill it in. Status 100 is its
 			// initial state until it is filled.
 			out.item = new MyListItem("undefined", entered, true);
-			out.item.status = 100;
+			out.item.color = 100;
 
 			int loginRet = client.login(req.userId, req.password, req.codeSent);
 			if (loginRet != 0) {
@@ -715,7 +715,7 @@ public class DownList extends Activity {
 					detailMsgId = R.string.downlist_mes125;
 					break;
 				}
-				DebugLog.log("CheckMList", "LoginHttp ret=" + loginRet);
+				AppLog.log("CheckMList", "LoginHttp ret=" + loginRet);
 				out.message = StorageHelper.getStringById(detailMsgId);
 			}
 			else {
@@ -759,12 +759,12 @@ public class DownList extends Activity {
 			}
 			progressDialog = null;
 			if (result.resultCode == 6) {
-				DebugLog.log("GetMListRet.onPostExecute", "twostep login");
+				AppLog.log("GetMListRet.onPostExecute", "twostep login");
 				if (callback != null) {
 					callback.onLoginResult(result);
 				}
 				else {
-					DebugLog.log("GetMListRet.onPostExecute", "twostep no callback");
+					AppLog.log("GetMListRet.onPostExecute", "twostep no callback");
 					showError("two step login error(wrong number??)", activity);
 				}
 			}
@@ -800,7 +800,7 @@ public class DownList extends Activity {
 	 * update checkbox. show and store.
 	 */
 	static void refreshList(Activity activity) {
-		int preferenceHeight = MyPref.getListItemHeight(activity);
+		int preferenceHeight = MyPref.getMylistSize(activity);
 
 		int resource = R.layout.mlist_item20;
 
@@ -883,7 +883,7 @@ public class DownList extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DebugLog.log("DownList", "onResume");
+		AppLog.log("DownList", "onResume");
 
 		/* Log present. */
 		if (!DownProc.isDownloading()) {
@@ -897,7 +897,7 @@ public class DownList extends Activity {
 		// The ACTION_CALL shortcut starts the download once. The flag is cleared first so later
 		// resumes do not repeat it.
 		if (startByShortcut) {
-			DebugLog.log("DownList", " start download by shortcut");
+			AppLog.log("DownList", " start download by shortcut");
 			startByShortcut = false;
 			startDownload();
 		}
@@ -928,7 +928,7 @@ public class DownList extends Activity {
 		}
 
 		if (remoteControl != null) {
-			DebugLog.log("Miku2go", "unRegist remote control");
+			AppLog.log("Miku2go", "unRegist remote control");
 			remoteControl.unregister(this);
 			remoteControl = null;
 		}
@@ -969,7 +969,7 @@ public class DownList extends Activity {
 	private boolean handleRemoteKey(int key) {
 		boolean ret = true;
 		if (key == KeyEvent.KEYCODE_MEDIA_PREVIOUS || key == KeyEvent.KEYCODE_MEDIA_NEXT) {
-			DebugLog.log("KeyDown", "Prev or Next KeyCode=" + key);
+			AppLog.log("KeyDown", "Prev or Next KeyCode=" + key);
 			// Cancels the pending timeout so it cannot clear keyPending while this second key is
 			// being handled.
 			handler.removeCallbacks(keyTimeout);
@@ -1015,7 +1015,7 @@ public class DownList extends Activity {
 	/** Menu control by hard key. **/
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		DebugLog.log("Miku2Go:KeyDown", "KeyCode=" + keyCode);
+		AppLog.log("Miku2Go:KeyDown", "KeyCode=" + keyCode);
 		boolean ret = handleRemoteKey(keyCode);
 		if (ret) {
 			return super.onKeyDown(keyCode, event);

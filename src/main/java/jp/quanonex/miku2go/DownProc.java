@@ -117,8 +117,8 @@ public class DownProc extends Activity {
 		        //indicate kick downprocess
 		        intent.putExtra("ML"+Integer.toString(0), "");
 		        
-		        String name= MyPref.getUserName(appContext);
-		        String password=MyPref.getPassword(appContext);
+		        String name= MyPref.getId(appContext);
+		        String password=MyPref.getPass(appContext);
 		        
 		        DownloadRequest request=new DownloadRequest(mylists,name,password,false);
 		        
@@ -275,7 +275,7 @@ public class DownProc extends Activity {
             rate_button.setOnClickListener(new View.OnClickListener() {
                 @Override			    
                 public void onClick(View v) {
-                    MyPref.markRated(DownProc.this);
+                    MyPref.setIsRateThis(DownProc.this);
     		    final Uri uri=Uri.parse("market://details?id=com.example.downloader");
     		    final Intent i=new Intent(Intent.ACTION_VIEW,uri );
     		    DownProc.this.startActivity(i);
@@ -832,9 +832,9 @@ public class DownProc extends Activity {
         private DownloadResult downloadMylistItem(final MyListItem onemylist) {
 		    final DownloadResult result=new DownloadResult();
 		    result.resultCode=0;
-		    final String listnum=onemylist.number;
+		    final String listnum=onemylist.id;
 		    AppLog.log("miku2go DownProc",
-				"nicoListDown number=" + onemylist.number +
+				"nicoListDown number=" + onemylist.id +
 				" color=" + onemylist.color);
 		    
 		    if (listnum.equals("TTTTTTTT")) {
@@ -853,7 +853,7 @@ public class DownProc extends Activity {
 	            }
 	    } else if (onemylist.color==102) {
                 //pickup
-	    	if (onemylist.number.indexOf("sm")>=0) {
+	    	if (onemylist.id.indexOf("sm")>=0) {
 	    		result.resultMessage=StorageHelper.getStringById(R.string.downproc_mes10);
 	    		result.resultCode=101;	    		
 	    	} else {
@@ -904,8 +904,8 @@ public class DownProc extends Activity {
                 }
                 result.resultMessage=err_str;
             }
-	    } else if (onemylist.isLegacyItem()) {
-            AppLog.log("miku2go DownProc", "call GetMList2011Apl number=" + onemylist.number +
+	    } else if (onemylist.isFixed()) {
+            AppLog.log("miku2go DownProc", "call GetMList2011Apl number=" + onemylist.id +
             		                  	" color=" + onemylist.color);
 
             final int err_code=client.getWatchLater(listnum,this.movies);
@@ -993,10 +993,10 @@ public class DownProc extends Activity {
 			while (true) {
 				result=new DownloadResult();
 				result.resultCode=0;
-				MovieList.makeDir(onemylist.number);
+				MovieList.makeDir(onemylist.id);
 				final_filepath=new String[]{""};
-				final String listHome=StorageHelper.getHomeDirSlash()+onemylist.number+"/";
-				final int saveMode=MyPref.getSaveMode(appContext);
+				final String listHome=StorageHelper.getHomeDirSlash()+onemylist.id+"/";
+				final int saveMode=MyPref.getDownResolution(appContext);
 				final String ng_reason[]= {""};
 				final int err_code=client.downMovie(listHome,mv,final_filepath,
 							saveMode,
@@ -1237,7 +1237,7 @@ public class DownProc extends Activity {
                     continue;
                 }
                 final boolean isMyPickup= (oneItem.color==102
-                  && !oneItem.number.substring(0, 2).equals("_p")) ;
+                  && !oneItem.id.substring(0, 2).equals("_p")) ;
                 if (!isMyPickup) {
                     mylists.add(oneItem);
                 }
@@ -1279,7 +1279,7 @@ public class DownProc extends Activity {
         	    if (DailyPickup.isPickupItem(oneItem)) continue;
         	    boolean isExist=false;
         	    for(MyListItem newItem : request_items) {
-        		if (newItem.number.equals(oneItem.number)) {
+        		if (newItem.id.equals(oneItem.id)) {
         		    isExist=true;
         		    break;
         		}
@@ -1319,12 +1319,12 @@ public class DownProc extends Activity {
                 // Each run starts a new download log file, replacing the previous one.
                 if (logWriter.writer==null) {
                     //start a new log file
-                    final File logFile=new File(DownLogWriter.getLogFilePath());
+                    final File logFile=new File(DownLogWriter.getLogPath());
                     if (logFile.exists()) {
                         logFile.delete();
                     }
-                    logWriter.writer=new FileWriter(DownLogWriter.getLogFilePath());
-                    DebugLogSender.onDownLogStarted();
+                    logWriter.writer=new FileWriter(DownLogWriter.getLogPath());
+                    DebugLogSender.clearExtraLog();
                 }
             } catch (Exception e) {}
             logWriter.log("DownLoad Start");
@@ -1389,7 +1389,7 @@ public class DownProc extends Activity {
                    
                     //loop mylist
                    final MyListItem onemylist=request_items.get(idx);
-                   final String listnum=onemylist.number;
+                   final String listnum=onemylist.id;
                    final String name2=onemylist.name;
                    //idx 0 start
                    final String msgL1=name2+"("+Integer.toString(idx+1)+
@@ -1404,7 +1404,7 @@ public class DownProc extends Activity {
 		   
 	           	if (result.resultCode==0&&!isCancelled()) {                       
                             final StringBuilder loggerSb=new StringBuilder(512);
-                            loggerSb.append("mylist ").append(request_items.get(idx).number).append(" ").append(request_items.get(idx).name).append(" get ok ").append(Integer.toString(movies.size()));
+                            loggerSb.append("mylist ").append(request_items.get(idx).id).append(" ").append(request_items.get(idx).name).append(" get ok ").append(Integer.toString(movies.size()));
                             final String loggerStr=loggerSb.toString();
                             AppLog.log("DownProc",loggerStr);
                             logWriter.log(loggerStr);

@@ -14,7 +14,7 @@ public final class EtcMisc {
 
     public static void checkSyncDeleteSetting(final Activity activity) {
         // マイリスト同期の削除設定がオフならアナウンスを出す
-        if (!MyPref.isSyncDeleteMovie(activity) || !MyPref.isSyncDeleteMylist(activity)) {
+        if (!MyPref.getSetSyncDeleteMovie(activity) || !MyPref.getSetSyncDeleteMylist(activity)) {
             AppLog.log("EtcMisc", "alart of sync delete off ");
             MyPref.announceSyncDeleteOff(activity);
         }
@@ -57,11 +57,11 @@ public final class EtcMisc {
             return false;
         }
         Context context = activity.getApplicationContext();
-        if (!MyPref.hasRootPath(context)) {
+        if (!MyPref.isSetExternalSd(context)) {
             return false;
         }
 
-        String userRootPath = MyPref.getRootPath(context);
+        String userRootPath = MyPref.getSdcardDirectory(context);
         String defPath = StorageHelper.getDefaultDirName(1);
         AppLog.log("EtcMisc", "CheckKitkat  Path=" + userRootPath + " sPath=" + defPath);
 
@@ -106,7 +106,7 @@ public final class EtcMisc {
             s1 += "申し訳ありませんが古いディレクトリー上の動画データは、パソコン等で移動してください。";
             StorageHelper.showAlertWithLink
                     (activity, s1, "http://help.example/howto2/kitkat_sd.html");
-            MyPref.resetRootPath(context);
+            MyPref.clearSdcardDirectory(context);
             StorageHelper.initialize(activity.getApplicationContext());
             return true;
         }
@@ -120,7 +120,7 @@ public final class EtcMisc {
      * block.
      */
     public static boolean shouldAnnounce(final Activity activity) {
-        if (MyPref.isAnnounceOff(activity)) {
+        if (MyPref.getRateThis(activity)) {
             return false;
         } else if (lastCheckTime == 0) {
             // スタートアップは飛ばす
@@ -151,7 +151,7 @@ public final class EtcMisc {
             return 1;
         }
 
-        int count = MyPref.getDebugNum(activity);
+        int count = MyPref.getNumDebug(activity);
         AppLog.log("EtcMisc", "announceDebugMenu  count=" + count);
 
         // Counts in 40–999 or 1200–1999 are eligible, each with a 1-in-10 chance. When shown, the
@@ -163,7 +163,7 @@ public final class EtcMisc {
             int ret = rnd.nextInt(10);
 
             if (1 == ret) {
-                MyPref.setDebugNum(activity, ((count + 1000) / 1000) * 1000);
+                MyPref.setNumDebug(activity, ((count + 1000) / 1000) * 1000);
 
                 String s1 = activity.getString(R.string.etcmisc02) + activity.getString(R.string.etcmisc04) + activity.getString(R.string.etcmisc01);
                 s1 += " " + StorageHelper.getAppVersion() + " " + activity.getString(R.string.etcmisc05) + "7" + activity.getString(R.string.etcmisc03);
@@ -187,7 +187,7 @@ public final class EtcMisc {
             return;
         }
 
-        int count = MyPref.getDebugNum(currentActivity);
+        int count = MyPref.getNumDebug(currentActivity);
         if (count >= 3000) {
             AppLog.log("EtcMisc", "countUpNumDebug  already max!  not upcount=" + count);
             return;
@@ -199,7 +199,7 @@ public final class EtcMisc {
         }
 
         AppLog.log("EtcMisc", "countUpNumDebug  count=" + count + " up=" + upCount);
-        MyPref.setDebugNum(currentActivity, count + upCount);
+        MyPref.setNumDebug(currentActivity, count + upCount);
 
     }
 

@@ -78,7 +78,7 @@ public final class FavoriteWriter
 	final void processEntries(MyListItem item)
 	{
 		List<MovieInfo> wholeList = new ArrayList<MovieInfo>();
-		LibraryRoot readMl = new LibraryRoot();
+		MovieList readMl = new MovieList();
 		int rc = readMl.loadList(item.id, item.name, wholeList);
 		if(rc != 0)
 		{
@@ -100,11 +100,11 @@ public final class FavoriteWriter
 			}
 			// -1 is the default when no count is stored, so any negative value means nothing is
 			// saved yet.
-			int ia = PlayCountStore.maxCount(it.videoId, -1);
+			int ia = PlayCountStore.maxCount(it.baseName, -1);
 			// 保存済みの値がなければ動画属性から取得
 			int view = (ia < 0) ? new MovieAttr(item.id, it).getTableCount() : ia;
 			total += view;
-			String name = it.videoId ;
+			String name = it.baseName ;
 			addEntry(entries, name, view);
 			// Only positive counts are saved, so a zero read from the attributes is looked up
 			// again next time.

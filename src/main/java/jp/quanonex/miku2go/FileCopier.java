@@ -41,7 +41,7 @@ public final class FileCopier
 		AppLog.log("ScanAndFile", "scan = " + target);
 		File retval = null;
 		try {
-			File topDir = new File(AppUtil.getDataDir() + "_p");
+			File topDir = new File(StorageHelper.getHomeDirSlash() + "_p");
 			retval = search(topDir, target);
 		} catch (Exception e) {
 		}
@@ -69,7 +69,7 @@ public final class FileCopier
 			long reqSize = srcFile.length();
 			if (reqSize < 10)
 				return 5;
-			long freeSize = AppUtil.getFreeSpace();
+			long freeSize = StorageHelper.getFreeSpace();
 			AppLog.log("ScanAndCopy", "copy Free Space=" + Long.toString(freeSize));
 			// At least 1 MiB must stay free beyond the size of the copy.
 			if (freeSize < (reqSize + _1M))

@@ -40,7 +40,7 @@ public final class FolderListAdapter extends ArrayAdapter<MyListItem>{
 		
 		// Read on every call so the text size follows the current setting, but a recycled view
 		// keeps the layout chosen when it was first inflated.
-		int iSize = MyPref.getFontSize(context);
+		int iSize = MyPref.getMylistSize(context);
 
 		if (view == null) {
 			int iLayout = R.layout.mlist_item;
@@ -66,13 +66,13 @@ public final class FolderListAdapter extends ArrayAdapter<MyListItem>{
 
 		ImageView imgView = (ImageView) view.findViewById(R.id.ml_folder);
 		// An item with an empty path gets the system info icon instead of a folder icon.
-		if(item.path.equals("")) {
+		if(item.id.equals("")) {
 			int iDrawable = android.R.drawable.ic_menu_info_details;
 			imgView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),iDrawable));
 		} else {
 			// folder icon by item type
 			int iDrawable = 2131230822;
-			switch (item.type) {
+			switch (item.color) {
 				case 1: iDrawable = 2131230823; break;
 				case 2: iDrawable = 2131230824; break;
 				case 3: iDrawable = 2131230825; break;

@@ -21,10 +21,10 @@ final class MediaButtonCallback extends MediaSessionCompat.a {
         // media button event
         @Override
         public final boolean a(Intent mediaButtonIntent) {
-            DebugLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ mediaButtonIntent.toString());
+            AppLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ mediaButtonIntent.toString());
             KeyEvent key = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (key != null) {
-                DebugLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ key.toString());
+                AppLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ key.toString());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Only key-down events are handled, so a press and release do not trigger the
@@ -36,37 +36,37 @@ final class MediaButtonCallback extends MediaSessionCompat.a {
                     switch (keycode) {
                         // The headset hook key is only logged and starts no action.
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                            DebugLog.log("AppNotification ", "onReceive ACTION_DOWN Headsethook keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive ACTION_DOWN Headsethook keycode= " + keycode);
                             break;
                         // Stop is handled the same as pause.
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            DebugLog.log("AppNotification ", "onReceive ACTION_DOWN Pause  keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive ACTION_DOWN Pause  keycode= " + keycode);
                             Intent pauseIntent = new Intent("jp.quanonex.miku2go.notify.PAUSE");
                             context.sendBroadcast(pauseIntent);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            DebugLog.log("AppNotification ", "onReceive ACTION_DOWN Play keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive ACTION_DOWN Play keycode= " + keycode);
                             Intent playeIntent = new Intent("jp.quanonex.miku2go.notify.PLAY");
                             context.sendBroadcast(playeIntent);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            DebugLog.log("AppNotification ", "onReceive ACTION_DOWN playPause keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive ACTION_DOWN playPause keycode= " + keycode);
                             Intent playpauseIntent = new Intent("jp.quanonex.miku2go.notify.PLAYPAUSE");
                             context.sendBroadcast(playpauseIntent);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            DebugLog.log("AppNotification ", "onReceive ACTION_DOWN Next keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive ACTION_DOWN Next keycode= " + keycode);
                             Intent nextIntent = new Intent("jp.quanonex.miku2go.notify.NEXT");
                             context.sendBroadcast(nextIntent);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            DebugLog.log("AppNotification ", "onReceive ACTION_DOWN Prev keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive ACTION_DOWN Prev keycode= " + keycode);
                             Intent prevIntent = new Intent("jp.quanonex.miku2go.notify.PREV");
                             context.sendBroadcast(prevIntent);
                             break;
                         default:
-                            DebugLog.log("AppNotification ", "onReceive (no action) ACTION_UP keycode= " + keycode);
+                            AppLog.log("AppNotification ", "onReceive (no action) ACTION_UP keycode= " + keycode);
                             break;
                     }// end switch
                 } // end if Android Over8.0
@@ -81,7 +81,7 @@ final class MediaButtonCallback extends MediaSessionCompat.a {
         // seek event
         @Override
         public final void a(long pos) {
-            DebugLog.log("AppNotification ","mediaSession onSeekTo pos:"+String.valueOf(pos));
+            AppLog.log("AppNotification ","mediaSession onSeekTo pos:"+String.valueOf(pos));
             Intent seekIntent = new Intent("jp.quanonex.miku2go.notify.SEEK");
             seekIntent.putExtra("position",pos);
             // The seek position in milliseconds is sent to the player under the "position" extra.

@@ -118,21 +118,21 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		}
 		else
 		{
-			DebugLog.log(logTag, "SetListA MList read error:"+ret2);
+			AppLog.log(logTag, "SetListA MList read error:"+ret2);
 		}
 		// listItems is null here either when the first read failed or when existingItems()
 		// returned null.
 		if(this.listItems==null )
 		{
-			DebugLog.log(logTag, "SetListA MList none");
+			AppLog.log(logTag, "SetListA MList none");
 			this.listItems= new ArrayList<MyListItem>();
 			if (PermissionChecker.hasStoragePermission(this)==false){
 				this.listItems.add(new MyListItem(getString(R.string.miku2go_init4),"", false));
 			}else{
 				if(ret)
 				{
-					final String originDate=MyPref.getOriginDate(this);
-					final String originTime=MyPref.getOriginTime(this);
+					final String originDate=MyPref.getId(this);
+					final String originTime=MyPref.getPass(this);
 					if((originDate!="")&&(originTime!=""))
 					{
 						this.listItems.add(new MyListItem(getString(R.string.miku2go_init3),"", false));
@@ -152,7 +152,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		// mmlist_item10, 11 to 14 gives mmlist_item, and above 14 gives mmlist_item20. For
 		// example, 12 selects mmlist_item.
 		int viewR=R.layout.mmlist_item;
-		final int fSize=MyPref.getFontSize(this);
+		final int fSize=MyPref.getMylistSize(this);
 		if(fSize<=6)
 			viewR=R.layout.mmlist_item06;
 		else if(fSize<=10)
@@ -189,7 +189,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DebugLog.log(this.logTag, "-----start-----");
+		AppLog.log(this.logTag, "-----start-----");
 		// On API 23+ the permission is requested at runtime. A grant arrives in
 		// onRequestPermissionsResult, which restarts the app.
 		if(!PermissionChecker.hasStoragePermission(this)){
@@ -207,7 +207,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			final String oldFile=android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/miku2go";
 			final File checkFolder=new File(oldFile);
 			if(checkFolder.exists()==false){
-				DebugLog.log("android10Migration", "getDefaultDirName check old file not exist:"+oldFile);
+				AppLog.log("android10Migration", "getDefaultDirName check old file not exist:"+oldFile);
 			}else{
 				// old miku2go folder found: ask whether to migrate it
 				SdCardMover.targetPath=oldFile;
@@ -225,12 +225,12 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		DownAtrConfig.initIfMissing();
 		// Builds the title suffix: a seasonal decoration and/or "(DEBUG)". Both can apply at once,
 		// in that order.
-		if(StorageHelper.isChristmasSeason()||DebugLog.isEnabled())
+		if(StorageHelper.isChristmasSeason()||AppLog.isEnabled())
 		{
 			String add="";
 			if(StorageHelper.isChristmasSeason())
 				add="      *\u2606Merry*Christmas\u2606* \u30fd(^\u2200^)\u30ce";
-			if(DebugLog.isEnabled())
+			if(AppLog.isEnabled())
 				add+="(DEBUG)";
 			setTitle(StorageHelper.getStringById(R.string.app_name)+add);
 			getActionBar().setTitle(StorageHelper.getStringById(R.string.app_name)+add);
@@ -276,7 +276,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 				{
 					// Only rows with a non-empty number get the menu, so placeholder rows do
 					// nothing.
-					String number=Miku2Go.this.listItems.get(position).number;
+					String number=Miku2Go.this.listItems.get(position).id;
 					if(number!=null && number.equals("")==false){
 						Miku2Go.dialogOpen=true;
 						String[] item;
@@ -285,7 +285,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 						// cancel; any other list gets delete and cancel. Index 0 is always delete.
 						// Index 1 acts only in three-entry menus, so in a two-entry menu it is
 						// cancel and does nothing.
-						if(Miku2Go.this.listItems.get(position).isExternal()){
+						if(Miku2Go.this.listItems.get(position).isFixed()){
 							String askString=MessageFormat.format(Miku2Go.this.getString(R.string.miku2go_del1),Miku2Go.this.listItems.get(position).name);
 							if(DownAtrConfig.isUseInnerMylist()){
 								item=new String[]{askString,"内部マイリストに変換する","cancel"};
@@ -306,7 +306,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 							{
 								Miku2Go.dialogOpen=false;
 								if(which==0){
-									String number=Miku2Go.this.listItems.get(position).number;
+									String number=Miku2Go.this.listItems.get(position).id;
 									// The delete runs in a background task, and this callback
 									// refreshes the screen when it finishes. A null list leaves
 									// the screen unchanged.
@@ -326,7 +326,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 											}
 										}
 									};
-									DebugLog.log("MyListIO", "AsyncDeleteList  List="+number);
+									AppLog.log("MyListIO", "AsyncDeleteList  List="+number);
 									// DeleteRequest is an inner class, so it needs an enclosing
 									// MyListStore instance, which here is innerListStore.
 									MyListStore.DeleteRequest request=innerListStore.new DeleteRequest(callback,number);
@@ -366,7 +366,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	@TargetApi(Build.VERSION_CODES.O)
 	private void registerRemoteControl() {
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
-			DebugLog.log(this.logTag, " setRemoteKey Event  PlayRemoteContrl.setLister");
+			AppLog.log(this.logTag, " setRemoteKey Event  PlayRemoteContrl.setLister");
 			  if (this.remoteControl != null)
 			      this.remoteControl.unregister(this);
 			  this.remoteControl = new PlayRemoteControl(this, false, false,
@@ -425,9 +425,9 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	public void onPause()
 	{
 		super.onPause();
-		DebugLog.log(this.logTag, "OnPause");
+		AppLog.log(this.logTag, "OnPause");
 		if (this.remoteControl != null) {
-			DebugLog.log(this.logTag, "unRegist remote control");
+			AppLog.log(this.logTag, "unRegist remote control");
 			  this.remoteControl.unregister(this);
 			  this.remoteControl = null;
 		}
@@ -436,7 +436,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	public void onResume()
 	{
 		super.onResume();
-		DebugLog.log(this.logTag, "OnResume");
+		AppLog.log(this.logTag, "OnResume");
 		if ((this.remoteControl == null))
 			this.registerRemoteControl();
 	}
@@ -454,7 +454,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			// starts with the permission.
 			if(Build.VERSION.SDK_INT>=29){
 				final Context context=getApplicationContext();
-				context.startActivity(RestartActivity.newIntent(this.getApplicationContext()));
+				context.startActivity(RestartActivity.createRestartIntent(this.getApplicationContext()));
 			}else if(Build.VERSION.SDK_INT>=23){
 				final Intent restartIntent = new Intent(this, Miku2Go.class);
 				final PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -475,7 +475,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	final void openList(final int position)
 	{
 		final MyListItem item=this.listItems.get(position);
-		final String filename=item.number;
+		final String filename=item.id;
 		if(filename != null && filename.equals("") == false)
 		{
 			if(DailyPickup.isPickupItem(item)){
@@ -498,7 +498,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		DebugLog.log(this.logTag, "onCreateOptionMenu");
+		AppLog.log(this.logTag, "onCreateOptionMenu");
 		// Add setting and download buttons
 		MenuItem item_ret = menu.add(0, this.menuSettingId, 0, this.getString(R.string.menu_setting));
 		item_ret.setIcon(android.R.drawable.ic_menu_manage)
@@ -516,7 +516,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	public boolean onPrepareOptionsMenu(final Menu menu)
 	{
 		super.onPrepareOptionsMenu(menu);
-		DebugLog.log(this.logTag, "onPrepareOptionMenu");
+		AppLog.log(this.logTag, "onPrepareOptionMenu");
 		if(DownAtrConfig.isUseInnerMylist())
 		{
 			if(menu.findItem(this.menuCreateId)== null){
@@ -571,7 +571,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		DebugLog.log(this.logTag, "onActivityResult");
+		AppLog.log(this.logTag, "onActivityResult");
 		this.loadListItems();
 		Miku2Go.selectKeeper.setMaxAndClamp(this.listItems.size());
 		final ListView listView = this.getListView();
@@ -622,14 +622,14 @@ public class Miku2Go  extends InListActivity implements a.a_2
 					MyListItem item=new MyListItem(name,"",true);
 					final List<MyListItem> list=Miku2Go.this.listItems;
 					item.color=101;
-					item.number=MyListStore.nextId(list);
-					new File(StorageHelper.getHomeDirSlash()+item.number).mkdir();
+					item.id=MyListStore.nextId(list);
+					new File(StorageHelper.getHomeDirSlash()+item.id).mkdir();
 					item.changed=true;
 					list.add(item);
 					// The new item goes into both listItems and MyListStore.cachedList before
 					// writeList. loadListItems then rereads everything.
 					MyListStore.cachedList.add(item);
-					DebugLog.log("addInnerMList", "write number:"+item.number+" name:"+item.name);
+					AppLog.log("addInnerMList", "write number:"+item.id+" name:"+item.name);
 					MyListStore.writeList();
 					Miku2Go.this.loadListItems();
 					Miku2Go.selectKeeper.setMaxAndClamp(Miku2Go.this.listItems.size());
@@ -665,7 +665,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		else if(keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT)
 		{
 			// Prev and Next; a second key within 500ms makes a combination
-			DebugLog.log("KeyDown", "Prev or Next KeyCode=" + String.valueOf(keyCode));
+			AppLog.log("KeyDown", "Prev or Next KeyCode=" + String.valueOf(keyCode));
 			// Cancels the pending single-step move, so a second press completes a pair instead of
 			// also moving the selection.
 			this.handler.removeCallbacks(Miku2Go.this.keyTimeoutTask);
@@ -707,7 +707,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	public boolean onKeyDown(final int keyCode, final KeyEvent event)
 	{
 		boolean ret=true;
-		DebugLog.log("Miku2Go:KeyDown", "KeyCode=" + String.valueOf(keyCode));
+		AppLog.log("Miku2Go:KeyDown", "KeyCode=" + String.valueOf(keyCode));
 		ret=this.handleKeyCode(keyCode);
 		if(ret==true)
 			ret= super.onKeyDown(keyCode, event);
@@ -727,10 +727,10 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			this.remoteControl=null;
 		}
 		Miku2Go.selectKeeper.saveSelect();
-		DebugLog.log("SelectKeeper", "Reset all key");
+		AppLog.log("SelectKeeper", "Reset all key");
 		if(SelectKeeper.hasSaveFile(null)==false)
 		{
-			DebugLog.log("SelectKeeper", "no sd card");
+			AppLog.log("SelectKeeper", "no sd card");
 			return;
 		}
 		final SharedPreferences prefs = this.getSharedPreferences("SelectKeeper", Context.MODE_PRIVATE);
@@ -743,7 +743,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			key=(String)e.getKey();
 			if(key.equals("main")==false && SelectKeeper.hasSaveFile(key)==false)
 			{
-				DebugLog.log("SelectKeeper", "delete dir key="+key);
+				AppLog.log("SelectKeeper", "delete dir key="+key);
 				editor.remove(key);
 			}
 		}
@@ -806,12 +806,12 @@ public class Miku2Go  extends InListActivity implements a.a_2
 				}else{
 					final List<MyListItem> list=miku2go.listItems;
 					if(list.get(position).isInner()){
-						DebugLog.log("renameInnerMLIst", "to name :"+name);
+						AppLog.log("renameInnerMLIst", "to name :"+name);
 						list.get(position).name=name;
-						DebugLog.log("renameInnerMList", "write");
+						AppLog.log("renameInnerMList", "write");
 						MyListStore.writeList();
 					}else{
-						DebugLog.log("renameInnerMList", "it's not inner");
+						AppLog.log("renameInnerMList", "it's not inner");
 					}
 					miku2go.loadListItems();
 					Miku2Go.selectKeeper.setMaxAndClamp(miku2go.listItems.size());
@@ -842,7 +842,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		int jPos=-1;
 		for(int j=0;j<MyListStore.cachedList.size();j++)
 		{
-			if(MyListStore.cachedList.get(j).number.equals(item.number)){
+			if(MyListStore.cachedList.get(j).id.equals(item.id)){
 				jPos=j;
 				break;
 			}
@@ -855,11 +855,11 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			item.changed=false;
 			newList.add(item);
 			String newNumber;
-			newNumber=item.number;
+			newNumber=item.id;
 			
 			String name=item.name;
 			String number=newNumber;
-			DebugLog.log("convert2Inner", "name :"+name+" number:"+number);
+			AppLog.log("convert2Inner", "name :"+name+" number:"+number);
 			boolean found=false;
 			// append "(n)" until the name is unique
 			for(int j=0;j<list.size();j++){
@@ -883,36 +883,36 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			// replaced by the result.
 			newNumber=MyListStore.nextId(list);
 			number=newNumber;
-			DebugLog.log("convert2Inner", "name :"+name+" number:"+number);
-			list.get(position).number=newNumber;
+			AppLog.log("convert2Inner", "name :"+name+" number:"+number);
+			list.get(position).id=newNumber;
 			list.get(position).color=101;
 			list.get(position).changed=false;
 			newList.add(list.get(position));
-			DebugLog.log(MyListStore.LOG_TAG, " convert2Inner jPos:"+jPos+" size:"+MyListStore.cachedList.size());
+			AppLog.log(MyListStore.LOG_TAG, " convert2Inner jPos:"+jPos+" size:"+MyListStore.cachedList.size());
 			for(int k=jPos+1;k<MyListStore.cachedList.size();k++){
 				newList.add(MyListStore.cachedList.get(k));
 			}
-			DebugLog.log(MyListStore.LOG_TAG, " convert2Inner newList size:"+newList.size());
-			File oldDir=new File(StorageHelper.getHomeDirSlash()+item.number);
+			AppLog.log(MyListStore.LOG_TAG, " convert2Inner newList size:"+newList.size());
+			File oldDir=new File(StorageHelper.getHomeDirSlash()+item.id);
 			File newDir=new File(StorageHelper.getHomeDirSlash()+newNumber);
 			// The list's folder is renamed from the old number to the new one. A failed rename is
 			// only logged, and the cache is written anyway.
 			if(oldDir.renameTo(newDir))
 			{
-				DebugLog.log("convert2Inner", "rename OK dir"+oldDir.getName()+" new:"+newDir.getName());
+				AppLog.log("convert2Inner", "rename OK dir"+oldDir.getName()+" new:"+newDir.getName());
 			}else{
-				DebugLog.log("convert2Inner", "rename failed dir"+oldDir.getName()+" new:"+newDir.getName());
+				AppLog.log("convert2Inner", "rename failed dir"+oldDir.getName()+" new:"+newDir.getName());
 			}
 			MyListStore.cachedList=new ArrayList<MyListItem>(newList);
-			DebugLog.log("convert2Inner", "write");
+			AppLog.log("convert2Inner", "write");
 			MyListStore.writeList();
 		}
 		else
 		{
-			DebugLog.log(MyListStore.LOG_TAG, "not found in InMlistList");
+			AppLog.log(MyListStore.LOG_TAG, "not found in InMlistList");
 		}
 		miku2go.listItems=list;
-		DebugLog.log("Miku2Go(Main)", " convert2Inner ret size:"+miku2go.listItems.size());
+		AppLog.log("Miku2Go(Main)", " convert2Inner ret size:"+miku2go.listItems.size());
 		miku2go.loadListItems();
 		Miku2Go.selectKeeper.setMaxAndClamp(miku2go.listItems.size());
 		final ListView listView = miku2go.getListView();

@@ -35,7 +35,7 @@ class MovieAttr {
 		}
 	};
 	String folder;
-	MovieFile file;
+	MovieInfo file;
 	String title;
 	private String tags;
 	private String description;
@@ -45,7 +45,7 @@ class MovieAttr {
 	String playCount;
 	boolean isNew;
 
-	MovieAttr(String folder, MovieFile file) {
+	MovieAttr(String folder, MovieInfo file) {
 		this.folder = folder;
 		this.file = file;
 		this.title = file.title;
@@ -110,14 +110,14 @@ class MovieAttr {
 					} else {
 						this.isNew = false;
 					}
-					DebugLog.log("MovieAttr", "read isNew:" + this.isNew);
+					AppLog.log("MovieAttr", "read isNew:" + this.isNew);
 					break;
 			}
 		}
 	}
 
 	private int readOldFormat(BufferedReader reader) {
-		DebugLog.log("ReadAttrOld", "start");
+		AppLog.log("ReadAttrOld", "start");
 		String data = null;
 		while (true) {
 			try {
@@ -141,20 +141,20 @@ class MovieAttr {
 						Matcher kls = klsPattern.matcher(keyPart);
 						if (kls.find()) {
 							String key = kls.group(1);
-							DebugLog.log("ReadAttrx", "key=" + key);
+							AppLog.log("ReadAttrx", "key=" + key);
 							// The null checks make the first matching tags or description line
 							// win; loadAttributes resets these fields to null before reading.
 							if (this.tags == null && key.equals("tags")) {
 								Matcher tg = tgPattern.matcher(data);
 								if (tg.find()) {
 									this.tags = tg.group(1);
-									DebugLog.log("ReadAttr", "Tag=" + this.tags);
+									AppLog.log("ReadAttr", "Tag=" + this.tags);
 								}
 							}
 							if (this.description == null && key.equals("description")) {
 								Matcher ds = dsPattern.matcher(data);
 								if (ds.find()) {
-									DebugLog.log("ReadAttr", "Disp" + data);
+									AppLog.log("ReadAttr", "Disp" + data);
 									int pp = data.indexOf('\'');
 									// The description runs from the first single quote to the next
 									// one, or to the end of the line when no closing quote exists.
@@ -174,7 +174,7 @@ class MovieAttr {
 								Matcher pos_ = posPattern.matcher(data);
 								if (pos_.find()) {
 									this.postedAt = pos_.group(1);
-									DebugLog.log("ReadAttr", "PostedAt" + data);
+									AppLog.log("ReadAttr", "PostedAt" + data);
 								}
 							}
 
@@ -182,7 +182,7 @@ class MovieAttr {
 					}
 				}
 			} catch (IOException e) {
-				DebugLog.log("ReadAttrOld", "e=" + e);
+				AppLog.log("ReadAttrOld", "e=" + e);
 				return 2;
 			}
 		}
@@ -247,7 +247,7 @@ class MovieAttr {
 					}
 				}
 			} catch (IOException e) {
-				DebugLog.log("ReadAttrZero", "e=" + e);
+				AppLog.log("ReadAttrZero", "e=" + e);
 				return 2;
 			}
 		}
@@ -256,7 +256,7 @@ class MovieAttr {
 	public final int loadAttributes(MovieList list) {
 		FileReader fifi = null;
 		BufferedReader reader = null;
-		DebugLog.log("ReadAttr", "start title:" + this.title);
+		AppLog.log("ReadAttr", "start title:" + this.title);
 		int returnCode = 0;
 		try {
 			// These fields are nulled so the readers can tell "not yet seen" from an empty value;
@@ -291,7 +291,7 @@ class MovieAttr {
 				returnCode = 3;
 			}
 		} catch (IOException ioe) {
-			DebugLog.log("ReadAttr", "e=" + ioe);
+			AppLog.log("ReadAttr", "e=" + ioe);
 			returnCode = 2;
 		}
 		if (this.postedAt == null) {
@@ -314,10 +314,10 @@ class MovieAttr {
 		// the table, or the table takes the file's value.
 		if (iplc != ipc) {
 			if (ipc > iplc) {
-				DebugLog.log("ReadAttr", "PlayCountReset Attr mPlayCount:" + iplc + " table count:" + ipc + " movie:" + this.file.title);
+				AppLog.log("ReadAttr", "PlayCountReset Attr mPlayCount:" + iplc + " table count:" + ipc + " movie:" + this.file.title);
 				updatePlayCount(list, 2);
 			} else if (ipc < iplc) {
-				DebugLog.log("ReadAttr", "PlayCountReset table mPlayCount:" + iplc + " table count:" + ipc + " movie:" + this.file.title);
+				AppLog.log("ReadAttr", "PlayCountReset table mPlayCount:" + iplc + " table count:" + ipc + " movie:" + this.file.title);
 				PlayCountStore pcs = new PlayCountStore();
 				pcs.updateCount(this.file.baseName, iplc);
 			}
@@ -431,7 +431,7 @@ class MovieAttr {
 			newName.renameTo(atrFile);
 			return 99;
 		} catch (Exception e) {
-			DebugLog.log("MovieAttr", "write io exception:" + e);
+			AppLog.log("MovieAttr", "write io exception:" + e);
 			return 2;
 		}
 

@@ -26,14 +26,14 @@ public final class MovieList {
      * true.
      */
     static boolean busy = false;
-    List<MovieFile> movies; // The movie data list
+    List<MovieInfo> movies; // The movie data list
     String movieNumber; // The list number, also the name of its folder.
     String title; // The playlist title.
     public final String getDirectory() {return StorageHelper.getHomeDirSlash()+movieNumber + "/";}
     MovieList() {}
 
     // Load movie list from storage.
-    public final int loadList(String mvn, String mvt, List<MovieFile> buffer) {
+    public final int loadList(String mvn, String mvt, List<MovieInfo> buffer) {
         // Returns 0 on success and 1 when all four attempts fail.
         int result = 99;
         int i = 0;
@@ -60,7 +60,7 @@ public final class MovieList {
                 // Parse the header line, give us the title of the list.
                 line = br.readLine();
                 if (line != null) {
-                    DebugLog.log("readmlist", ":" + line + "  file:" + file);
+                    AppLog.log("readmlist", ":" + line + "  file:" + file);
                     // Header form: ... Title="x" ... Number="y" ...; the title is taken only when
                     // none was passed in.
                     Pattern p = Pattern.compile(".*Title=\"(.+?)\".*Number=\"(.+?)\".*");
@@ -68,7 +68,7 @@ public final class MovieList {
                     if(me.find() && me.groupCount()==2){
                         String number_in = me.group(2);
                         String title_in= me.group(1);
-                        if(!number_in.equals(this.movieNumber)) DebugLog.log("miku2go", "MovieList ReadMList **Error** Number");
+                        if(!number_in.equals(this.movieNumber)) AppLog.log("miku2go", "MovieList ReadMList **Error** Number");
                         if(this.title==null)this.title=title_in;
                     }
                 }
@@ -83,7 +83,7 @@ public final class MovieList {
                             String file_in = me.group(1), szdow = me.group(2);
                             // Note the argument order: the second field comes first, then the file
                             // field.
-                            buffer.add(new MovieFile(szdow, file_in));
+                            buffer.add(new MovieInfo(szdow, file_in));
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public final class MovieList {
     public static int makeDir(String sub) {
         // Returns 0 on success; folders that already exist are not treated as an error.
         int result = 99;
-        DebugLog.log("MakeDir", "makedir");
+        AppLog.log("MakeDir", "makedir");
         try {
             File dir = new File(StorageHelper.getHomeDir());dir.mkdir();
             dir = new File(StorageHelper.getHomeDirSlash() + sub);dir.mkdir();
@@ -140,7 +140,7 @@ public final class MovieList {
             busy = true;
             // Makes sure the playlist folder exists before the file is opened for writing.
             makeDir(mnumberlocal);
-            DebugLog.log("writeMoiveList", "write");
+            AppLog.log("writeMoiveList", "write");
             String file = StorageHelper.getHomeDirSlash()+mnumberlocal + "/mlist.lst";
             FileWriter out = new FileWriter(file);
             String versionName = StorageHelper.getAppVersion();
@@ -148,7 +148,7 @@ public final class MovieList {
             out.write("miku2go Ver"+versionName+" Title=\""+title+"\" Number=\""+movieNumber+"\"\n");
             // Write the playlist.
             for (int i=0;i<movies.size();i++) {
-                MovieFile dow = movies.get(i);
+                MovieInfo dow = movies.get(i);
                 out.write("\""+dow.getFileName()+"\",\""+dow.title+"\"\n");
             }
             out.close();
@@ -162,7 +162,7 @@ public final class MovieList {
     }
 
     // ReRead the list from disc storage.
-    public final int reload(List<MovieFile> buffer){
+    public final int reload(List<MovieInfo> buffer){
         // Returns -5 when no list has been loaded yet; otherwise rereads using the current number
         // and title.
         if(movies == null ||movieNumber == null ||title == null) return -5;
@@ -180,13 +180,13 @@ public final class MovieList {
     public final int addMovie(String mpn, String mpt) {
         // Rereads first, so an entry written by another writer is not lost when the list is saved.
         reload(new ArrayList<>()); // Get the latest list first.
-        MovieFile newdow = new MovieFile(mpn,mpt);
-        List<MovieFile> updated = new ArrayList<>(), plus = new ArrayList<>();
+        MovieInfo newdow = new MovieInfo(mpn,mpt);
+        List<MovieInfo> updated = new ArrayList<>(), plus = new ArrayList<>();
         plus.add(newdow);
         boolean updateflag=false;
         if (movies != null) {
             for (int i=0;i<movies.size();i++) {
-                MovieFile dw = movies.get(i);
+                MovieInfo dw = movies.get(i);
                 // An entry with the same base name is replaced in place; otherwise the new entry
                 // goes to the top of the list.
                 if(dw.baseName.equals(newdow.baseName)){
@@ -207,10 +207,10 @@ public final class MovieList {
     }
 
     // Sync up the two lists.
-    public final List<MovieFile> updateMovies(List<MovieFile> buffer, boolean move) {
+    public final List<MovieInfo> updateMovies(List<MovieInfo> buffer, boolean move) {
         // When the option is set, drop movies missing from the given list and delete their files.
-        if(MyPref.isDeleteSyncEnabled()) {
-            List<MovieFile> updated = new ArrayList<>();
+        if(MyPref.isSyncDeleteMovie()) {
+            List<MovieInfo> updated = new ArrayList<>();
             boolean updateflag = false;
             // Every entry whose base name is not in the buffer is dropped, and its file is deleted
             // from the playlist folder.
@@ -237,15 +237,15 @@ public final class MovieList {
             }
         }
         // Create a result list from selection condition.
-        List<MovieFile> updated = new ArrayList<>();
+        List<MovieInfo> updated = new ArrayList<>();
         boolean updateflag=false;
         // The buffer is walked from its end, so the result list comes out in reverse buffer order.
         for (int i=buffer.size()-1;i>=0;i--) {
-            MovieFile bdw = buffer.get(i);
+            MovieInfo bdw = buffer.get(i);
             String bdownid = bdw.baseName;
             boolean findflag3=false,difflockhit=false;
             for (int j=0;j<movies.size();j++) {
-                MovieFile dw = movies.get(j);
+                MovieInfo dw = movies.get(j);
                 if(bdownid.equals(dw.baseName)) {
                     // A matching base name counts as found only when the deleted states agree;
                     // otherwise it is a state mismatch.
@@ -280,7 +280,7 @@ public final class MovieList {
     }
 
     // Change position of item in the list by mode.
-    public final List<MovieFile> moveItem(int position, int mode) {
+    public final List<MovieInfo> moveItem(int position, int mode) {
         boolean hardop=false;
         // An out-of-range position, or a move past either end, returns the list unchanged and
         // writes nothing.
@@ -299,7 +299,7 @@ public final class MovieList {
             position = indexOfNumber(baseName);
         }
 
-        List<MovieFile> buffer = new ArrayList<>();
+        List<MovieInfo> buffer = new ArrayList<>();
         switch(mode) {
             case 1: // Move item one position up.
                 if (position != 0) {
@@ -333,7 +333,7 @@ public final class MovieList {
             case 4: // DELETE MPG HARDOP.
                 for (int i = 0; i < position; i++) buffer.add(movies.get(i));
                 for (int i = position + 1; i < movies.size(); i++) buffer.add(movies.get(i));
-                MovieFile dow = movies.get(position);
+                MovieInfo dow = movies.get(position);
                 try {
                     String filename = dow.getFileName();
                     File ef = new File(getDirectory() + filename);

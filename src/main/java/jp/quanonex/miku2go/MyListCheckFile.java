@@ -14,7 +14,7 @@ public final class MyListCheckFile {
      */
     static int saveCheckList(List<MyListItem> buffer){
         int result = 0;
-        DebugLog.log("MyListCheckSave","write");
+        AppLog.log("MyListCheckSave","write");
         try {
             String file = StorageHelper.getHomeDirSlash()+"mylcheck.lst";
             FileWriter fw = new FileWriter(file);
@@ -32,7 +32,7 @@ public final class MyListCheckFile {
     static int loadCheckList(List<MyListItem> buffer){
 
         int result = 0;
-        DebugLog.log("MyListCheckSave","write");
+        AppLog.log("MyListCheckSave","write");
         String file;
         String line;
         try {
@@ -45,7 +45,7 @@ public final class MyListCheckFile {
             // Checks are cleared only when a header line is present, so a missing or empty file
             // leaves the current checks as they are.
             if (line != null) {
-                DebugLog.log("MyListCheckSave", ":" + line);
+                AppLog.log("MyListCheckSave", ":" + line);
                 for(int i=0;i<buffer.size();i++) {
                     buffer.get(i).checked=false;
                 }
@@ -61,7 +61,7 @@ public final class MyListCheckFile {
                             for(int i=0;i<buffer.size();i++) {
                                 // Items of kind 101 or 103 are never checked, even when their name
                                 // is listed.
-                                if(buffer.get(i).name.equals(mnametofind) && buffer.get(i).kind !=103 &&buffer.get(i).kind !=101){
+                                if(buffer.get(i).name.equals(mnametofind) && buffer.get(i).color !=103 &&buffer.get(i).color !=101){
                                     buffer.get(i).checked=true;
                                 }
                             }

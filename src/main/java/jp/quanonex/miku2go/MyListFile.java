@@ -120,7 +120,7 @@ public final class MyListFile {
 
             for (int i = 0; i < cachedList.size(); ++i) {
                 MyListItem buf = cachedList.get(i);
-                list.write("\"" + buf.path + "\",\"" + buf.title + "\",\"" + Integer.toString(buf.atr) + "\",\"" + Long.toString(buf.tags) + "\",\"" + buf.yt + "\"\n");
+                list.write("\"" + buf.id + "\",\"" + buf.name + "\",\"" + Integer.toString(buf.color) + "\",\"" + Long.toString(buf.folderKey) + "\",\"" + buf.uhs + "\"\n");
             }
             list.close();
             retCode = 99;
@@ -156,7 +156,7 @@ public final class MyListFile {
             for (int i = 0; i < cachedList.size(); ++i) {
                 String home = StorageHelper.getHomeDirSlash();
 
-                boolean existFlag = new File(home + cachedList.get(i).path).exists();
+                boolean existFlag = new File(home + cachedList.get(i).id).exists();
                 if (existFlag) {
                     fileist.add(cachedList.get(i));
                 }
@@ -199,7 +199,7 @@ public final class MyListFile {
 
                     // 重複の物はスキップ
                     for (int gi = 0; gi < mlist.size(); ++gi) {
-                        if (mlist.get(gi).path.equals(oldItem.path)) {
+                        if (mlist.get(gi).id.equals(oldItem.id)) {
                             dupFlag = true;
                             break;
                         }
@@ -216,7 +216,7 @@ public final class MyListFile {
                         italianMushroom--;
                     } else {        // すべての枠が満杯
                         String home = StorageHelper.getHomeDirSlash();
-                        File f = new File(home + oldItem.path);
+                        File f = new File(home + oldItem.id);
                         if (f.exists()) {
                             deleteRecursive(f);
                         }

@@ -118,10 +118,10 @@ public final class MyListStore
 		String			id;
 		ListCallback	listener;
 		
-		DeleteRequest(MyListStore own, ListCallback mlistener, String itemid)
+		DeleteRequest(ListCallback mlistener, String itemid)
 		{
 			this.id = itemid;
-			this.owner = own;
+			this.owner = MyListStore.this;
 			this.listener = mlistener;
 	    	AppLog.log("AsyncDeleteList", String.valueOf(itemid));
 		}
@@ -507,7 +507,7 @@ public final class MyListStore
 
 				// 自動削除設定ならアイテムディレクトリを削除、
 				// そうでなければアイテムが存在するものだけ削除済みとしてリストに残す
-				if(MyPref.isAutoDelete())
+				if(MyPref.isSyncDeleteMylist())
 				{
 					File delFile = new File(StorageHelper.getHomeDirSlash() + current.id);
 					if(delFile.exists())

@@ -1,6 +1,9 @@
 package jp.quanonex.miku2go;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -98,11 +101,11 @@ public class MyPref extends PreferenceActivity
             	PrevVersion.setupDebugPreferences();
             }
             
-            DebugLog.log("MyPref", "test dpi" + getResources().getDisplayMetrics().densityDpi);
-            DebugLog.log("MyPref", "test xdpi" + getResources().getDisplayMetrics().xdpi);
-            DebugLog.log("MyPref", "test xdpi" + getResources().getDisplayMetrics().ydpi);
-            DebugLog.log("MyPref", "density=" + getResources().getDisplayMetrics().density);
-            DebugLog.log("MyPref", "model=" + android.os.Build.MODEL);
+            AppLog.log("MyPref", "test dpi" + getResources().getDisplayMetrics().densityDpi);
+            AppLog.log("MyPref", "test xdpi" + getResources().getDisplayMetrics().xdpi);
+            AppLog.log("MyPref", "test xdpi" + getResources().getDisplayMetrics().ydpi);
+            AppLog.log("MyPref", "density=" + getResources().getDisplayMetrics().density);
+            AppLog.log("MyPref", "model=" + android.os.Build.MODEL);
         }
     	
     	private static void setIdSummary(PreferenceScreen prefScr)
@@ -180,7 +183,7 @@ public class MyPref extends PreferenceActivity
             
             pref.setSummary(sResMes);
             
-            DebugLog.log("MyPrefOnDR", "down resolution=" + sResMes);
+            AppLog.log("MyPrefOnDR", "down resolution=" + sResMes);
         }
     	
     	private static void updateFullscreenSummary(PreferenceScreen prefScr)
@@ -244,7 +247,7 @@ public class MyPref extends PreferenceActivity
             
             pref.setSummary(sSummary);
             
-            DebugLog.log("MyPrefOnCr", "pd=" + sSummary);
+            AppLog.log("MyPrefOnCr", "pd=" + sSummary);
         }
     	
     	
@@ -266,7 +269,7 @@ public class MyPref extends PreferenceActivity
             
             pref.setSummary(sSummary);
             
-            DebugLog.log("MyPrefOnCr", "mylist size=" + sSummary);
+            AppLog.log("MyPrefOnCr", "mylist size=" + sSummary);
     	}
     	
     	private static void updateMovieListSizeSummary(final PreferenceScreen prefScr)
@@ -285,14 +288,14 @@ public class MyPref extends PreferenceActivity
             
             pref.setSummary(sSummary);
             
-            DebugLog.log("MyPrefOnCr", "movie list size=" + sSummary);
+            AppLog.log("MyPrefOnCr", "movie list size=" + sSummary);
     	}
     	
     	
     	private static String updateSdcardSummary(final PreferenceScreen prefScr)
         {
         	String dirSummary = null;
-            DebugLog.log("MyPref", "setSdcardDirectorySummary ");
+            AppLog.log("MyPref", "setSdcardDirectorySummary ");
             final EditTextPreference sDirPref = (EditTextPreference)prefScr.findPreference("sdcard_directory_preference");
             if(sDirPref != null){
                 final String sDir = sDirPref.getText();
@@ -308,7 +311,7 @@ public class MyPref extends PreferenceActivity
                 	
                 	// 指定なしのとき
                 	dirSummary = StorageHelper.getDefaultDirName(iType);
-                	DebugLog.log("MyPref", "setSdcardDirectorySummary sDir=null iType=" + iType
+                	AppLog.log("MyPref", "setSdcardDirectorySummary sDir=null iType=" + iType
                 			+ " dirsummary=" + dirSummary);
                 }
                 sDirPref.setEnabled(true);
@@ -333,11 +336,11 @@ public class MyPref extends PreferenceActivity
     		File pathFile = new File(pathName);
     		if(pathFile.exists()){
     			stage = 1;
-    			DebugLog.log("MyPref", "CheckPath path ok");
+    			AppLog.log("MyPref", "CheckPath path ok");
     			pathFile = new File(pathName + "/test4398");
     			if(pathFile.mkdir()){
     				stage = 2;
-    				DebugLog.log("MyPref", "CheckPath mkdir ok");
+    				AppLog.log("MyPref", "CheckPath mkdir ok");
     				pathFile.delete();
     			}
     			
@@ -427,7 +430,7 @@ public class MyPref extends PreferenceActivity
         	StorageHelper.initialize(context);
         	final String newHomeDir = StorageHelper.getHomeDir();
         	
-        	DebugLog.log("renameDirName", "old=" + oldHomeDir + " new=" + newHomeDir);
+        	AppLog.log("renameDirName", "old=" + oldHomeDir + " new=" + newHomeDir);
         	
         	// 同じ親ディレクトリにある場合のみ可能
         	final int oldFirstSlash = oldHomeDir.lastIndexOf('/');
@@ -435,7 +438,7 @@ public class MyPref extends PreferenceActivity
         	final String oldParent = oldHomeDir.substring(0, oldFirstSlash);
         	final String newParent = newHomeDir.substring(0, newFirstSlash);
         	
-        	DebugLog.log("renameDirName", "old=" + oldParent + " new=" + newParent);
+        	AppLog.log("renameDirName", "old=" + oldParent + " new=" + newParent);
         	
         	// File.renameTo cannot be relied on across directories or mount points, so a move is
         	// only attempted between siblings. Any other case alerts the user and the data stays
@@ -448,7 +451,7 @@ public class MyPref extends PreferenceActivity
         			// rename succeeded
         		}
         		else{
-        			DebugLog.log("renameDirName", "rename failed!!");
+        			AppLog.log("renameDirName", "rename failed!!");
         			String renameFailedMes = MessageFormat.format(StorageHelper.getStringById(R.string.mypref_mes105)
         					, oldHomeDir);
         			StorageHelper.showAlert(getActivity(), renameFailedMes, true);
@@ -708,7 +711,7 @@ public class MyPref extends PreferenceActivity
         if(sv == null || sv.equals(""))
         	sv = sDef;
         
-        DebugLog.log("getSdcardDirectory", "DirectoryName=" + sv + " iType=" + iType);
+        AppLog.log("getSdcardDirectory", "DirectoryName=" + sv + " iType=" + iType);
         
         return sv;
     }
@@ -725,7 +728,7 @@ public class MyPref extends PreferenceActivity
     static public boolean isSetExternalSd(Context c) {
     	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
     	final boolean ret = pref.getBoolean("set_external_sd", false);
-    	DebugLog.log("getSetExternalSd", "SetExternalSd=" + ret);
+    	AppLog.log("getSetExternalSd", "SetExternalSd=" + ret);
         return ret;
     }
     
@@ -745,13 +748,13 @@ public class MyPref extends PreferenceActivity
     	// Without any context the sync-delete setting reads as enabled, matching the stored
     	// default of true.
     	if(c == null){
-    		DebugLog.log("Miku2Go MyPref", " getSetSyncDeleteMyList Context not found");
+    		AppLog.log("Miku2Go MyPref", " getSetSyncDeleteMyList Context not found");
     		return true;
     	}
     	
     	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
     	final boolean ret = pref.getBoolean("set_sync_delete_mylist",  true);
-    	DebugLog.log("Miku2Go MyPref", "SetSyncDeleteMyList=" + ret);
+    	AppLog.log("Miku2Go MyPref", "SetSyncDeleteMyList=" + ret);
         return ret;
     }
     
@@ -764,13 +767,13 @@ public class MyPref extends PreferenceActivity
     		c = context;
     	
     	if(c == null){
-    		DebugLog.log("Miku2Go MyPref", " getSetSyncDeleteMovie Context not found");
+    		AppLog.log("Miku2Go MyPref", " getSetSyncDeleteMovie Context not found");
     		return true;
     	}
     	
     	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
     	final boolean ret = pref.getBoolean("set_sync_delete_movie",  true);
-    	DebugLog.log("Miku2Go MyPref", "SetSyncDeleteMovie=" + ret);
+    	AppLog.log("Miku2Go MyPref", "SetSyncDeleteMovie=" + ret);
         return ret;
     }
     
@@ -789,18 +792,36 @@ public class MyPref extends PreferenceActivity
 		// commit writes synchronously, so the values are on disk before returning; the return
 		// value is always 0.
 		editor.commit();
-		DebugLog.log("MyPref", "set force sync delete");
+		AppLog.log("MyPref", "set force sync delete");
 		
 		return 0;
 		
 		
 	}
 	
+	// Tells that deleting what was deleted on the server is off; OK turns it back on.
+	static public void announceSyncDeleteOff(final Activity activity){
+		new AlertDialog.Builder(activity)
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.setTitle("ALERT")
+			.setMessage("サーバで削除された動画やマイリストを同期時に削除する設定がオフになっています。OKを押すと削除する設定に戻します。")
+			.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+				public final void onClick(final DialogInterface dialog, final int which) {
+					forceSyncDelete(activity);
+				}
+			})
+			.setNegativeButton("cancel", new DialogInterface.OnClickListener(){
+				public final void onClick(final DialogInterface dialog, final int which) {
+				}
+			})
+			.show();
+	}
+	
 	static public boolean getPlayBackGround(Context c){
     	
     	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
     	final boolean ret = pref.getBoolean("set_play_background",  true);
-    	DebugLog.log("Miku2Go MyPref", "getPlayBackGround=" + ret);
+    	AppLog.log("Miku2Go MyPref", "getPlayBackGround=" + ret);
         return ret;
     }
 	
@@ -808,7 +829,7 @@ public class MyPref extends PreferenceActivity
 	{
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
     	final boolean ret = pref.getBoolean("set_play_fullscreen",  true);
-    	DebugLog.log("Miku2Go MyPref", "getPlayFullscreen=" + ret);
+    	AppLog.log("Miku2Go MyPref", "getPlayFullscreen=" + ret);
         return ret;
 	}
 	
@@ -816,7 +837,7 @@ public class MyPref extends PreferenceActivity
 	{
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 		final boolean ret = pref.getBoolean("set_play_hide_navigation",  false);
-    	DebugLog.log("Miku2Go MyPref", "getPlayHideNavigation=" + ret);
+    	AppLog.log("Miku2Go MyPref", "getPlayHideNavigation=" + ret);
         return ret;
 	}
     
@@ -825,7 +846,7 @@ public class MyPref extends PreferenceActivity
     	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
         boolean ret = pref.getBoolean("set_premium",  true);
         
-        DebugLog.log("MyPref", "getIsPremium=" + ret);
+        AppLog.log("MyPref", "getIsPremium=" + ret);
         
         return ret;
     }
@@ -840,7 +861,7 @@ public class MyPref extends PreferenceActivity
     	
     	editor.commit();
         
-        DebugLog.log("MyPref", "setIsPremium=" + is);
+        AppLog.log("MyPref", "setIsPremium=" + is);
         
         return 0;
     }
@@ -851,7 +872,7 @@ public class MyPref extends PreferenceActivity
     	
         boolean ret = pref.getBoolean("set_rate_this",  false);
         
-        DebugLog.log("MyPref", "getRateThis=" + ret);
+        AppLog.log("MyPref", "getRateThis=" + ret);
         
         return ret;
     }
@@ -867,9 +888,15 @@ public class MyPref extends PreferenceActivity
     	editor.putBoolean("set_rate_this",  true);
     	editor.commit();
         
-        DebugLog.log("MyPref", "setIsRateThis=" + true);
+        AppLog.log("MyPref", "setIsRateThis=" + true);
         
         return 0;
+    }
+    
+    // まだ評価していなければ評価ボタンを出す
+    static public boolean checkAnnounce(Context c)
+    {
+    	return !getRateThis(c);
     }
     
     static public int getNumDebug(Context c)

@@ -16,7 +16,7 @@ public final class PermissionChecker{
                 return true;
 
             }else{
-                DebugLog.log("CheckPermission","not get permission!!");
+                AppLog.log("CheckPermission","not get permission!!");
                 return false;
             }
         }

@@ -46,14 +46,14 @@ public final class PickupFetcher {
 		{
 			FavoriteWriter writer = new FavoriteWriter();
 
-			DebugLog.log("PickFavorite", "**Start**");
+			AppLog.log("PickFavorite", "**Start**");
 			EtcMisc.countUpNumDebug(1);
 
 			new MyListStore();
 			List<MyListItem> me = new ArrayList<MyListItem>();
 			int readStatus = MyListStore.readList(me);
 			if (readStatus != 0) {
-				DebugLog.log("PickFavorite",
+				AppLog.log("PickFavorite",
 						"Read Error for main list code=" + readStatus);
 			} else {
 				List<MyListItem> rf = new ArrayList<MyListItem>();
@@ -63,7 +63,7 @@ public final class PickupFetcher {
 
 					// Items with a null or empty path are skipped. Pickup items reload the
 					// favorites, and all other items add their own entries.
-					if (item.path != null && !item.path.equals("")) {
+					if (item.id != null && !item.id.equals("")) {
 
 						if (DailyPickup.isPickupItem(item)) {
 							writer.loadFavorites();
@@ -80,7 +80,7 @@ public final class PickupFetcher {
 				new PickupPoster();
 				PickupPoster.postFile(tempPath);
 
-				DebugLog.log("PickFavorite", "** end **");
+				AppLog.log("PickFavorite", "** end **");
 			}
 		}
 
@@ -88,7 +88,7 @@ public final class PickupFetcher {
 		pickupList.clear();
 		int retStatus = 0;
 		final String urlString = "http://www.video-pickup.example/cgi-bin/nico_pickup/pick_get.cgi";
-		DebugLog.log("GetPickupList", "start " + urlString);
+		AppLog.log("GetPickupList", "start " + urlString);
 		try {
 			HttpPost postAddPickupT = new HttpPost(urlString.toString());
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
@@ -105,18 +105,18 @@ public final class PickupFetcher {
 			postAddPickupT.setEntity(entity);
 
 			HttpResponse res = client.execute(postAddPickupT);
-			DebugLog.log("GetPickupList", "exec " + urlString);
+			AppLog.log("GetPickupList", "exec " + urlString);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(res
 					.getEntity().getContent()));
 			String line = rd.readLine();
-			DebugLog.log("GetPickupList", "fistline:" + line);
+			AppLog.log("GetPickupList", "fistline:" + line);
 			int pos = 0;
 			for (; line != null; line = rd.readLine()) {
-				DebugLog.log("GetPickupList", "nextline:" + line);
+				AppLog.log("GetPickupList", "nextline:" + line);
 
 				Matcher mch = dateLinkPattern.matcher(line);
 				if (mch.find() && mch.groupCount() == 4) {
-					DebugLog.log("GetPickupList", "List=" + line);
+					AppLog.log("GetPickupList", "List=" + line);
 
 					String pageNum = mch.group(1);
 					String month = mch.group(3);
@@ -128,9 +128,9 @@ public final class PickupFetcher {
 					String piUrl = "_p/" + pageNum;
 					{
 						MyListItem newOne = new MyListItem(name, piUrl, true);
-						newOne.type = 102;
+						newOne.color = 102;
 						pickupList.add(newOne);
-						DebugLog.log("GetPickupList", "Add="
+						AppLog.log("GetPickupList", "Add="
 								+ piUrl + " " + name);
 					}
 					pos++;
@@ -151,11 +151,11 @@ public final class PickupFetcher {
 			rd.close();
 		} catch (Exception e) {
 			retStatus = 2; // '2' and other must be error status
-			DebugLog.log("GetPickupList", "error=" + e);
+			AppLog.log("GetPickupList", "error=" + e);
 			e.printStackTrace();
 		}
 
-		DebugLog.log("GetPickupList", "end=" + retStatus);
+		AppLog.log("GetPickupList", "end=" + retStatus);
 		return retStatus;
 	}
 
@@ -169,9 +169,9 @@ public final class PickupFetcher {
 	 * @return 0=成功 2=該当なし 3=エラー 99=データなし
 	 */
 
-	public final int fetchMListPickup(String reqID, List<MovieFile> fileList) {
+	public final int fetchMListPickup(String reqID, List<MovieInfo> fileList) {
 		try {
-			DebugLog.log("GetMListPickup", "start");
+			AppLog.log("GetMListPickup", "start");
 			fileList.clear();
 
 			// retCount は返り値と兼用 0=成功 2=該当なし 99=データなし
@@ -179,7 +179,7 @@ public final class PickupFetcher {
 
 			String urlString = "http://www.video-pickup.example/cgi-bin/nico_pickup/pick_get.cgi";
 
-			DebugLog.log("GetMListDayRank", "Url=" + urlString);
+			AppLog.log("GetMListDayRank", "Url=" + urlString);
 
 			HttpPost postAddPickupT = new HttpPost(urlString.toString());
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
@@ -201,12 +201,12 @@ public final class PickupFetcher {
 					.getEntity().getContent()));
 			String line = rd.readLine();
 
-			DebugLog.log("GetMListPickup", "fistline:" + line);
+			AppLog.log("GetMListPickup", "fistline:" + line);
 			// Lines are skipped up to the opening marker, and entries are parsed only after it.
 			for (; line != null && line.indexOf("<!---------") < 0; line = rd
 					.readLine()) {
 				if (line.indexOf("id=common") >= 0) {
-					DebugLog.log("GetMListDayRankt", "common list");
+					AppLog.log("GetMListDayRankt", "common list");
 				}
 			}
 			// 終了文字はファイル読み込みの区切り
@@ -227,11 +227,11 @@ public final class PickupFetcher {
 				if (mch.find() && mch.groupCount() == 6) {
 					String name = mch.group(6);
 					String number = mch.group(1);
-					DebugLog.log("GetMListDayRankt", "name/id:" + name + "/"
+					AppLog.log("GetMListDayRankt", "name/id:" + name + "/"
 							+ number);
 
-					MovieFile myvi;
-					myvi = new MovieFile(name, number);
+					MovieInfo myvi;
+					myvi = new MovieInfo(name, number);
 					fileList.add(myvi);
 					retCount = 0;
 				}

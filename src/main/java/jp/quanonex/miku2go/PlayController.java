@@ -20,14 +20,14 @@ public final class PlayController {
 	// title read together with the list
 	private static String readInfo;
 	private static List<MovieInfo> playList = new ArrayList<MovieInfo>();
-	private static LibraryRoot listReader;
+	private static MovieList listReader;
 	static final String[] NO_DATA_PLACEHOLDER = new String[] { "<<no data>>" };
 
 	public static void open(String srcDir, int position, String fileName) {
 		dirPath = srcDir;
 		index = position;
 		lastIndex = position;
-		listReader = new LibraryRoot();
+		listReader = new MovieList();
 
 		readInfo = null;
 		int ret = listReader.loadList(dirPath, null, playList);
@@ -70,14 +70,14 @@ public final class PlayController {
 
 	public static String getCurrentPath() {
 		String fileName = playList.get(index).getFileName();
-		return AppUtil.getSdPath() + dirPath + "/" + fileName;
+		return StorageHelper.getHomeDirSlash() + dirPath + "/" + fileName;
 	}
 
 	// Loads the attributes of the current item and rewrites its IsNew flag to false
-	public static SongFile clearIsNewFlag() {
-		SongFile act = null;
+	public static MovieAttr clearIsNewFlag() {
+		MovieAttr act = null;
 		if (currentItem != null) {
-			act = new SongFile(dirPath, currentItem);
+			act = new MovieAttr(dirPath, currentItem);
 			act.loadAttributes(listReader);
 			AppLog.log("MovieAttr", "clearIsNew");
 			if (act.isNew) {
@@ -115,14 +115,14 @@ public final class PlayController {
 	}
 
 	public static void sendToRemote(PlayRemoteControl pc, long duration, int position) {
-		SongFile act = new SongFile(dirPath, currentItem);
+		MovieAttr act = new MovieAttr(dirPath, currentItem);
 		act.loadAttributes(listReader);
-		String t = AppUtil.getSdPath() + dirPath + "/" + currentItem.baseName + ".jpeg";
-		pc.setMeta(act.getUserLabel(), readInfo, AppUtil.formatTitle(act.title), t, index + 1, duration, position, 2);
+		String t = StorageHelper.getHomeDirSlash() + dirPath + "/" + currentItem.baseName + ".jpeg";
+		pc.setMeta(act.getUserLabel(), readInfo, StorageHelper.unescapeHtml(act.title), t, index + 1, duration, position, 2);
 	}
 
 	public static void saveMovieAttr() {
-		SongFile act = new SongFile(dirPath, currentItem);
+		MovieAttr act = new MovieAttr(dirPath, currentItem);
 		act.updatePlayCount(listReader, 1);
 	}
 
@@ -152,7 +152,7 @@ public final class PlayController {
 			lastIndex = index;
 			if (direction == 0) {
 				List<MovieInfo> currentList = playList;
-				LibraryRoot listReader = PlayController.listReader;
+				MovieList listReader = PlayController.listReader;
 				int count = currentList.size();
 				if (!sequence.loaded) {
 					sequence.readPlayFile();
@@ -175,7 +175,7 @@ public final class PlayController {
 				switch (sequence.sequence) {
 					case 1:
 					case 6: {
-						PlaySequence.createShuffle();
+						PlaySequence.shuffle();
 						// swap the starting item to the front of the shuffled order
 						for (int i = 1; i < PlaySequence.songCount; i++) {
 							if (PlaySequence.shuffleOrder.get(i).intValue() == pos) {
@@ -288,11 +288,11 @@ public final class PlayController {
 			return "nomp4";
 		}
 		currentItem = playList.get(index);
-		return AppUtil.getSdPath() + dirPath + "/" + fileName;
+		return StorageHelper.getHomeDirSlash() + dirPath + "/" + fileName;
 	}
 
 	public static boolean isFlvOrNew() {
-		SongFile song = new SongFile(dirPath, playList.get(index));
+		MovieAttr song = new MovieAttr(dirPath, playList.get(index));
 		song.loadAttributes(listReader);
 		return song.orgType.equals(".flv") || song.eco;
 	}

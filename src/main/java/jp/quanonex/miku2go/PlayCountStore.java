@@ -50,7 +50,7 @@ public final class PlayCountStore {
    }
 
    private int readFile() {
-      String path = AppUtil.getHomeDirSlash() + "playcount.txt";
+      String path = StorageHelper.getHomeDirSlash() + "playcount.txt";
       int result = 0;
       boolean hasDuplicate = false;
 
@@ -125,8 +125,8 @@ public final class PlayCountStore {
     * fails, the old file is already deleted.
     */
    private static void writeFile() {
-      String path = AppUtil.getHomeDirSlash() + "playcount.txt";
-      String tempPath = AppUtil.getHomeDirSlash() + "playcount.txt.tmp";
+      String path = StorageHelper.getHomeDirSlash() + "playcount.txt";
+      String tempPath = StorageHelper.getHomeDirSlash() + "playcount.txt.tmp";
       AppLog.log("PlayCount", "write path:" + path);
 
       try {
@@ -159,7 +159,7 @@ public final class PlayCountStore {
     */
    static void appendEntry(String key, PlayCountEntry entry) {
       boolean rewritten = false;
-      String path = AppUtil.getHomeDirSlash() + "playcount.txt";
+      String path = StorageHelper.getHomeDirSlash() + "playcount.txt";
       File file = new File(path);
       if (!file.exists()) {
          writeFile();
@@ -171,7 +171,7 @@ public final class PlayCountStore {
       }
 
       try {
-         path = AppUtil.getHomeDirSlash() + "playcount.txt";
+         path = StorageHelper.getHomeDirSlash() + "playcount.txt";
          FileWriter writer = new FileWriter(path, true);
          writer.write(key + "," + entry.toRecordString() + "," + entry.computeHash(key) + "\r\n");
          writer.close();

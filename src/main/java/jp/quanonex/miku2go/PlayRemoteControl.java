@@ -45,7 +45,7 @@ public final class PlayRemoteControl {
     private Context registeredContext = null;
 
     public PlayRemoteControl(Context context, boolean bnotification, boolean isPlayer, Class cls) {
-        DebugLog.log("PlayRmtCntrl", "new bnotification:" + bnotification + "  isPlayer:" + isPlayer);
+        AppLog.log("PlayRmtCntrl", "new bnotification:" + bnotification + "  isPlayer:" + isPlayer);
 
         // Captured before appContext is overwritten below, because teardown of the previous
         // registration must use the context that registered it.
@@ -67,7 +67,7 @@ public final class PlayRemoteControl {
                 if(notifyEnabled) {
                     if (notifyReceiver != null) {
                         if (dContext != null) {
-                            DebugLog.log("PlayRmtCntrl", "unRegister unregisterReceiver");
+                            AppLog.log("PlayRmtCntrl", "unRegister unregisterReceiver");
                             dContext.unregisterReceiver(notifyReceiver);
                             // Cleared so the re-registration check below does not unregister the
                             // same receiver twice, which would throw IllegalArgumentException.
@@ -75,7 +75,7 @@ public final class PlayRemoteControl {
                         }
                     }
                     if (dContext != null) {
-                        PlayNotification.cancel(dContext);
+                        AppNotification.cancelPlayNotification(dContext);
                     }
                 }
             }else {
@@ -118,7 +118,7 @@ public final class PlayRemoteControl {
                 AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(int change) {
-                        DebugLog.log("PlayRmtCntrl", "change audio focus" + String.valueOf(change));
+                        AppLog.log("PlayRmtCntrl", "change audio focus" + String.valueOf(change));
                     }
                 };
                 // 再生許可の要求
@@ -135,9 +135,9 @@ public final class PlayRemoteControl {
                 // IMMUTABLE is set there; older versions pass 0.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     releaseBuff=PendingIntent.FLAG_IMMUTABLE;
-                    DebugLog.log("PlayRmtCntrl", "set flag IMMUTABLE");
+                    AppLog.log("PlayRmtCntrl", "set flag IMMUTABLE");
                 }else{
-                    DebugLog.log("PlayRmtCntrl", "not set flag IMMUTABLE version:" + android.os.Build.VERSION.SDK_INT);
+                    AppLog.log("PlayRmtCntrl", "not set flag IMMUTABLE version:" + android.os.Build.VERSION.SDK_INT);
                 }
 
                 //Pending intnet
@@ -191,7 +191,7 @@ public final class PlayRemoteControl {
     public static void setListener(View.OnClickListener next, View.OnClickListener prev,
                             View.OnClickListener pause, View.OnClickListener play,
                             View.OnClickListener playpause,View.OnClickListener seek) {
-        DebugLog.log("PlayRmtCntrl","setListener");
+        AppLog.log("PlayRmtCntrl","setListener");
 
         nextListener = next;
         prevListener=prev;
@@ -258,7 +258,7 @@ public final class PlayRemoteControl {
                     }
                 }
             }
-            DebugLog.log("PlayRmtCntrl", "splitTitle paren=" + parenText + "  inner" + innerTitle+"  title="+title);
+            AppLog.log("PlayRmtCntrl", "splitTitle paren=" + parenText + "  inner" + innerTitle+"  title="+title);
 
         }
     }
@@ -269,7 +269,7 @@ public final class PlayRemoteControl {
      */
     public static void setStatus(int i,int countDownLength)
     {
-        DebugLog.log("PlayRmtCntrl", "setStatus i:" + String.valueOf(i));
+        AppLog.log("PlayRmtCntrl", "setStatus i:" + String.valueOf(i));
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             if (remoteClient != null) {
@@ -295,7 +295,7 @@ public final class PlayRemoteControl {
 
 
            // Relies on appContext being set; after unregister() it is null and is passed as is.
-           PlayNotification.show(appContext,null,null,null,appContext,running,null,-1,countDownLength,activityClass,0);
+           AppNotification.putNoticePlay(appContext,null,null,null,appContext,running,null,-1,countDownLength,activityClass,0);
         }
 
     }
@@ -306,14 +306,14 @@ public final class PlayRemoteControl {
      * other context, or after teardown, are ignored.
      */
     public void unregister(Context dContext) {
-        DebugLog.log("PlayRmtCntrl", "unRegister mfNotificatiion=" + notifyEnabled);
+        AppLog.log("PlayRmtCntrl", "unRegister mfNotificatiion=" + notifyEnabled);
 
 
         if(!dContext.equals(appContext)){
             if(appContext==null){
-                DebugLog.log("PlayRmtCntrl", "unRegister already unRegister or not regist");
+                AppLog.log("PlayRmtCntrl", "unRegister already unRegister or not regist");
             }else {
-                DebugLog.log("PlayRmtCntrl", "unRegister unmach context!!");
+                AppLog.log("PlayRmtCntrl", "unRegister unmach context!!");
             }
             return;
         }
@@ -322,7 +322,7 @@ public final class PlayRemoteControl {
         if(notifyEnabled || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O))
         {
             if(notifyReceiver!=null) {
-                    DebugLog.log("PlayRmtCntrl", "unRegister unregisterReceiver");
+                    AppLog.log("PlayRmtCntrl", "unRegister unregisterReceiver");
 
                     // appContext equals dContext here because of the check above.
                     appContext.unregisterReceiver(notifyReceiver);
@@ -330,7 +330,7 @@ public final class PlayRemoteControl {
                 notifyReceiver=null;
             }
 
-                PlayNotification.cancel(appContext);
+                AppNotification.cancelPlayNotification(appContext);
 
         }
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
@@ -368,10 +368,10 @@ public final class PlayRemoteControl {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            DebugLog.log("PlayRmtCntrl", "RemoteControlReceiver  onReceive  " + intent.getAction());
+            AppLog.log("PlayRmtCntrl", "RemoteControlReceiver  onReceive  " + intent.getAction());
 
             if(!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))return;
-            DebugLog.log("PlayRmtCntrl", "RemoteControlReceiver  onReceive  " + intent.toString());
+            AppLog.log("PlayRmtCntrl", "RemoteControlReceiver  onReceive  " + intent.toString());
 
             KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
@@ -384,52 +384,52 @@ public final class PlayRemoteControl {
 
             switch(keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Next keycode= " + String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Next keycode= " + String.valueOf(keyCode));
                     if(nextListener != null) {
                         nextListener.onClick(null);
                     }
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Prev keycode= " + String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Prev keycode= " + String.valueOf(keyCode));
                     if(prevListener!= null) {
                         prevListener.onClick(null);
                     } else {
-                        DebugLog.log("PlayRmtCntrl", "onReceive no mPrev routine");
+                        AppLog.log("PlayRmtCntrl", "onReceive no mPrev routine");
                     }
                     break;
                 // Headset hook is logged only, and triggers no listener.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Headsethook keycode= " + String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Headsethook keycode= " + String.valueOf(keyCode));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Pause keycode= " + String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Pause keycode= " + String.valueOf(keyCode));
                     if(playPauseListener != null) {
                         playPauseListener.onClick(null);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Pause  keycode= " + String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Pause  keycode= " + String.valueOf(keyCode));
                     if(pauseListener != null) {
                         pauseListener.onClick(null);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Paly keycode= "+String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Paly keycode= "+String.valueOf(keyCode));
                     if(playListener != null) {
                         playListener.onClick(null);
                     }
                     break;
                 // Stop is routed to the pause listener; there is no separate stop listener.
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    DebugLog.log("PlayRmtCntrl", "onReceive ACTION_UP Pause  keycode= " + String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive ACTION_UP Pause  keycode= " + String.valueOf(keyCode));
                     if(pauseListener != null) {
                         pauseListener.onClick(null);
                     }
                     break;
 
                 default:
-                    DebugLog.log("PlayRmtCntrl", "onReceive (no action) ACTION_UP keycode= "+String.valueOf(keyCode));
+                    AppLog.log("PlayRmtCntrl", "onReceive (no action) ACTION_UP keycode= "+String.valueOf(keyCode));
                     break;
             }
         }
@@ -443,11 +443,11 @@ public final class PlayRemoteControl {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            DebugLog.log("PlayRmtCntrl", "MyBroadcastReceiver onReceive  "+intent.getAction());
+            AppLog.log("PlayRmtCntrl", "MyBroadcastReceiver onReceive  "+intent.getAction());
             String msg;
 
             msg = intent.getAction();
-            DebugLog.log("PlayRmtCntrl", msg != null ? msg : "message");
+            AppLog.log("PlayRmtCntrl", msg != null ? msg : "message");
 
             // msg is dereferenced without a null check; the filter only admits intents with one of
             // the listed actions.
@@ -478,7 +478,7 @@ public final class PlayRemoteControl {
                 // seekPosition is set before the listener runs so the listener can read the new
                 // position from it; a missing extra gives 0.
                 long pos = intent.getLongExtra("position", 0);
-                DebugLog.log("PlayRmtCntrl", "MyBroadcastReceiver seek pos  "+String.valueOf(pos));
+                AppLog.log("PlayRmtCntrl", "MyBroadcastReceiver seek pos  "+String.valueOf(pos));
                 seekPosition=pos;
                 if(seekListener != null) seekListener.onClick(null);
             }
@@ -509,16 +509,16 @@ public final class PlayRemoteControl {
     public void setMeta(String arg_up, String arg_myList, String arg_title
             , String arg_label,long pos, long maxPos,int isLive,int runnning)
     {
-        DebugLog.log("PlayRmtCntrl","setMeta up_user=" + arg_up + "  mylist" + arg_myList + "  title=" + arg_title);
+        AppLog.log("PlayRmtCntrl","setMeta up_user=" + arg_up + "  mylist" + arg_myList + "  title=" + arg_title);
 
         // Ignores calls after teardown or from an instance whose context no longer owns the static
         // state.
         if (appContext == null) {
-            DebugLog.log("PlayRmtCntrl", "setMeta  mContext=null ; already unregistered by another context");
+            AppLog.log("PlayRmtCntrl", "setMeta  mContext=null ; already unregistered by another context");
             return;
         }
         if (!appContext.equals(registeredContext)) {
-            DebugLog.log("PlayRmtCntrl", "setMeta  mContext!=dContext ; changed by another context");
+            AppLog.log("PlayRmtCntrl", "setMeta  mContext!=dContext ; changed by another context");
             return;
         }
 
@@ -529,7 +529,7 @@ public final class PlayRemoteControl {
 
         // Mode 1 keeps the full title, mode 2 uses the bracket-free part, and any other value
         // omits the title.
-        int temp = MyPref.getTitleMode(appContext);
+        int temp = MyPref.getRemoteTitleMode(appContext);
         switch (temp) {
             case 1:
                 break;
@@ -541,7 +541,7 @@ public final class PlayRemoteControl {
                 break;
         }
 
-        temp = MyPref.getAlbumMode(appContext);
+        temp = MyPref.getRemoteAlbumMode(appContext);
         switch (temp) {
             case 1:
                 arg_album = arg_myList;
@@ -554,7 +554,7 @@ public final class PlayRemoteControl {
                 break;
         }
 
-        temp = MyPref.getArtistMode(appContext);
+        temp = MyPref.getRemoteArtistMode(appContext);
         switch (temp) {
             case 1:
                 arg_artist = arg_up;
@@ -588,7 +588,7 @@ public final class PlayRemoteControl {
                     }
                 }
 
-                    PlayNotification.show(appContext, arg_title, arg_album, arg_artist, appContext, isNoStream, arg_label, pos, isLive, activityClass, maxPos);
+                    AppNotification.putNoticePlay(appContext, arg_title, arg_album, arg_artist, appContext, isNoStream, arg_label, pos, isLive, activityClass, maxPos);
 
         }
     }

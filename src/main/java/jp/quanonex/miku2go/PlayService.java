@@ -41,10 +41,12 @@ public class PlayService extends Service {
 	private Handler handler = new Handler();
 	private Runnable startRunnable;                                
 	boolean running = false;
+	// 開始パラメータを受け取り、再生開始待ち (PlayVideoがbind時に開始してクリアする)
+	boolean startPending = false;
     PlayRemoteControl remoteControl = null;
 
     public class LocalBinder extends Binder {
-
+    	final PlayService service = PlayService.this;
     }
 
     @Override
@@ -68,7 +70,7 @@ public class PlayService extends Service {
     	// A null intent carries no path or offset, so nothing is changed and no receiver is
     	// registered.
     	if (intent == null) {
-    		DebugLog.log("service", "intent is null!!");
+    		AppLog.log("service", "intent is null!!");
     		return;
     	}
     	playbackEnded = false;
@@ -82,13 +84,14 @@ public class PlayService extends Service {
     	playError = false;
     	
     	running = true;
-    	DebugLog.log(TAG,"start mPath="+mediaPath + " seq="+startSeq);
+    	startPending = true;
+    	AppLog.log(TAG,"start mPath="+mediaPath + " seq="+startSeq);
     	// The runnable is built only once because onDestroy passes the same instance to
     	// removeCallbacks.
     	if (startRunnable == null) {
     		startRunnable = new Runnable() {
             	public final void run() {
-        			DebugLog.log(TAG, "path=" + mediaPath+" iSeq="+startSeq);
+        			AppLog.log(TAG, "path=" + mediaPath+" iSeq="+startSeq);
             		startPlay();
             	}
         	};
@@ -98,7 +101,7 @@ public class PlayService extends Service {
 
             @Override
             public final void onReceive(Context context, Intent intent) {
-                DebugLog.log(TAG,"**Receive Intent NOSY** " );
+                AppLog.log(TAG,"**Receive Intent NOSY** " );
                 if (mediaPlayer != null) {
                 	mediaPlayer.pause();
                     // Status 1 is the value the pause paths report; getPosition gives -1 once
@@ -114,13 +117,13 @@ public class PlayService extends Service {
     private static BroadcastReceiver noisyReceiver = null;
 
     public void onDestroy() {
-    	DebugLog.log("service","end");
+    	AppLog.log("service","end");
     	try {
     	// Unregistering a receiver that was never registered, for example after a null intent,
     	// throws IllegalArgumentException, which is caught here.
     	unregisterReceiver(noisyReceiver);
     	} catch (IllegalArgumentException e) {
-    		DebugLog.log("PlayService","unregister error onBecomeingNoisy");
+    		AppLog.log("PlayService","unregister error onBecomeingNoisy");
     	}
     	running = false;
     	if (remoteControl != null) {
@@ -145,16 +148,16 @@ public class PlayService extends Service {
      * exists. The remote-control listeners are installed only when the player is first created.
      */
     final void startPlay() {
-		DebugLog.log("PlaySerive","startPlay");
+		AppLog.log("PlaySerive","startPlay");
 
     	// Init
     	MediaPlayer mp = mediaPlayer;
-    	PlayController playlist = PlayVideo.playController;
+    	PlayController playlist = PlayVideo.playlist;
 
     	if (mp == null) {
     		mp = new MediaPlayer();
     		mediaPlayer = mp;
-    		DebugLog.log("PlaySerive","setRemote");
+    		AppLog.log("PlaySerive","setRemote");
     		if (remoteControl != null) {
     			remoteControl.unregister(this);
     			remoteControl = null;
@@ -173,13 +176,13 @@ public class PlayService extends Service {
 							if (playbackEnded) {
 								return;
 							}
-				    		DebugLog.log(TAG,"PrevNext iDirect"+1);
+				    		AppLog.log(TAG,"PrevNext iDirect"+1);
 				    		// Moving to another track restarts it from 0, so the saved offset is
 				    		// cleared before startPlay reads it.
 				    		startSeq=0;
 				    		startTime = 0;
 				    		mediaPath = PlayController.seekAndGetPath(1);
-							DebugLog.log(TAG,"onCompletion mPaht="+mediaPath);
+							AppLog.log(TAG,"onCompletion mPaht="+mediaPath);
 							if(mediaPath!=null){
 								startPlay();
 							}else{
@@ -196,14 +199,14 @@ public class PlayService extends Service {
 							if (playbackEnded || mediaPlayer == null) {
 								return;
 							}
-				    		DebugLog.log(TAG,"PrevNext iDirect"+-1);
+				    		AppLog.log(TAG,"PrevNext iDirect"+-1);
 							if (playbackEnded) {
 								return;
 							}
 				    		startSeq=0;
 				    		startTime = 0;
 				    		mediaPath = PlayController.seekAndGetPath(-1);
-							DebugLog.log(TAG,"onCompletion mPaht="+mediaPath);
+							AppLog.log(TAG,"onCompletion mPaht="+mediaPath);
 							if(mediaPath!=null){
 								startPlay();
 							}else{
@@ -217,7 +220,7 @@ public class PlayService extends Service {
             		new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-					    	DebugLog.log("PlaySerive","mp.pause()");
+					    	AppLog.log("PlaySerive","mp.pause()");
 
 					    	if (playbackEnded || mediaPlayer == null) {
 					    		return;
@@ -232,7 +235,7 @@ public class PlayService extends Service {
             		new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							DebugLog.log("PlaySerive","mp.start()");
+							AppLog.log("PlaySerive","mp.start()");
 							if (playbackEnded || mediaPlayer == null) {
 								return;
 							}
@@ -305,7 +308,7 @@ public class PlayService extends Service {
 						startSeq = 0;
 						startTime = 0;
 						mediaPath = PlayController.seekAndGetPath(1);
-						DebugLog.log("PlaySerive","onCompletion mPaht="+mediaPath);
+						AppLog.log("PlaySerive","onCompletion mPaht="+mediaPath);
 						if(mediaPath!=null){
 							startPlay();
 						} else {
@@ -321,7 +324,7 @@ public class PlayService extends Service {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					playError = true;
-					DebugLog.log("PlayService","play error="+what);
+					AppLog.log("PlayService","play error="+what);
 					// Returning false lets MediaPlayer also call the completion listener, which
 					// then sees playError set to true.
 					return false;
@@ -332,14 +335,14 @@ public class PlayService extends Service {
 	        // valid after this point.
 	        mp.prepare();
 	        if (startSeq != 0) {
-	        	DebugLog.log("PlayService","seelTo" +startSeq);
+	        	AppLog.log("PlayService","seelTo" +startSeq);
 	        	mp.seekTo(startSeq);
 	        }
 
 	        mp.start();
 	    	baseTimeMillis = System.currentTimeMillis() - startSeq;
 	    	long duration = mp.getDuration();
-        	DebugLog.log("PlayService","duration:"+duration);
+        	AppLog.log("PlayService","duration:"+duration);
 	        PlayController.sendToRemote(remoteControl, duration, getPosition());
 
 		} catch (IllegalArgumentException e) {
@@ -365,7 +368,7 @@ public class PlayService extends Service {
     	if (playbackEnded) {
     		pos = -1;
     	}
-    	DebugLog.log("PlayService","getPos="+pos);
+    	AppLog.log("PlayService","getPos="+pos);
     	
     	return pos;
     }
@@ -382,7 +385,7 @@ public class PlayService extends Service {
     	if (playbackEnded) {
     		isPlaying = false;
     	}
-    	DebugLog.log("PlayService","isPlaying="+isPlaying);
+    	AppLog.log("PlayService","isPlaying="+isPlaying);
     	return isPlaying;
     }
 

@@ -47,7 +47,9 @@ public class PlayService2 extends Service {
 	
 
     public class LocalBinder extends Binder {
-
+    	PlayService2 getService() {
+    		return PlayService2.this;
+    	}
     }
 
     @Override
@@ -80,7 +82,7 @@ public class PlayService2 extends Service {
 
             @Override
             public final void onReceive(Context context, Intent intent) {
-                DebugLog.log(tag,"**Receive Intent NOSY** " );
+                AppLog.log(tag,"**Receive Intent NOSY** " );
                 if (mediaPlayer != null) {
                 	mediaPlayer.pause();
                     PlayRemoteControl.setStatus(1, getPosition());
@@ -94,11 +96,11 @@ public class PlayService2 extends Service {
     private static BroadcastReceiver noisyReceiver = null;
 
     public void onDestroy() {
-    	DebugLog.log(tag,"end");
+    	AppLog.log(tag,"end");
     	try {
     	unregisterReceiver(noisyReceiver);
     	} catch (IllegalArgumentException e) {
-    		DebugLog.log(tag,"unregister error onBecomeingNoisy");
+    		AppLog.log(tag,"unregister error onBecomeingNoisy");
     	}
     	running = false;
     	if (remoteControl != null) {
@@ -116,7 +118,7 @@ public class PlayService2 extends Service {
     }
 
     final void startPlay() {
-		DebugLog.log(tag,"startPlay");
+		AppLog.log(tag,"startPlay");
 
     	// Init
     	MediaPlayer mp = mediaPlayer;
@@ -124,7 +126,7 @@ public class PlayService2 extends Service {
     	if (mp == null) {
     		mp = new MediaPlayer();
     		mediaPlayer = mp;
-    		DebugLog.log(tag,"setRemote");
+    		AppLog.log(tag,"setRemote");
     		if (remoteControl != null) {
     			remoteControl.unregister(this);
     			remoteControl = null;
@@ -137,7 +139,7 @@ public class PlayService2 extends Service {
 							if (playbackEnded || mediaPlayer == null) {
 								return;
 							}
-				    		DebugLog.log(prevNextTag,"PrevNext iDirect"+1);
+				    		AppLog.log(prevNextTag,"PrevNext iDirect"+1);
 							if (playbackEnded) {
 								return;
 							}
@@ -147,7 +149,7 @@ public class PlayService2 extends Service {
 				    		// the track again with seekAndGetPath(0), which assumes this call
 				    		// already moved the controller's position.
 				    		String mediaPath = PlayController.seekAndGetPath(1);
-							DebugLog.log(tag,"onCompletion mPaht="+mediaPath);
+							AppLog.log(tag,"onCompletion mPaht="+mediaPath);
 							if(mediaPath!=null){
 								startPlay();
 							}else{
@@ -164,14 +166,14 @@ public class PlayService2 extends Service {
 							if (playbackEnded || mediaPlayer == null) {
 								return;
 							}
-				    		DebugLog.log(prevNextTag,"PrevNext iDirect"+-1);
+				    		AppLog.log(prevNextTag,"PrevNext iDirect"+-1);
 							if (playbackEnded) {
 								return;
 							}
 				    		pausePosition=0;
 				    		startTime = 0;
 				    		String mediaPath = PlayController.seekAndGetPath(-1);
-							DebugLog.log(tag,"onCompletion mPaht="+mediaPath);
+							AppLog.log(tag,"onCompletion mPaht="+mediaPath);
 							if(mediaPath!=null){
 								startPlay();
 							}else{
@@ -185,7 +187,7 @@ public class PlayService2 extends Service {
             		new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-					    	DebugLog.log(tag,"mp.pause()");
+					    	AppLog.log(tag,"mp.pause()");
 
 					    	if (playbackEnded || mediaPlayer == null) {
 					    		return;
@@ -199,7 +201,7 @@ public class PlayService2 extends Service {
             		new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							DebugLog.log(tag,"mp.start()");
+							AppLog.log(tag,"mp.start()");
 							if (playbackEnded || mediaPlayer == null) {
 								return;
 							}
@@ -275,7 +277,7 @@ public class PlayService2 extends Service {
 						pausePosition = 0;
 						startTime = 0;
 						String mediaPath = PlayController.seekAndGetPath(1);
-						DebugLog.log(tag,"onCompletion mPaht="+mediaPath);
+						AppLog.log(tag,"onCompletion mPaht="+mediaPath);
 						if(mediaPath!=null){
 							startPlay();
 						} else {
@@ -289,7 +291,7 @@ public class PlayService2 extends Service {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					playError = true;
-					DebugLog.log(tag,"play error="+what);
+					AppLog.log(tag,"play error="+what);
 					// Returning false also triggers the completion callback, which sees playError
 					// already set.
 					return false;
@@ -299,13 +301,13 @@ public class PlayService2 extends Service {
 	        // Blocking prepare; the seek below needs a prepared player.
 	        mp.prepare();
 	        if (pausePosition != 0) {
-	        	DebugLog.log(tag,"seelTo" + pausePosition);
+	        	AppLog.log(tag,"seelTo" + pausePosition);
 	        	mp.seekTo(pausePosition);
 	        }
 	        mp.start();
 	    	baseTimeMillis = System.currentTimeMillis() - pausePosition;
 	    	long duration = mp.getDuration();
-        	DebugLog.log(tag,"duration:"+duration);
+        	AppLog.log(tag,"duration:"+duration);
 	        PlayController.sendToRemote(remoteControl, duration, getPosition());
 
 		} catch (IllegalArgumentException e) {
@@ -330,7 +332,7 @@ public class PlayService2 extends Service {
     	if (playbackEnded) {
     		pos = -1;
     	}
-    	DebugLog.log(tag,"getPos="+pos);
+    	AppLog.log(tag,"getPos="+pos);
     	
     	return pos;
     }

@@ -121,7 +121,7 @@ public class PlayVideo extends Activity {
       // does nothing.
       if (singleKeyPending) {
         singleKeyPending = false;
-        DebugLog.log("PlayVideo:KeyDowSinglen", "time out Single proc KeyCode=" + pendingKeyCode);
+        AppLog.log("PlayVideo:KeyDowSinglen", "time out Single proc KeyCode=" + pendingKeyCode);
         // 前送りなら-1、それ以外は+1
         int Direct = (pendingKeyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) ? -1 : 1;
         setVideo(videoView, Direct);
@@ -154,26 +154,26 @@ public class PlayVideo extends Activity {
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
-    DebugLog.log("PlayVideo", "OnSaveInstanceState");
+    AppLog.log("PlayVideo", "OnSaveInstanceState");
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    DebugLog.log("PlayVideo", "onCreate");
+    AppLog.log("PlayVideo", "onCreate");
 
     StorageHelper.initialize(getApplicationContext());
     // Stops a service left running by an earlier background session before the screen is built;
     // stopPlayService does nothing while the screen is locked, so the service keeps playing then.
     stopPlayService(true); // サービスを停止
 
-    DebugLog.log("PlayVideo", "move screen");
+    AppLog.log("PlayVideo", "move screen");
 
     // 画面回転設定
     int delayTime;
     // Preference 2 forces landscape, 3 forces portrait, and 1 or any other value leaves the
     // orientation to the system; the result is held in delayTime.
-    switch (MyPref.getScreenOrientation(this)) {
+    switch (MyPref.getPlayDirection(this)) {
       case 1:
         delayTime = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
@@ -198,7 +198,7 @@ public class PlayVideo extends Activity {
     // SDカードが挿入されているか check
     boolean fSdReady = MyListStore.listFileReady();
     if (!fSdReady) {
-      DebugLog.log("PlayMovie", "no Sd card");
+      AppLog.log("PlayMovie", "no Sd card");
     }
 
     // 初回一度だけ処理する
@@ -222,7 +222,7 @@ public class PlayVideo extends Activity {
     }
 
     // 全画面では情報バーもオフ
-    if (MyPref.isFullScreen(this)) {
+    if (MyPref.getPlayFullscreen(this)) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
@@ -256,7 +256,7 @@ public class PlayVideo extends Activity {
       }
       setResult(Activity.RESULT_CANCELED);
       finish(); // 盲腸リターン
-    } else if (PlayController.isCurrentItemEmpty()) {
+    } else if (PlayController.isCurrentFileInvalid()) {
       // リストはあるが、再生動画情報なし
       Toast.makeText(this, StorageHelper.getStringById(R.string.playvideo_mes03), Toast.LENGTH_LONG).show();
       setResult(Activity.RESULT_CANCELED);
@@ -299,17 +299,17 @@ public class PlayVideo extends Activity {
           .setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-              DebugLog.log("PlayVideo", "mp.start in OnPrepared" + " inIsPlaying:" + resumePlayback + " initStart:"
+              AppLog.log("PlayVideo", "mp.start in OnPrepared" + " inIsPlaying:" + resumePlayback + " initStart:"
                   + initialStart);
               // Starts on first prepare or when playback should resume; otherwise the player stays
               // prepared and paused at the seeked position.
               if (resumePlayback || initialStart) {
-                DebugLog.log("PlayVideo", "mp.start in OnPrepared");
+                AppLog.log("PlayVideo", "mp.start in OnPrepared");
 
                 mp.start();
                 resumePlayback = true;
                 final long total = videoView.getDuration();
-                DebugLog.log("PlayVideo", "duration:" + total);
+                AppLog.log("PlayVideo", "duration:" + total);
 
                 // リモートコントロールのロード
                 if (remoteControl != null) remoteControl.unregister(PlayVideo.this);
@@ -396,7 +396,7 @@ public class PlayVideo extends Activity {
           }
           final PlayVideo video = PlayVideo.this;
 
-          if (playlist.isCurrentItemEmpty()) {
+          if (playlist.isCurrentFileInvalid()) {
             // 現在のアイテムが見つからないエラー発生場合
             showCompletionDialog();
             finish(); // 盲腸リターン
@@ -452,7 +452,7 @@ public class PlayVideo extends Activity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
               playError = true;
-              DebugLog.log("PlayVideo", "play error=" + what);
+              AppLog.log("PlayVideo", "play error=" + what);
               // Returning false lets VideoView run its own error handling, after which it calls
               // the completion listener, where playError selects the error dialogs.
               return false;
@@ -463,7 +463,7 @@ public class PlayVideo extends Activity {
       videoView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
         @Override
         public void onSystemUiVisibilityChange(int visibility) {
-          DebugLog.log("PlayVideo", "System UI" + visibility);
+          AppLog.log("PlayVideo", "System UI" + visibility);
           if (playbackControls == null) return;
 
           //再生コントロールメニューが消されていたら復活
@@ -479,17 +479,17 @@ public class PlayVideo extends Activity {
       if (data != null) {
         // 画面回転された場合
         if (isScreenLocked()) {
-          DebugLog.log("PlayVideo", "screen locked, not start from return data");
+          AppLog.log("PlayVideo", "screen locked, not start from return data");
         } else {
           // Direction 99 reloads the current item without moving; the seek then restores the saved
           // position and ISPLAYING decides whether onPrepared starts it.
           setVideo(videoView, 99);
 
-          DebugLog.log("PlayVideo", "Player re-started after device configuration change");
+          AppLog.log("PlayVideo", "Player re-started after device configuration change");
           int pos = data.getInt("POSITION");
           resumePlayback = (boolean) data.getBoolean("ISPLAYING");
-          DebugLog.log("PlayVideo", "Video position: " + pos);
-          DebugLog.log("PlayVideo", "Video GetTime: " + data.getLong("GET_TIME"));
+          AppLog.log("PlayVideo", "Video position: " + pos);
+          AppLog.log("PlayVideo", "Video GetTime: " + data.getLong("GET_TIME"));
           videoView.seekTo(pos);
         }
       } else {
@@ -500,11 +500,11 @@ public class PlayVideo extends Activity {
         if (isScreenLocked()) {
           // サービス起動されていなければ
           if (!serviceStarted) {
-            DebugLog.log("PlayVideo", "start service for initial lock screen mode");
+            AppLog.log("PlayVideo", "start service for initial lock screen mode");
             // When launched over the lock screen with background play on, playback goes straight
             // to the service with the playlist index and time 0.
             int iSeq = playlist.getIndex();
-            if (MyPref.isBackgroundPlay(this) && (!isFinishing())) {
+            if (MyPref.getPlayBackGround(this) && (!isFinishing())) {
               wasPlaying = true;
               startPlayService(iSeq, 0);
             }
@@ -517,7 +517,7 @@ public class PlayVideo extends Activity {
     noisyReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        DebugLog.log("PlayVideo", "**Receive Intent NOSY** ");
+        AppLog.log("PlayVideo", "**Receive Intent NOSY** ");
         if (videoView != null) {
           videoView.pause();
         }
@@ -532,9 +532,9 @@ public class PlayVideo extends Activity {
   void applySystemUi() {
     // Does nothing unless the hide-system-UI preference is on; the status bar is hidden too only
     // in full-screen mode.
-    if (!MyPref.isHideSystemUi(this)) return;
+    if (!MyPref.getPlayHideNavigation(this)) return;
 
-    final int flag = MyPref.isFullScreen(this)
+    final int flag = MyPref.getPlayFullscreen(this)
         ? View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         : View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     videoView.setSystemUiVisibility(flag);
@@ -565,7 +565,7 @@ public class PlayVideo extends Activity {
    */
   private void addToMyList() {
     // Does nothing when the playlist has no current item.
-    final MovieFile video = playlist.getCurrentItem();
+    final MovieInfo video = playlist.getCurrentItem();
     if (video != null) {
       final AddMyListHelper addMyList = new AddMyListHelper(this);
       addMyList.showAddMylistDialog(video, playlist.getDirPath());
@@ -631,11 +631,12 @@ public class PlayVideo extends Activity {
     // Repeats until seekAndGetPath, which moves by direction, returns a usable path. Null or
     // "error" finishes, and "nomp4" shows a toast and tries again. Example: moving +1 over an
     // unplayable A then a playable B takes two passes and loads B.
+    String videoPath;
     while (true) {
-      DebugLog.log("PlayVideo", "SetVideo iUpDown:" + direction);
+      AppLog.log("PlayVideo", "SetVideo iUpDown:" + direction);
 
       //次のインデックスを取得
-      String videoPath = playlist.seekAndGetPath(direction);
+      videoPath = playlist.seekAndGetPath(direction);
       if (videoPath == null) {
         finish();
         return 1;
@@ -664,10 +665,10 @@ public class PlayVideo extends Activity {
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
       if ((direction == 1) || (direction == -1)) {
         videoView.stopPlayback();
-        DebugLog.log("PlayVideo", "stopPlayback()");
+        AppLog.log("PlayVideo", "stopPlayback()");
       }
     } else {
-      DebugLog.log("PlayVideo", "no!! stopPlayback()");
+      AppLog.log("PlayVideo", "no!! stopPlayback()");
     }
 
     // The result is refreshed on every switch, so the caller always receives the last item loaded.
@@ -675,7 +676,7 @@ public class PlayVideo extends Activity {
     setResult(Activity.RESULT_OK, resultIntent);
     playError = false; // 新規スタートではプレイ失敗フラグをオフ
 
-    DebugLog.log("PlayVideo", "Start:" + videoPath);
+    AppLog.log("PlayVideo", "Start:" + videoPath);
     videoView.setVideoPath(videoPath);
 
     // コントローラに動画情報を設定
@@ -703,11 +704,11 @@ public class PlayVideo extends Activity {
   @Override
   public void onResume() {
     super.onResume();
-    DebugLog.log("PlayVideo", "OnResume");
+    AppLog.log("PlayVideo", "OnResume");
 
     // While locked, resuming waits for ACTION_USER_PRESENT, whose receiver calls restartVideo.
     if (isScreenLocked()) {
-      DebugLog.log("PlayVideo", "locked screen , set unlockreceiver");
+      AppLog.log("PlayVideo", "locked screen , set unlockreceiver");
       registerUnlockReceiver();
       return;
     }
@@ -721,10 +722,10 @@ public class PlayVideo extends Activity {
    * binding was lost, or takes the position from a bound service and stops it.
    */
   void restartVideo() {
-    DebugLog.log("PlayVideo", "RestartVideoAndStopService()");
+    AppLog.log("PlayVideo", "RestartVideoAndStopService()");
     // すでに再生中なら何もすることはない
     if (!serviceStarted && videoView.isPlaying()) {
-      DebugLog.log("PlayVideo", "RestartVideoAndStopService video is already playing!!!");
+      AppLog.log("PlayVideo", "RestartVideoAndStopService video is already playing!!!");
       return;
     }
 
@@ -733,7 +734,7 @@ public class PlayVideo extends Activity {
       // The reconnection is asynchronous; onServiceConnected finishes the work because
       // rebindPending is set.
       rebindService();
-      DebugLog.log("PlayVideo", "RestartVideoAndStopService service is not starting!!!!");
+      AppLog.log("PlayVideo", "RestartVideoAndStopService service is not starting!!!!");
       return;
     }
 
@@ -744,7 +745,7 @@ public class PlayVideo extends Activity {
       iPos = playService.getPosition();
       boolean isStop = !playService.isPlaying();
 
-      DebugLog.log("PlayVideo", "RestartVideoAndStopService() " + "iPos=" + iPos + " fChange=" + fChange
+      AppLog.log("PlayVideo", "RestartVideoAndStopService() " + "iPos=" + iPos + " fChange=" + fChange
           + "  isStop:" + isStop);
       // A negative position or a stopped service means playback was ended from the service side,
       // so the player closes.
@@ -776,7 +777,7 @@ public class PlayVideo extends Activity {
   @Override
   public void onPause() {
     super.onPause();
-    DebugLog.log("PlayVideo", "OnPause");
+    AppLog.log("PlayVideo", "OnPause");
 
     // リモートコントロールの停止
     if (remoteControl != null) {
@@ -786,7 +787,7 @@ public class PlayVideo extends Activity {
 
     // 既にサービスを起動しているのであれば何もすることはない
     if (serviceStarted) {
-      DebugLog.log("PlayVideo", "OnPause in already started service, do nothing");
+      AppLog.log("PlayVideo", "OnPause in already started service, do nothing");
       return;
     }
 
@@ -797,7 +798,7 @@ public class PlayVideo extends Activity {
 
     // Playback moves to the service only when the background-play preference is on, the activity
     // is not finishing and the video is playing.
-    if (MyPref.isBackgroundPlay(this) && (!isFinishing()) && videoView.isPlaying()) {
+    if (MyPref.getPlayBackGround(this) && (!isFinishing()) && videoView.isPlaying()) {
       startPlayService(lastPosition, pauseTime);
     }
   }
@@ -805,29 +806,29 @@ public class PlayVideo extends Activity {
   @Override
   public void onStop() {
     super.onStop();
-    DebugLog.log("PlayVideo", "OnStop");
+    AppLog.log("PlayVideo", "OnStop");
   }
 
   // ActivityのonRetainNonConfigurationInstance()メソッドをオーバーライドします。
   @Override
   public Object onRetainNonConfigurationInstance() {
 
-    DebugLog.log("PlayVideo", "onRetainNonConfigurationInstance");
+    AppLog.log("PlayVideo", "onRetainNonConfigurationInstance");
     // プレイヤーの位置・状態・時間を保存
-    DebugLog.log("PlayVideo", "Saving video playback state");
+    AppLog.log("PlayVideo", "Saving video playback state");
     long getTime = System.currentTimeMillis();
     int pos = videoView.getCurrentPosition();
     // Counts as playing during the very first load, so a rotation before onPrepared still starts
     // the video.
     boolean isPlaying = videoView.isPlaying() || initialStart; // 初回スタート時はスタートする
-    DebugLog.log("PlayVideo", "Video position: " + pos + " Video is playing: " + isPlaying + "  initStart:"
+    AppLog.log("PlayVideo", "Video position: " + pos + " Video is playing: " + isPlaying + "  initStart:"
         + initialStart);
 
     // onpauseで保存した状態から復元できる場合に修正
     if ((pos == 0) && !isPlaying && wasPlaying) {
       pos = lastPosition;
       getTime = pauseTime;
-      DebugLog.log("PlayVideo", "Video position from onPurse: " + pos + " Video is playing: " + wasPlaying);
+      AppLog.log("PlayVideo", "Video position from onPurse: " + pos + " Video is playing: " + wasPlaying);
       isPlaying = wasPlaying;
     }
 
@@ -840,7 +841,7 @@ public class PlayVideo extends Activity {
     if (playbackControls != null) {
       // Cancels the controller's pending auto-hide and its toast so they do not act on this
       // instance's views after it is gone.
-      playbackControls.hideHandler.removeCallbacks(playbackControls.hideRunnable);
+      playbackControls.handler.removeCallbacks(playbackControls.hideRunnable);
       if (CustomMediaController.toast != null) {
         CustomMediaController.toast.cancel();
         CustomMediaController.toast = null;
@@ -853,7 +854,7 @@ public class PlayVideo extends Activity {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    DebugLog.log("PlayVideo", "OnDestroy");
+    AppLog.log("PlayVideo", "OnDestroy");
 
     // 音出力異常関連のレシーバー解除
     try {
@@ -861,7 +862,7 @@ public class PlayVideo extends Activity {
       // only logged.
       unregisterReceiver(noisyReceiver);
     } catch (IllegalArgumentException e) {
-      DebugLog.log("PlayVide", "unregister error onBecomeingNoisy");
+      AppLog.log("PlayVide", "unregister error onBecomeingNoisy");
     }
 
     // リモートコントロールの停止
@@ -878,13 +879,13 @@ public class PlayVideo extends Activity {
 
     // ロック画面モードならサービスは動かしておく
     if (isScreenLocked()) {
-      DebugLog.log("PlayVideo", "unbind service");
+      AppLog.log("PlayVideo", "unbind service");
       if (playService != null) {
-        DebugLog.log("PlayVideo", "stop service" + " unbindPlayService");
+        AppLog.log("PlayVideo", "stop service" + " unbindPlayService");
         try {
           unbindService(playServiceConnection);
         } catch (Exception e) {
-          DebugLog.log("PlayVideo unbindPlayservice", "exceptions" + e);
+          AppLog.log("PlayVideo unbindPlayservice", "exceptions" + e);
         }
       }
       playService = null;
@@ -915,7 +916,7 @@ public class PlayVideo extends Activity {
 
     // ２つ待ちが保留されているなら
     if (singleKeyPending) {
-      DebugLog.log("PlayVideo:KeyPrevNext", "Double Start KeyCode=" + keyCode + " fDirect:" + fDirect);
+      AppLog.log("PlayVideo:KeyPrevNext", "Double Start KeyCode=" + keyCode + " fDirect:" + fDirect);
 
       // 保留は常に外す
       singleKeyPending = false;
@@ -937,7 +938,7 @@ public class PlayVideo extends Activity {
       }
     } else {
       // 保留されていないなら
-      DebugLog.log("PlayVideo:KeyPrevNext", "Single Start KeyCode=" + keyCode + " fDirect:" + fDirect);
+      AppLog.log("PlayVideo:KeyPrevNext", "Single Start KeyCode=" + keyCode + " fDirect:" + fDirect);
 
       // キーを保存して保留フラグ
       pendingKeyCode = keyCode;
@@ -956,7 +957,7 @@ public class PlayVideo extends Activity {
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    DebugLog.log("PlayVideo:KeyDown", "KeyCode=" + keyCode);
+    AppLog.log("PlayVideo:KeyDown", "KeyCode=" + keyCode);
     // Only media next and previous are taken; all other keys keep their default handling.
     if (keyCode != KeyEvent.KEYCODE_MEDIA_NEXT && keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
       return super.onKeyDown(keyCode, event);
@@ -974,7 +975,7 @@ public class PlayVideo extends Activity {
    * @param time 開始時間
    */
   private void startPlayService(int iSeq, long time) {
-    DebugLog.log("PlayVideo", "start service iSeq=" + iSeq);
+    AppLog.log("PlayVideo", "start service iSeq=" + iSeq);
 
     // Stays null until onServiceConnected runs for this binding.
     playService = null;
@@ -1005,7 +1006,7 @@ public class PlayVideo extends Activity {
     // 既にサービス起動しているなら、サービスのリバインドを試みる
     if (!serviceStarted) return;
 
-    DebugLog.log("PlayVideo", "rebind service");
+    AppLog.log("PlayVideo", "rebind service");
     // Only binds to the running service; no start intent is sent, so the service is not started
     // again.
     final Intent intent = new Intent(this, PlayService.class);
@@ -1034,36 +1035,36 @@ public class PlayVideo extends Activity {
   class UnlockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context arg0, Intent arg1) {
-      DebugLog.log("PlayVideo", "unlock screen");
+      AppLog.log("PlayVideo", "unlock screen");
       if (videoView.isShown()) restartVideo();
-      else DebugLog.log("PlayVideo", "unlock screen / but video screen is not showned???");
+      else AppLog.log("PlayVideo", "unlock screen / but video screen is not showned???");
       unregisterUnlockReceiver();
     }
   }
 
   // サービスを停止する
   void stopPlayService(boolean fResetPending) {
-    DebugLog.log("PlayVideo", "stopPlayServie force=" + fResetPending);
+    AppLog.log("PlayVideo", "stopPlayServie force=" + fResetPending);
 
     // ロック画面モードならサービスは停止しない
     if (isScreenLocked()) {
-      DebugLog.log("PlayVideo", "screen locked, not stop service");
+      AppLog.log("PlayVideo", "screen locked, not stop service");
       return;
     }
 
     // サービスを起動中なら停止処理
     if (serviceStarted) {
-      DebugLog.log("PlayVideo", "stop service");
+      AppLog.log("PlayVideo", "stop service");
       unregisterUnlockReceiver();
-      DebugLog.log("PlayVideo", "stop service unbindService");
+      AppLog.log("PlayVideo", "stop service unbindService");
       try {
         // Unbinding when no binding exists throws, which is only logged; the stop request is sent
         // anyway.
         unbindService(playServiceConnection);
       } catch (Exception e) {
-        DebugLog.log("stopPlayService", "exceptions" + e);
+        AppLog.log("stopPlayService", "exceptions" + e);
       }
-      DebugLog.log("PlayVideo", "stop service stop Intent");
+      AppLog.log("PlayVideo", "stop service stop Intent");
       stopService(new Intent(this, PlayService.class));
       // Cleared even if unbinding failed, so later calls treat the service as gone.
       serviceStarted = false;
@@ -1074,7 +1075,7 @@ public class PlayVideo extends Activity {
     // Already registered: nothing to do, which keeps onPause, startPlayService and onResume from
     // stacking receivers.
     if (unlockReceiverRegistered) return;
-    DebugLog.log("PlayVideo", "regist unlockreceiver");
+    AppLog.log("PlayVideo", "regist unlockreceiver");
     final IntentFilter screenIntentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
     unlockReceiver = new UnlockReceiver();
     registerReceiver(unlockReceiver, screenIntentFilter);
@@ -1083,14 +1084,14 @@ public class PlayVideo extends Activity {
 
   private void unregisterUnlockReceiver() {
     if (!unlockReceiverRegistered) return;
-    DebugLog.log("PlayVideo", "unregist unlockreceiver");
+    AppLog.log("PlayVideo", "unregist unlockreceiver");
     // Cleared before unregistering so a thrown exception cannot leave the flag set.
     unlockReceiverRegistered = false;
 
     try {
       unregisterReceiver(unlockReceiver);
     } catch (IllegalArgumentException e) {
-      DebugLog.log("PlayService", "unregister error unlock_receiver");
+      AppLog.log("PlayService", "unregister error unlock_receiver");
     }
   }
 
@@ -1108,19 +1109,19 @@ public class PlayVideo extends Activity {
         // LocalBinder exposes the service object directly, so the activity calls it in the same
         // process.
         playService = ((PlayService.LocalBinder) service).service;
-        DebugLog.log("PlayVideo", "OnConnect" + " mStartServicePlay=" + startServicePending + " isPlaying="
+        AppLog.log("PlayVideo", "OnConnect" + " mStartServicePlay=" + startServicePending + " isPlaying="
             + videoView.isPlaying() + " isFi=" + isFinishing());
 
         // サービス開始処理
-        DebugLog.log("PlayVideo", "OnConnect mIsPlaying=" + wasPlaying);
+        AppLog.log("PlayVideo", "OnConnect mIsPlaying=" + wasPlaying);
         // Completes the handover started in onPause: the VideoView stops and the service begins
         // only if it still has a start pending.
         if (startServicePending && wasPlaying && (!isFinishing())) {
-          DebugLog.log("PlayVideo", "OnConnect start after stoped");
+          AppLog.log("PlayVideo", "OnConnect start after stoped");
           videoView.stopPlayback();
 
           // 開始保留中ならサービスに再生を引き継ぐ
-          DebugLog.log("service", " PlayVideoOnStop() fonStart=" + playService.startPending);
+          AppLog.log("service", " PlayVideoOnStop() fonStart=" + playService.startPending);
           if (playService.startPending) {
             playService.startPending = false;
             playService.startPlay();
@@ -1130,12 +1131,12 @@ public class PlayVideo extends Activity {
 
         // リバインドされた場合
         if (rebindPending) {
-          DebugLog.log("PlayVideo", "OnConnect start after rebind");
+          AppLog.log("PlayVideo", "OnConnect start after rebind");
           boolean fChange = isMovieChanged();
 
           int iPos = playService.getPosition();
           boolean isStop = !playService.isPlaying();// サービス停止中ならtrue
-          DebugLog.log("onServiceConnected", "iPos=" + iPos + " fChange=" + fChange + "  isStop:" + isStop);
+          AppLog.log("onServiceConnected", "iPos=" + iPos + " fChange=" + fChange + "  isStop:" + isStop);
 
           if ((iPos < 0) || isStop) {
             finish();
@@ -1168,7 +1169,7 @@ public class PlayVideo extends Activity {
         // serviceStarted stays unchanged, so a later restartVideo sees a started service with no
         // instance and rebinds.
         playService = null;
-        DebugLog.log("PlayVideo", "offConnect");
+        AppLog.log("PlayVideo", "offConnect");
       }
     };
   }

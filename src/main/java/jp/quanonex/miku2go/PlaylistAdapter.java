@@ -33,7 +33,7 @@ public final class PlaylistAdapter extends ArrayAdapter<MyListItem> {
 
 	@Override
 	public final View getView(int pos, View v2, ViewGroup vp) {
-		int fontSize = MyPref.getFontSize(activity);
+		int fontSize = MyPref.getMylistSize(activity);
 		View list1 = v2;
 
 		if (list1 == null) {
@@ -66,14 +66,14 @@ public final class PlaylistAdapter extends ArrayAdapter<MyListItem> {
 		ImageView iv1 = (ImageView) list1.findViewById(R.id.mml_folder);
 		// An empty path marks an information row and gets the system info icon. A null path would
 		// throw here.
-		if (it.path.equals("")) {
+		if (it.id.equals("")) {
 			iv1.setImageBitmap(BitmapFactory.decodeResource(
 					activity.getResources(),
 					android.R.drawable.ic_menu_info_details));
 		} else {
 			// Any type not listed below, including 0, falls back to the keyword icon.
 			int imgRes = R.drawable.f_keyword;
-			switch (it.type) {
+			switch (it.color) {
 			case 1:
 				imgRes = R.drawable.f_queue;
 				break;

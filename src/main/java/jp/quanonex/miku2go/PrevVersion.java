@@ -31,7 +31,7 @@ public class PrevVersion extends PreferenceCategory {
 			if(level>=9){
 				debugEnabled=true;
 				DownAtrConfig.setDispDebug(true);
-				DebugLog.log("PrevVerision", " set debug by LEVEL");
+				AppLog.log("PrevVerision", " set debug by LEVEL");
 			}
 		}
 		return debugEnabled;
@@ -55,7 +55,7 @@ public class PrevVersion extends PreferenceCategory {
 				public final void onClick(View v) {
 					int level=getCurrentLevel();
 					if(level<3){
-						DebugLog.log("PrevVersion", "insuficent leve:"+String.valueOf(level));
+						AppLog.log("PrevVersion", "insuficent leve:"+String.valueOf(level));
 						return;
 					}
 					String title=(String)getTitle();
@@ -120,7 +120,7 @@ public class PrevVersion extends PreferenceCategory {
 	public static void setupDebugPreferences(){
 		PreferenceScreen debugPref=debugScreen;
 		if(debugPref==null){
-			DebugLog.log("PrevVersion", "debugPref is null");
+			AppLog.log("PrevVersion", "debugPref is null");
 			return;
 		}
 

@@ -123,10 +123,10 @@ public class SSShuffleBias extends Activity {
 		RadioButton rb=(RadioButton)findViewById(R.id.bias_base_rl);
 		int base_mode=0; // 0:bias_base_ab 1:bias_base_rl
 		if(rb.isChecked()){
-			DebugLog.log("SSShuffleBias","checked bias_base_rl");
+			AppLog.log("SSShuffleBias","checked bias_base_rl");
 			base_mode=1;
 		} else {
-			DebugLog.log("SSShuffleBias","not checked bias_base_rl");
+			AppLog.log("SSShuffleBias","not checked bias_base_rl");
 		}
 		PlaySequence ps=biasSettings;
 		ps.biasPlayCount=p_prog;

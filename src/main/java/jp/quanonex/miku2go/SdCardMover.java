@@ -48,7 +48,7 @@ public final class SdCardMover {
                             Intent intent = new Intent(activity, Miku2Go.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent,
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_ONE_SHOT);
-                            AlarmManager alarmManager = (AlarmManager) AppUtil.getContext().getSystemService(Context.ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager) StorageHelper.getContext().getSystemService(Context.ALARM_SERVICE);
                             // Schedules a relaunch one second ahead before killing the process, so
                             // the app reopens on the new storage path.
                             alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
@@ -62,7 +62,7 @@ public final class SdCardMover {
                             Intent intent = new Intent(activity, Miku2Go.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent,
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP | PendingIntent.FLAG_ONE_SHOT);
-                            AlarmManager alarmManager = (AlarmManager) AppUtil.getContext().getSystemService(Context.ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager) StorageHelper.getContext().getSystemService(Context.ALARM_SERVICE);
                             alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
 
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -91,7 +91,7 @@ public final class SdCardMover {
             sourceDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/miku2go";
             AppLog.log("android10m", "from dir:" + sourceDir);
             targetDir = "Android/data/jp.quanonex.miku2go/files";
-            File[] files = AppUtil.getContext().getExternalFilesDirs(null);
+            File[] files = StorageHelper.getContext().getExternalFilesDirs(null);
             for (int i = 0;i < files.length;i++) {
                 AppLog.log("android10m", "getExternalFIlesDir file=" + files[i]);
             }
@@ -148,6 +148,59 @@ public final class SdCardMover {
         boolean success = false;
 
         private MoveResult() {
+        }
+    }
+
+    /**
+     * Starts the move. It sets the static moving flag before the task runs, and onPostExecute clears
+     * it.
+     */
+    static final class MigrateOkListener implements DialogInterface.OnClickListener {
+        final SdCardMover mover;
+        final Activity activity;
+
+        MigrateOkListener(SdCardMover mover0, Activity activity0) {
+            mover = mover0;
+            activity = activity0;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            mover.moving = true;
+            SdCardMover.MoveRequest moveRequest = mover.new MoveRequest();
+            // Runs on the thread pool, so the move does not wait behind other AsyncTasks on the
+            // default serial executor.
+            new SdCardMover.MoveTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, moveRequest);
+        }
+    }
+
+    /**
+     * A click listener that does nothing, so that button only dismisses the dialog.
+     */
+    static final class MigrateSkipListener implements DialogInterface.OnClickListener {
+        final SdCardMover mover;
+
+        MigrateSkipListener(SdCardMover mover0) {
+            mover = mover0;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+        }
+    }
+
+    /**
+     * A cancel listener that does nothing, so cancelling the dialog just closes it.
+     */
+    static final class MigrateCancelListener implements DialogInterface.OnCancelListener {
+        final SdCardMover mover;
+
+        MigrateCancelListener(SdCardMover mover0) {
+            mover = mover0;
+        }
+
+        @Override
+        public final void onCancel(DialogInterface dialog) {
         }
     }
 }

@@ -107,9 +107,9 @@ public final class SelectKeeper
 	{
 		String dotFile;
 		if (dirName == null)
-			dotFile = AppUtil.getDefaultSaveFilePath();
+			dotFile = StorageHelper.getHomeDir();
 		else
-			dotFile = AppUtil.getDataDir() + dirName;
+			dotFile = StorageHelper.getHomeDirSlash() + dirName;
 		File df = new File(dotFile);
 		if (df.exists())
 			return(true);

@@ -60,12 +60,12 @@ public class SongList extends SongListBase {
 	 */
 	private static int sSpListColor = 0;
 	static String sSpListNumber;
-	static MyList sSpMyList;
+	static MovieList sSpMyList;
 	/**
 	 * Rows of the current list, filled by MyList.loadList. moveItem returns a replacement list, so
 	 * each adapter is rebuilt from this field rather than kept.
 	 */
-	static List<VODFileInfo> sSpVodFileInfos = new ArrayList<VODFileInfo>();
+	static List<MovieInfo> sSpVodFileInfos = new ArrayList<MovieInfo>();
 	/**
 	 * Selected row of the list. The previous keeper saves its selection before it is replaced in
 	 * onCreate, and again in onDestroy.
@@ -166,10 +166,10 @@ public class SongList extends SongListBase {
 			// the empty branch and keeps the list already loaded.
 			intent.putExtra("ListNumber", "");
 				
-			sSpMyList = new MyList();
+			sSpMyList = new MovieList();
 			sSpMyList.loadList(sSpListNumber, sSpListName, sSpVodFileInfos);
 
-			sSpListTitle = sSpMyList.getTitle();
+			sSpListTitle = sSpMyList.getDirectory();
 			// The old list's selection is persisted before the keeper for the new list number
 			// replaces it.
 			if (sSpSelectKeeper != null) {
@@ -260,7 +260,7 @@ public class SongList extends SongListBase {
 												// returns without rebuilding the list.
 												return;
 											case 5: {
-												VODFileInfo file = sSpVodFileInfos.get(pos);
+												MovieInfo file = sSpVodFileInfos.get(pos);
 												if (file != null) {
 													AddMyListHelper ami = new AddMyListHelper(
 															SongList.this);
@@ -269,7 +269,7 @@ public class SongList extends SongListBase {
 											}
 												return;
 											case 6: {
-												DebugLog.log("clearPlayCount", "pos=" + pos);
+												AppLog.log("clearPlayCount", "pos=" + pos);
 												MovieAttr sAttr = new MovieAttr(sSpListNumber, sSpVodFileInfos.get(pos));
 												sAttr.updatePlayCount(sSpMyList, 0);
 											}
@@ -277,9 +277,9 @@ public class SongList extends SongListBase {
 												// the list is rebuilt after the count is reset.
 												break;
 											case 7: {
-												VODFileInfo file = sSpVodFileInfos.get(pos);
+												MovieInfo file = sSpVodFileInfos.get(pos);
 												if (file != null) {
-													final MyList myList = sSpMyList;
+													final MovieList myList = sSpMyList;
 													AddMyListHelper ami = new AddMyListHelper(SongList.this);
 													ami.setCallback(new AddMyListHelper.Callback() {
 														@Override
@@ -369,7 +369,7 @@ public class SongList extends SongListBase {
 	 */
 	private void setupRemoteControl(){
 		if(android.os.Build.VERSION.SDK_INT >= 26) {
-			DebugLog.log("SongList ", "setRemoteKeyEvent PlayRemoteContrl.setLister");
+			AppLog.log("SongList ", "setRemoteKeyEvent PlayRemoteContrl.setLister");
 			if(remoteControl != null)	
 				remoteControl.unregister(this);
 			
@@ -441,13 +441,13 @@ public class SongList extends SongListBase {
 	@Override
 	public void onPause(){
 		super.onPause();
-		DebugLog.log("SongList", "OnPause");
+		AppLog.log("SongList", "OnPause");
 		resumed  = false;
 		// The remote control is kept while paused only when the isDecidePlay preference is set.
 		// Otherwise it is dropped here and registered again in onResume.
-		boolean decidePlay = MyPref.isDecidePlay(this);
+		boolean decidePlay = MyPref.getPlayBackGround(this);
 		if(!decidePlay && (remoteControl != null) ){
-			DebugLog.log("SongList", "unRegist remote control");
+			AppLog.log("SongList", "unRegist remote control");
 			remoteControl.unregister(this);
 			remoteControl = null;
 		}
@@ -463,7 +463,7 @@ public class SongList extends SongListBase {
 	@Override
 	public void onResume(){
 		super.onResume();
-		DebugLog.log("SongList", "OnResume");
+		AppLog.log("SongList", "OnResume");
 		resumed = true;
 		if(s_service != null){
 			if(PlayService2.hasPlayer() || PlayService2.isFinished()){
@@ -476,16 +476,16 @@ public class SongList extends SongListBase {
 
 				// stop the playback running in the service
 				PlayService2 service = s_service;
-				DebugLog.log(PlayService2.tag, "stop play");
+				AppLog.log(PlayService2.tag, "stop play");
 				if(service.remoteControl != null){
 					service.remoteControl.unregister(service);
 					service.remoteControl = null;
 				}
-				if(PlayService2.player != null){
-					PlayService2.player.stop();
-					PlayService2.player.reset();
-					PlayService2.player.release();
-					PlayService2.player = null;
+				if(PlayService2.mediaPlayer != null){
+					PlayService2.mediaPlayer.stop();
+					PlayService2.mediaPlayer.reset();
+					PlayService2.mediaPlayer.release();
+					PlayService2.mediaPlayer = null;
 				}
 				
 				setPositionAndScroll(lastplaypos);
@@ -509,14 +509,14 @@ public class SongList extends SongListBase {
 		if (iPos >= 0 && sSpVodFileInfos.size() > iPos) {
 			if(!resumed){
 					if(s_service != null){
-						DebugLog.log(logTag, "start service2 for background mode");
+						AppLog.log(logTag, "start service2 for background mode");
 					    
 						long startTime = System.currentTimeMillis();
 						String myListNumber = sSpListNumber;
 						String startNumber = sSpVodFileInfos.get(iPos).baseName;
 						boolean isAutoBackground = false;
 						
-						DebugLog.log(PlayService2.tag, "setInit list:" + myListNumber + " pos" + iPos+ " startNum"+ startNumber + " se1:" + (isAutoBackground?(1):(0)));
+						AppLog.log(PlayService2.tag, "setInit list:" + myListNumber + " pos" + iPos+ " startNum"+ startNumber + " se1:" + (isAutoBackground?(1):(0)));
 
 	   					PlayService2.startTime = startTime;
 	    				
@@ -524,13 +524,13 @@ public class SongList extends SongListBase {
 	    
 	    				
 	    				PlayController.open(myListNumber, iPos, startNumber);
-	    				DebugLog.log(PlayService2.tag," PlayVideo fonStart=" + s_service.running);
+	    				AppLog.log(PlayService2.tag," PlayVideo fonStart=" + s_service.running);
 	    				if(s_service.running){
 	    					s_service.startPlay();
 	    				}
 					}
 					else{
-						DebugLog.log(logTag, "there is in back ground , but service2 is not active. can't play");
+						AppLog.log(logTag, "there is in back ground , but service2 is not active. can't play");
 					}
 				
 				return;
@@ -542,10 +542,10 @@ public class SongList extends SongListBase {
 
 			
 			intent.putExtra("startMovieNumber", startno);
-			DebugLog.log("SongList", "StartPlay startPlay");
+			AppLog.log("SongList", "StartPlay startPlay");
 			startActivityForResult(intent, 1);
 		} else {
-			DebugLog.log("SongList", "StartPlay no data!!!");
+			AppLog.log("SongList", "StartPlay no data!!!");
 		}
 	}
 
@@ -632,7 +632,7 @@ public class SongList extends SongListBase {
 	private void setPositionAndScroll(int iPos){
 		if (iPos < 0)
 			iPos = 0;
-		DebugLog.log("SongList", "onActivityRsult iPos=" + iPos);
+		AppLog.log("SongList", "onActivityRsult iPos=" + iPos);
 		int old = sSpSelectKeeper.getSelect();
 		sSpSelectKeeper.setSelect(iPos);
 		ListView lv = (ListView) findViewById(R.id.song_list_view);
@@ -642,13 +642,13 @@ public class SongList extends SongListBase {
 			if (old < sSpSelectKeeper.getSelect()) {
 				try {
 					lv.smoothScrollToPosition(sSpSelectKeeper.getSelect() + 1);
-					DebugLog.log("SongList", "scroll to plus1=" + sSpSelectKeeper.getSelect());
+					AppLog.log("SongList", "scroll to plus1=" + sSpSelectKeeper.getSelect());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
 				lv.smoothScrollToPosition(sSpSelectKeeper.getSelect());
-				DebugLog.log("SongList", "scroll to=" + sSpSelectKeeper.getSelect());
+				AppLog.log("SongList", "scroll to=" + sSpSelectKeeper.getSelect());
 			}
 		}
 
@@ -657,7 +657,7 @@ public class SongList extends SongListBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		DebugLog.log("SongList","onActivityResult request=" + requestCode + " result=" + resultCode );
+		AppLog.log("SongList","onActivityResult request=" + requestCode + " result=" + resultCode );
 		final ListView lv;
 		lv = (ListView) findViewById(R.id.song_list_view);
 
@@ -685,7 +685,7 @@ public class SongList extends SongListBase {
 				
 				int endpos = -1;
 				if (sMoviePos != null) {
-					endpos = sSpMyList.ToPosition(sMoviePos);
+					endpos = sSpMyList.indexOfNumber(sMoviePos);
 				}
 				setPositionAndScroll(endpos);
 				
@@ -714,7 +714,7 @@ public class SongList extends SongListBase {
 		MenuItem item = menu.findItem(BIAS_SHUFFLE);
 		boolean dispDice = sSpPlaySequence.isSpecialSequence();
 		item.setVisible(dispDice);
-		DebugLog.log("SongList", "DispDice=" + sSpPlaySequence.isSpecialSequence());
+		AppLog.log("SongList", "DispDice=" + sSpPlaySequence.isSpecialSequence());
 		return true;
 		
 	}
@@ -979,7 +979,7 @@ public class SongList extends SongListBase {
 	 * before the adapter is rebuilt from sSpVodFileInfos.
 	 */
 	void applySort(int sort_choice){
-		new SongSorter(sSpVodFileInfos,sSpListNumber,sSpListName,sSpListColor,sSpMyList,this).sort(sort_choice);
+		new SortApplier(sSpVodFileInfos,sSpListNumber,sSpListName,sSpListColor,sSpMyList,this).sort(sort_choice);
 		sSpSelectKeeper.setSelect(0);
 		updateRemoteDisplay();	
 		
@@ -1001,7 +1001,7 @@ public class SongList extends SongListBase {
 	    switch(keycode){
 						case KeyEvent.KEYCODE_MEDIA_NEXT:
 						case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				        	DebugLog.log("SongList",    "KeyDown Prev or Next KeyCode=" + keycode);
+				        	AppLog.log("SongList",    "KeyDown Prev or Next KeyCode=" + keycode);
 							handler.removeCallbacks(keyrunnable);
 		        				if(sp_key_pending) {
 		        					sp_key_pending = false;
@@ -1040,7 +1040,7 @@ public class SongList extends SongListBase {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		DebugLog.log("SongList:KeyDown", "KeyCode=" + keyCode );
+		AppLog.log("SongList:KeyDown", "KeyCode=" + keyCode );
 		boolean bRet = handleKeyCode(keyCode);
 		
 		// Keys handleKeyCode does not claim, such as Back, keep their default behaviour.
@@ -1051,7 +1051,7 @@ public class SongList extends SongListBase {
 	}
 	@Override
 	 public boolean dispatchKeyEvent(KeyEvent event) {
-			DebugLog.log("dispatchKeyEvent", " keyevent=" + event);
+			AppLog.log("dispatchKeyEvent", " keyevent=" + event);
 			return super.dispatchKeyEvent(event);
 	 }
 	 
@@ -1063,22 +1063,22 @@ public class SongList extends SongListBase {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		DebugLog.log("SongList", "onDestory");
+		AppLog.log("SongList", "onDestory");
 		
-		DebugLog.log(logTag, "stopPlayServie");
+		AppLog.log(logTag, "stopPlayServie");
 		// unbindService throws when the connection is not bound, so the call is wrapped. The
 		// service is stopped as well, because startService keeps it alive after unbinding.
 		if(serviceStarted){
-			DebugLog.log(logTag, "stop service");
-			DebugLog.log(logTag, "stop service unbindService");
+			AppLog.log(logTag, "stop service");
+			AppLog.log(logTag, "stop service unbindService");
 			
 		try{
 			if(serviceConnection != null)
 				unbindService(serviceConnection);
 		}catch(Exception e){
-			DebugLog.log(logTag, "exceptions" + e);
+			AppLog.log(logTag, "exceptions" + e);
 		}
-			DebugLog.log(logTag, "stop service stop Intent");
+			AppLog.log(logTag, "stop service stop Intent");
 			stopService(new Intent(this,PlayService2.class));
 			serviceStarted = false;
 		}
@@ -1109,9 +1109,9 @@ public class SongList extends SongListBase {
 	 * the next onResume tries again.
 	 */
 	private void startPlayService(){
-		DebugLog.log(logTag, "start service");
+		AppLog.log(logTag, "start service");
 		if(serviceStarted){
-			DebugLog.log(logTag, "alrady started");
+			AppLog.log(logTag, "alrady started");
 			return;
 		}
 		s_service = null;
@@ -1124,7 +1124,7 @@ public class SongList extends SongListBase {
 			startServicePlay = true;
 			serviceFlag = false;
 		}catch(Exception e){
-			DebugLog.log(logTag, "start service failed e:" + e);
+			AppLog.log(logTag, "start service failed e:" + e);
 		}
 	}
 	
@@ -1138,14 +1138,14 @@ public class SongList extends SongListBase {
 				public void onServiceConnected(ComponentName className,
 				        IBinder service) {
 					s_service = ((PlayService2.LocalBinder)service).getService();
-				    DebugLog.log(logTag, "OnConnect mStartServicePlay=" + startServicePlay );
+				    AppLog.log(logTag, "OnConnect mStartServicePlay=" + startServicePlay );
 				
 				}
 	
  	 	@Override
 		public void onServiceDisconnected(ComponentName className) {
 				  s_service = null;
-				DebugLog.log(logTag, "offConnect");
+				AppLog.log(logTag, "offConnect");
 			
 	 	 	}
 	  };

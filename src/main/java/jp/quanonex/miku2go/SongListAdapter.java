@@ -18,12 +18,12 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 	private List<MovieInfo> items;
 	private String thumbPath;
 	private String moviePath;
-	private LibraryRoot displayOptionsRoot;
+	private MovieList displayOptionsRoot;
 	private LayoutInflater inflater;
 	SongListBase listActivity;
 
 	public SongListAdapter(SongListBase activity, List<MovieInfo> objects,
-						   String thumbDir, String fileDir, LibraryRoot libroot)
+						   String thumbDir, String fileDir, MovieList libroot)
 	{
 		super(activity, R.layout.songlist_item, objects);
 		this.items = objects;
@@ -37,7 +37,7 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 	@Override
 	public final View getView(int position, View view, ViewGroup parent)
 	{
-		int fontsize = MyPref.getFontSize(listActivity);
+		int fontsize = MyPref.getMovieListSize(listActivity);
 		View resultView;
 
 		if (view == null) 
@@ -97,11 +97,11 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		thumbView.setImageBitmap(bitmap);
 		
 		// 属性、タグ
-		SongFile song = new SongFile(moviePath, info);
+		MovieAttr song = new MovieAttr(moviePath, info);
 		song.loadAttributes(displayOptionsRoot);
 		// song name
 		String name = song.title;
-		name = AppUtil.toDisplayText(name);
+		name = StorageHelper.unescapeHtml(name);
 		TextView songName = (TextView)resultView.findViewById(R.id.songname_view);
 		songName.setText(name);
 		songName.setTextColor(textColor);

@@ -21,7 +21,7 @@ public class SongSortList extends SongListBase {
      * The song list and sorter are static, so they survive recreation of the activity. They are
      * only reloaded when a new ListNumber arrives.
      */
-    static List<MovieFile> songs=new ArrayList<MovieFile>();
+    static List<MovieInfo> songs=new ArrayList<MovieInfo>();
     static String listNumber;
     static MovieList songSorter;
     static String listSortKey;
@@ -148,15 +148,15 @@ public class SongSortList extends SongListBase {
      */
     @Override
     public int moveSong(int from,int to){
-    	DebugLog.log("SongSortList","moveSong:"+from+" "+to);
+    	AppLog.log("SongSortList","moveSong:"+from+" "+to);
     	if(from==to) return -1;
     	if(from<0 || to<-1){
-    		DebugLog.log("SongSortList","moveSong too small parametaer:"+from+" "+to);
+    		AppLog.log("SongSortList","moveSong too small parametaer:"+from+" "+to);
     		return -1;
     	}
     	int maxSongs=songs.size();
     	if(from>maxSongs || to>maxSongs){
-    		DebugLog.log("SongSortList","moveSong too big parametaer:"+from+" "+to);
+    		AppLog.log("SongSortList","moveSong too big parametaer:"+from+" "+to);
     		return -1;
     	}
     	// download中はリストを読み直す
@@ -172,7 +172,7 @@ public class SongSortList extends SongListBase {
     		to+=diff;
     		maxSongs=songs.size();
     	}
-    	List<MovieFile> newSongs=new ArrayList<MovieFile>();
+    	List<MovieInfo> newSongs=new ArrayList<MovieInfo>();
     	if(to==-1){
     		newSongs.add(songs.get(from));
     	}

@@ -18,10 +18,10 @@ final class SortApplier {
     String listNumber;
     String listName;
     int listColor;
-    LibraryRoot listener;
+    MovieList listener;
     Activity activity;
 
-    SortApplier(List<MovieInfo> songs, String listNumber, String listName, int listColor, LibraryRoot listener, Activity activity) {
+    SortApplier(List<MovieInfo> songs, String listNumber, String listName, int listColor, MovieList listener, Activity activity) {
         this.songs = songs;
         this.listNumber = listNumber;
         this.listName = listName;
@@ -30,7 +30,7 @@ final class SortApplier {
         this.activity = activity;
     }
 
-    final class SortEntry extends SongFile {
+    final class SortEntry extends MovieAttr {
         int index = 0;
         SortEntry(String listNumber, MovieInfo item, int index) {
             super(listNumber, item);
@@ -72,7 +72,7 @@ final class SortApplier {
         // holds sees the change.
         songs.clear();
         for(int i=0;i < sortedEntries.size();i++) {
-            songs.add(sortedEntries.get(i).item);
+            songs.add(sortedEntries.get(i).file);
         }
 
         listener.saveList();

@@ -93,7 +93,7 @@ public final class StorageHelper{
 			for(int i=1; i<dirs.length; i++) {
 				File file = dirs[i];
 				long size = StorageHelper.getFreeSpaceAt(file.getAbsolutePath());
-				DebugLog.log("EtcStatic", "getExternalFIlesDir file="+file + " i:"+i + " space:" + size);
+				AppLog.log("EtcStatic", "getExternalFIlesDir file="+file + " i:"+i + " space:" + size);
 				// A later volume replaces the current pick only when it has more than ten times
 				// its free space. With maxSize 0, any volume reporting more than 0 bytes is taken
 				// first.
@@ -103,20 +103,20 @@ public final class StorageHelper{
 				}
 			}
 			if(bestFile != null) {
-				DebugLog.log("EtcStatic", "getExternalFIlesDir[max] file="+bestFile);
+				AppLog.log("EtcStatic", "getExternalFIlesDir[max] file="+bestFile);
 				return bestFile;
 			} else {
-				DebugLog.log("EtcStatic", "getDefaultSdPath **can't get** null");
+				AppLog.log("EtcStatic", "getDefaultSdPath **can't get** null");
 			}
 		} else {
-			DebugLog.log("EtcStatic", "getDefaultSdPath **can't get** too small for external SD");
+			AppLog.log("EtcStatic", "getDefaultSdPath **can't get** too small for external SD");
 		}
 		return null;
 	}
 
 	@TargetApi(19)
 	static String getDefaultDirName(int iStorage) {
-		DebugLog.log("EtcStatic", "getDefaultDirName iType:"+iStorage);
+		AppLog.log("EtcStatic", "getDefaultDirName iType:"+iStorage);
 		String strPath = "miku2go";
 
 		if((iStorage == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
@@ -124,16 +124,16 @@ public final class StorageHelper{
 			strPath = "Android/data/jp.quanonex.miku2go/files";
 			File largeFile = findLargestExternalDir();
 			if(largeFile != null) {
-				DebugLog.log("EtcStatic", "getExternalFIlesDir[max] file="+largeFile);
+				AppLog.log("EtcStatic", "getExternalFIlesDir[max] file="+largeFile);
 				strPath = largeFile.getAbsolutePath();
 				// Check pass string valid
 				 int i1 = strPath.indexOf("Android");
 				 // Keeps only the part from "Android" onward, so the caller gets a path relative
 				 // to the volume root.
 				 if(i1>=0) strPath = strPath.substring(i1);
-				DebugLog.log("EtcStatic", "getDefaultSdPath path="+strPath);
+				AppLog.log("EtcStatic", "getDefaultSdPath path="+strPath);
 			} else {
-				DebugLog.log("EtcStatic", "getDefaultSdPath **can't get** null");
+				AppLog.log("EtcStatic", "getDefaultSdPath **can't get** null");
 			}
 		}
 
@@ -146,9 +146,9 @@ public final class StorageHelper{
 					String oldPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + strPath;
 					File f = new File(oldPath);
 					if (!f.exists()) {
-						DebugLog.log("EtcStatic", "getDefaultDirName check old file not exist:" + oldPath);
+						AppLog.log("EtcStatic", "getDefaultDirName check old file not exist:" + oldPath);
 					} else {
-						DebugLog.log("EtcStatic", "getDefaultDirName check old file exist:" + oldPath);
+						AppLog.log("EtcStatic", "getDefaultDirName check old file exist:" + oldPath);
 						bAndroid44 = false;
 					}
 				} else {
@@ -161,22 +161,22 @@ public final class StorageHelper{
 				File [] dirs = context.getExternalFilesDirs(null);
 				for(int i=0; i<dirs.length; i++) {
 					File file = dirs[i];
-					DebugLog.log("EtcStatic", "getExternalFIlesDir file="+file + " no:"+i);
+					AppLog.log("EtcStatic", "getExternalFIlesDir file="+file + " no:"+i);
 				}
 				if(dirs.length > 0) {
 					File file = dirs[0];
 					if(file != null) {
-						DebugLog.log("EtcStatic", "getExternalFIlesDir[0] file=" + file);
+						AppLog.log("EtcStatic", "getExternalFIlesDir[0] file=" + file);
 						strPath = file.getAbsolutePath();
 						// Check pass string valid
 						int iA = strPath.indexOf("Android");
 						if (iA >= 0) strPath = strPath.substring(iA);
-						DebugLog.log("EtcStatic", "getDefaultSdPath[0]a path=" + strPath);
+						AppLog.log("EtcStatic", "getDefaultSdPath[0]a path=" + strPath);
 					} else {
-						DebugLog.log("EtcStatic", "getDefaultSdPath **can't get** null");
+						AppLog.log("EtcStatic", "getDefaultSdPath **can't get** null");
 					}
 				} else {
-					DebugLog.log("EtcStatic", "getDefaultSdPath **can't get** too small");
+					AppLog.log("EtcStatic", "getDefaultSdPath **can't get** too small");
 				}
 			}
 		}
@@ -201,11 +201,11 @@ public final class StorageHelper{
 		String strSdPath;
 		// Also refreshes customSdPath as a side effect; it is later used by updateHomeDir for type
 		// 1.
-		customSdPath = MyPref.getCustomSdPath(context);
+		customSdPath = MyPref.getExternalSdPath(context);
 		strSdPath = customSdPath;
 		if(new File(strSdPath).exists()) {
 			sdCardType = 1;
-			DebugLog.log("EtcStatic", "custom path OK External_sd="+customSdPath);
+			AppLog.log("EtcStatic", "custom path OK External_sd="+customSdPath);
 			return true;
 		}
 
@@ -214,7 +214,7 @@ public final class StorageHelper{
 		strSdPath = homeDir + "/external_sd";
 		if(new File(strSdPath).exists()) {
 			sdCardType = 2;
-			DebugLog.log("EtcStatic", "External_sd=Galaxy Tab type");
+			AppLog.log("EtcStatic", "External_sd=Galaxy Tab type");
 			return true;
 		}
 
@@ -223,7 +223,7 @@ public final class StorageHelper{
 		if(strSdPath != null) {
 			if(new File(strSdPath).exists()) {
 				sdCardType = 3;
-				DebugLog.log("EtcStatic", "External_sd=getenv EXTERNAL_STORAGE2");
+				AppLog.log("EtcStatic", "External_sd=getenv EXTERNAL_STORAGE2");
 				return true;
 			}
 		}
@@ -233,7 +233,7 @@ public final class StorageHelper{
 			strSdPath = sdCardCandidates[i];
 			if(new File(strSdPath).exists()) {
 				sdCardType = 4+i;
-				DebugLog.log("EtcStatic", "External_sd="+strSdPath);
+				AppLog.log("EtcStatic", "External_sd="+strSdPath);
 				return true;
 			}
 		}
@@ -249,16 +249,16 @@ public final class StorageHelper{
 		context = c;
 
 		// update settings from saved data
-		homeDirName = MyPref.getHomeDirName(c);
-		useExternalStorage = MyPref.getUseExternalStorage(context);
-		customSdPath = MyPref.getCustomSdPath(context);
+		homeDirName = MyPref.getSdcardDirectory(c);
+		useExternalStorage = MyPref.isSetExternalSd(context);
+		customSdPath = MyPref.getExternalSdPath(context);
 
 		homeDirReady = false;
 		detectExternalSd();
 
 		// update directory base on settings
 		updateHomeDir();
-		 MyPref.onStorageReady(context);
+		 MyPref.setContext(context);
 	}
 
 	public static Context getContext() { return context; }
@@ -287,7 +287,7 @@ public final class StorageHelper{
 						 // trailing slash, so homeDirName is appended directly.
 						 sExtStorage = sDir.substring(0,iPos);
 						 homeDir = sExtStorage + homeDirName;
-						 DebugLog.log("EtcStatic", "getenv  after 4.4 HomeDir=" + homeDir);
+						 AppLog.log("EtcStatic", "getenv  after 4.4 HomeDir=" + homeDir);
 					 }
 					 if (homeDir == null) {
 						 switch (sdCardType) {
@@ -307,7 +307,7 @@ public final class StorageHelper{
 								 if (iSdCard >= 0 && iSdCard < sdCardCandidates.length) {
 									 homeDir = sdCardCandidates[iSdCard] + "/" + homeDirName;
 								 } else { // should be error
-									 DebugLog.log("getEnv", "****error***11");
+									 AppLog.log("getEnv", "****error***11");
 									 homeDir = sExtStorage + "/" + homeDirName;
 								 }
 								 break;
@@ -319,7 +319,7 @@ public final class StorageHelper{
 				 homeDirSlash = homeDir + "/";
 			 }
 		 }
-		 DebugLog.log("EtcStatic", "getenv HomeDir="+homeDirSlash);
+		 AppLog.log("EtcStatic", "getenv HomeDir="+homeDirSlash);
 
 	}
 
@@ -339,9 +339,9 @@ public final class StorageHelper{
 		 if(f.exists()){
 			 lAgeHoure = (lNow - f.lastModified())/1000/3600;
 		 }else{
-			 DebugLog.log("EtcStatic", " base directory not found");
+			 AppLog.log("EtcStatic", " base directory not found");
 		 }
-		 DebugLog.log("EtcStatic"," home directory update time:"+lAgeHoure);
+		 AppLog.log("EtcStatic"," home directory update time:"+lAgeHoure);
 		return (int)lAgeHoure;
 	}
 
@@ -357,7 +357,7 @@ public final class StorageHelper{
 			 // The cast to long happens before multiplying, so large volumes do not overflow int.
 			 FreeSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 		 } catch (Exception e) {
-			 DebugLog.log("EtcStatic", "can't get free space");
+			 AppLog.log("EtcStatic", "can't get free space");
 			 // Sentinel value returned when StatFs fails; getFreeSpaceText recognises it by this
 			 // exact number.
 			 FreeSpace = 1047527424L; // 999MB if can't get
@@ -518,7 +518,7 @@ public final class StorageHelper{
 
 		 KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		 if(myKM.inKeyguardRestrictedInputMode()) {
-			 DebugLog.log("EtcStatic", "SongList isNotLocak :screen locked");
+			 AppLog.log("EtcStatic", "SongList isNotLocak :screen locked");
 			 return false;
 		 }
 

@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NicoNicoClient {
+public final class LoginClient {
     // UserInfo
     private static final Pattern userInfoPattern = Pattern .compile(".*var User = \\{ id: (.+?), age: (.+?), isPremium: (.+?), isOver18: (.+?), isMan: (.+?) \\};.*");
     private static final Pattern userStartPattern  = Pattern .compile(".*var User = \\{.*");
@@ -195,7 +195,7 @@ public final class NicoNicoClient {
      * thread-safe connection manager is built for video downloads. On newer versions it stays null
      * and must not be used.
      */
-    public NicoNicoClient() {
+    public LoginClient() {
         httpClient = new DefaultHttpClient();
 
         // Android 4.x
@@ -473,7 +473,7 @@ public final class NicoNicoClient {
                                 AppLog.log("Login", "Premium On");
                                 isPremium = true;
                             }
-                            MyPref.setPremium(isPremium);
+                            MyPref.setIsPremium(isPremium);
                         }
                     }
                     if(userEndPattern.matcher(line).find()) {
@@ -710,7 +710,7 @@ public final class NicoNicoClient {
         int iRet = 4;
         message[0] = "";
         mi.name = null;
-        mi.description = null;
+        mi.uhs = null;
         try {
             if (!loggedIn) {
                 return 1;
@@ -742,10 +742,10 @@ public final class NicoNicoClient {
                 }
                 Matcher discrMatcher = descriptionMetaPattern.matcher(line);
                 if(discrMatcher.find()) {
-                    mi.description = discrMatcher.group(1);
-                    AppLog.log("GetOpenMyListInfo", "discr=" +  mi.description);
+                    mi.uhs = discrMatcher.group(1);
+                    AppLog.log("GetOpenMyListInfo", "discr=" +  mi.uhs);
                 }
-                if(mi.name != null && mi.description != null) {
+                if(mi.name != null && mi.uhs != null) {
                     break;
                 }
                 line = reader.readLine();
@@ -1086,7 +1086,7 @@ public final class NicoNicoClient {
                 // need a trailing comma.
                 data = data + ",";
                 data = decodeUtf16(data);
-                data = AppUtil.unescapeHtml(data);
+                data = StorageHelper.unescapeHtml(data);
 
                 if(isInsideQuotes(data)) {
                     // This loop shares the outer index, so the pieces joined here are skipped by
@@ -1096,7 +1096,7 @@ public final class NicoNicoClient {
                         fullQuot = lineData[i];
                         fullQuot = fullQuot + ",";
                         fullQuot = decodeUtf16(fullQuot);
-                        fullQuot = AppUtil.unescapeHtml(fullQuot);
+                        fullQuot = StorageHelper.unescapeHtml(fullQuot);
                         data += fullQuot;
                         if (isInsideQuotes(fullQuot)) {
                             break;
@@ -1300,7 +1300,7 @@ public final class NicoNicoClient {
 
             try {
                 String data = decodeUtf16(tag);
-                data = AppUtil.unescapeHtml(data);
+                data = StorageHelper.unescapeHtml(data);
                 JSONObject json = new JSONObject(data);
                 dumpJson("GetVideoAttr21", json, false);
 
@@ -1432,13 +1432,13 @@ public final class NicoNicoClient {
                 data = lineData[i];
                 data = data + ",";
                 data = decodeUtf16(data);
-                data = AppUtil.unescapeHtml(data);
+                data = StorageHelper.unescapeHtml(data);
                 if(isInsideQuotes(data)) {
                     for (i = i + 1; i < lineData.length; i++) {
                         String fullQuot = lineData[i];
                         fullQuot = fullQuot + ",";
                         fullQuot = decodeUtf16(fullQuot);
-                        fullQuot = AppUtil.unescapeHtml(fullQuot);
+                        fullQuot = StorageHelper.unescapeHtml(fullQuot);
                         data += fullQuot;
                         if (isInsideQuotes(fullQuot)) {
                             break;
@@ -2264,7 +2264,7 @@ public final class NicoNicoClient {
                 downloadLength(saveFileName, currentDownloadLength);
             }
 
-            long nowfs = AppUtil.getFreeSpace();
+            long nowfs = StorageHelper.getFreeSpace();
             AppLog.log("DownloadFromUrl",
                     "Free Space=" + Long.toString(nowfs));
             // Requires the body size plus a 1 MB margin of free space before writing anything.
@@ -2442,7 +2442,7 @@ public final class NicoNicoClient {
                 return 3;
             }
 
-            long nowfs = AppUtil.getFreeSpace();
+            long nowfs = StorageHelper.getFreeSpace();
             AppLog.log("Downloadthumbnail", "Free Space=" + Long.toString(nowfs));
             if (nowfs < (fileSize + (1 * 1024 * 1024))) {
                 return 4;
@@ -2796,7 +2796,7 @@ public final class NicoNicoClient {
                 + mi.getDisplayName() + "?watch_harmful=1";
         AppLog.log("checkWatchID", "Attr Video URL=" + urlId);
         HttpGet getRequest = new HttpGet(urlId);
-        String attrFile = AppUtil.getHomeDirSlash() + "zzwork.atr";
+        String attrFile = StorageHelper.getHomeDirSlash() + "zzwork.atr";
         VideoAttr rVA = null;
         try {
             HttpResponse response = httpClient.execute(getRequest);
@@ -2835,7 +2835,7 @@ public final class NicoNicoClient {
                 + watchId;
         AppLog.log("GetMovieID", "Attr Video URL=" + urlId);
         HttpGet getRequest = new HttpGet(urlId);
-        String attrFile = AppUtil.getHomeDirSlash() + "zzwork.atr";
+        String attrFile = StorageHelper.getHomeDirSlash() + "zzwork.atr";
         VideoAttr rVA = null;
         try {
             HttpResponse response = httpClient.execute(getRequest);

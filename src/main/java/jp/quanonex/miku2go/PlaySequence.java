@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Per-directory shuffle settings stored in play.atr, plus a shared shuffle order. songCount and
  * shuffleOrder are static, so every instance reads and writes the same list.
  */
-final class ShuffleState {
+final class PlaySequence {
     static int songCount = 0;
     static List<Integer> shuffleOrder = new ArrayList<Integer>();
     boolean loaded = false;
@@ -43,13 +43,13 @@ final class ShuffleState {
     static int reserveFlagI = 0;
     static int reserveValueJ = 0;
 
-    ShuffleState(String dir) {
+    PlaySequence(String dir) {
         songDir = dir;
         sequence = 0;
         loaded = false;
     }
 
-    private String playFilePath() { return AppUtil.getHomeDirSlash() + songDir + "/play.atr"; }
+    private String playFilePath() { return StorageHelper.getHomeDirSlash() + songDir + "/play.atr"; }
 
     /**
      * Each key is matched anywhere in a line and its non-greedy group stops at the first closing
@@ -149,17 +149,17 @@ final class ShuffleState {
      * Collects one play count per index into playCounts and returns the largest. Entries stay 0
      * when library or songList is null. songList must hold at least songCount items.
      */
-    private int fillPlayCounts(List<MovieInfo> songList, LibraryRoot library, List<Integer> playCounts) {
+    private int fillPlayCounts(List<MovieInfo> songList, MovieList library, List<Integer> playCounts) {
         int maxPlayCount = 0;
         int playCount;
-        SongFile f;
+        MovieAttr f;
         playCounts.clear();
         for(int i = 0; i < songCount; i++) {
             playCount = 0;
             if (library != null && songList != null) {
                 MovieInfo songItem = songList.get(i);
                 {
-                    f = new SongFile(songDir, songItem);
+                    f = new MovieAttr(songDir, songItem);
                     playCount = f.getTableCount();
                 }
             } else {
@@ -175,7 +175,7 @@ final class ShuffleState {
      * Orders songs by a biased random weight. A bias of 50 is neutral. Above 50 it favours heavily
      * played or early-listed songs, and below 50 it favours the opposite.
      */
-    final void makeBiasShuffle(List<MovieInfo> songList, LibraryRoot library) {
+    final void makeBiasShuffle(List<MovieInfo> songList, MovieList library) {
         double multiPlayCount = 0;
         double multiListOrder = 0;
         List<Integer> playCounts = new ArrayList<Integer>();

@@ -1,12 +1,12 @@
 package jp.quanonex.miku2go;
 
-public final class MovieFile {
+public final class MovieInfo {
 	String title;
 	String baseName;
 	String extension;
 	private String altName;
 	String label;
-	public MovieFile(String mTitle, String fileName) {
+	public MovieInfo(String mTitle, String fileName) {
 		title = mTitle;
 		// Only the text before the first dot becomes baseName, and only the segment after it
 		// becomes extension; "a.b.mp4" gives "a" and ".b".

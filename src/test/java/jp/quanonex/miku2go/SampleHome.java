@@ -1,0 +1,36 @@
+package jp.quanonex.miku2go;
+
+import android.Manifest;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: grants storage access and lays the sample home of src/test/resources/home
+ * in the app's home folder. */
+final class SampleHome {
+	private SampleHome() {}
+
+	/** Copies the sample home to the app's home folder (as StorageHelper finds it) and returns that folder. */
+	static File install() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		StorageHelper.initialize(RuntimeEnvironment.getApplication());
+		final Path from = new File(SampleHome.class.getResource("/home").toURI()).toPath();
+		final Path to = new File(StorageHelper.getHomeDir()).toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				final Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return to.toFile();
+	}
+}
