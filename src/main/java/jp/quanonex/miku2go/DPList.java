@@ -169,7 +169,7 @@ public class DPList extends InListActivity {
                                             String dirName = D.get(position).id;
                                             // 該当するリストを探し、ファイルを削除して不要な項目をリストから外す
                                             int index;
-                                            // Finds the entry in MyListFile.items by dirName,
+                                            // Finds the entry in MyListFile.cachedList by id,
                                             // since positions in D can differ from positions
                                             // there.
                                             for (index = 0; index < MyListFile.cachedList.size()

@@ -62,7 +62,7 @@ public class SongList extends SongListBase {
 	static String sSpListNumber;
 	static MovieList sSpMyList;
 	/**
-	 * Rows of the current list, filled by MyList.loadList. moveItem returns a replacement list, so
+	 * Rows of the current list, filled by MovieList.loadList. moveItem returns a replacement list, so
 	 * each adapter is rebuilt from this field rather than kept.
 	 */
 	static List<MovieInfo> sSpVodFileInfos = new ArrayList<MovieInfo>();
@@ -968,7 +968,7 @@ public class SongList extends SongListBase {
 	}
 
 	/**
-	 * Drag-and-drop ordering is sort code 4 in SongSorter.
+	 * Drag-and-drop ordering is sort code 4 in SortApplier.
 	 */
 	void sortByDragDrop() {
 		applySort(4);
