@@ -331,7 +331,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 									// MyListStore instance, which here is innerListStore.
 									MyListStore.DeleteRequest request=innerListStore.new DeleteRequest(callback,number);
 									MyListStore.DeleteListTask listTask= new MyListStore.DeleteListTask(Miku2Go.this);
-									listTask.execute(request);
+									listTask.execute(new MyListStore.DeleteRequest[]{request});
 								}
 								// which==1 is meaningful only for the three-entry menus. Inner
 								// lists get rename, and external lists get converted to inner

@@ -520,10 +520,9 @@ public final class MyListStore
 					File delFile = new File(StorageHelper.getHomeDirSlash() + current.id);
 					if(delFile.exists())
 					{
-						// Marked 103, so the loop below inserts it a second time.
+						// Marked 103, so the loop below inserts it into the result.
 						current.color = 103;
 						current.inLocal = false;
-						result = insertAfterOld(result, current);
 						String temp = "MyListIO";
 						AppLog.log(temp, "MargeMyList deleted server name"+
 							        current.name+" num:"+current.id+" mlcolor:"+current.color);
@@ -626,9 +625,9 @@ public final class MyListStore
 	{
 		String id = "INxxxx";
 		boolean found;
-		// Tries IN000001 up to IN(size-1); if every id is taken, it returns the last tried id, or
-		// "INxxxx" when size is below 2.
-		for(int i=1; i<list.size(); i++)
+		// Tries IN000001 up to IN(size+1) and returns the first id not in the list; one of those
+		// size+1 ids is always free.
+		for(int i=1; i<=list.size()+1; i++)
 		{
 			id = String.format("IN%06d", i);
 			found = false;
