@@ -509,7 +509,7 @@ public class DownList extends Activity {
 
 		@Override
 		protected final Object doInBackground(Object[] request) {
-			ListRequest req = ((ListRequest[]) request)[0];
+			ListRequest req = (ListRequest) request[0];
 			LoginClient client = new LoginClient();
 
 			ListResult out = new ListResult();
@@ -683,7 +683,7 @@ public class DownList extends Activity {
 
 		@Override
 		protected final Object doInBackground(Object[] request) {
-			TwoStepRequest req = ((TwoStepRequest[]) request)[0];
+			TwoStepRequest req = (TwoStepRequest) request[0];
 			LoginClient client = new LoginClient();
 
 			LoginResult out = new LoginResult();
