@@ -145,6 +145,7 @@ public class DownList extends Activity {
 								// the open-list flow below.
 								if (number != null) {
 									TwoStepRequest loginRequest = new TwoStepRequest(codeEntered, deviceName, number);
+									loginRequest.codeSent = true;
 									loginTask = new MyListLoginTask(DownList.this);
 									loginTask.callback = null;
 									loginTask.execute(loginRequest);
@@ -219,6 +220,7 @@ public class DownList extends Activity {
 										AppLog.log("DownList", "twostep textin");
 										if (number != null) {
 											TwoStepRequest loginRequest = new TwoStepRequest(codeEntered, deviceName, number);
+											loginRequest.codeSent = true;
 											loginTask = new MyListLoginTask(DownList.this);
 											loginTask.callback = null;
 											loginTask.execute(loginRequest);
