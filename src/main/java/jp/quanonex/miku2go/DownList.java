@@ -145,6 +145,7 @@ public class DownList extends Activity {
 								// the open-list flow below.
 								if (number != null) {
 									TwoStepRequest loginRequest = new TwoStepRequest(codeEntered, deviceName, number);
+									loginRequest.codeSent = true;
 									loginTask = new MyListLoginTask(DownList.this);
 									loginTask.callback = null;
 									loginTask.execute(loginRequest);
@@ -219,6 +220,7 @@ public class DownList extends Activity {
 										AppLog.log("DownList", "twostep textin");
 										if (number != null) {
 											TwoStepRequest loginRequest = new TwoStepRequest(codeEntered, deviceName, number);
+											loginRequest.codeSent = true;
 											loginTask = new MyListLoginTask(DownList.this);
 											loginTask.callback = null;
 											loginTask.execute(loginRequest);
@@ -509,7 +511,7 @@ public class DownList extends Activity {
 
 		@Override
 		protected final Object doInBackground(Object[] request) {
-			ListRequest req = ((ListRequest[]) request)[0];
+			ListRequest req = (ListRequest) request[0];
 			LoginClient client = new LoginClient();
 
 			ListResult out = new ListResult();
@@ -683,7 +685,7 @@ public class DownList extends Activity {
 
 		@Override
 		protected final Object doInBackground(Object[] request) {
-			TwoStepRequest req = ((TwoStepRequest[]) request)[0];
+			TwoStepRequest req = (TwoStepRequest) request[0];
 			LoginClient client = new LoginClient();
 
 			LoginResult out = new LoginResult();
