@@ -22,6 +22,7 @@ final class SampleHome {
 	static File install() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StorageHelper.initialize(RuntimeEnvironment.getApplication());
+		MyListStore.cachedList = null; // the lists of an earlier test's home
 		final Path from = new File(SampleHome.class.getResource("/home").toURI()).toPath();
 		final Path to = new File(StorageHelper.getHomeDir()).toPath();
 		try (Stream<Path> paths = Files.walk(from)) {
