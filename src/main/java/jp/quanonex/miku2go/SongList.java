@@ -939,15 +939,15 @@ public class SongList extends SongListBase {
 	
 	
 	void sortByMenu() {
-			// The dialog pre-checks the row at index sSpSequence, while sort_choice starts at 0
-			// and changes only when a row is tapped.
+			// The dialog pre-checks row 0, which sort_choice starts at; it changes when a row is
+			// tapped.
 			final String[] menu1 = 
 				StorageHelper.getStringArrayById(R.array.songsort_menu);
 			sort_choice = 0;
 			new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle("並べ替える順序を選んでください。")
-					.setSingleChoiceItems(menu1, sSpSequence,
+					.setSingleChoiceItems(menu1, sort_choice,
 									new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 													int which) {
