@@ -146,8 +146,7 @@ public class PlayService2 extends Service {
 				    		pausePosition=0;
 				    		startTime = 0;
 				    		// This path is used only for the null check. startPlay then fetches
-				    		// the track again with seekAndGetPath(0), which assumes this call
-				    		// already moved the controller's position.
+				    		// the track this call moved to with seekAndGetPath(99).
 				    		String mediaPath = PlayController.seekAndGetPath(1);
 							AppLog.log(tag,"onCompletion mPaht="+mediaPath);
 							if(mediaPath!=null){
@@ -261,9 +260,10 @@ public class PlayService2 extends Service {
 			StorageHelper.unescapeHtml(movieAttr.title);
 		}
 		try {
-			// Offset 0 asks for the current entry without moving. A null path makes setDataSource
-			// fail, and that failure ends up in the catch blocks below.
-			String mediaPath = PlayController.seekAndGetPath(0);
+			// 99 asks for the current entry without moving; the list entered the sequence once,
+			// when SongList started it. A null path makes setDataSource fail, and that failure
+			// ends up in the catch blocks below.
+			String mediaPath = PlayController.seekAndGetPath(99);
 
 	        mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 	        mp.setDataSource(mediaPath);

@@ -524,6 +524,7 @@ public class SongList extends SongListBase {
 	    
 	    				
 	    				PlayController.open(myListNumber, iPos, startNumber);
+	    				PlayController.seekAndGetPath(0);
 	    				AppLog.log(PlayService2.tag," PlayVideo fonStart=" + s_service.running);
 	    				if(s_service.running){
 	    					s_service.startPlay();
