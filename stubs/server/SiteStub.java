@@ -7,7 +7,8 @@
  * serves what the data folder beside it holds (each text file's header gives its format; a file
  * named "maintenance" there puts the sign-in into maintenance) and keeps its state in memory:
  * issued sessions and cookies, added and deleted mylist items, uploaded files.
- * The sign-in is a plain stand-in, not the real site's: accounts and passwords come from the data.
+ * The sign-in is a plain stand-in, not the real site's: accounts and passwords come from the data,
+ * and a sign-in that carries a live session is let in again as that session's account.
  *
  * Start from the project root: java stubs/server/SiteStub.java [data folder]
  */
@@ -31,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SiteStub {
-	static class Account { String mail, pass, code, id, nick; List<String> later; }
+	static class Account { String mail, pass, code, id, nick; List<String> later; int sessionLimit = Integer.MAX_VALUE; }
 	static class MyList { String id, owner, created, name, desc; boolean open; List<String> items; }
 	static class Video { String id, thread, status, date, owner, title, desc; String[] tags; }
 
@@ -43,6 +44,7 @@ public class SiteStub {
 	// State: user_session, two-step and trusted-device cookies; media sessions; uploaded files.
 	static final Map<String, Account> sessions = new HashMap<>(), pending = new HashMap<>(), trusted = new HashMap<>();
 	static final Map<String, String> mediaSessions = new HashMap<>();
+	static final Map<String, Integer> opened = new HashMap<>();
 	static final Map<String, String> uploads = new LinkedHashMap<>();
 	static final List<String> logs = new ArrayList<>();
 	static final Random random = new Random();
@@ -76,6 +78,9 @@ public class SiteStub {
 			Account a = new Account();
 			a.mail = f[0]; a.pass = f[1]; a.code = f[2]; a.id = f[3]; a.nick = f[4]; a.later = words(f[5]);
 			accounts.put(a.mail, a);
+		}
+		for (String[] f : rows("session-limits.txt")) {
+			accounts.get(f[0]).sessionLimit = Integer.parseInt(f[1]);
 		}
 		for (String[] f : rows("mylists.txt")) {
 			MyList m = new MyList();
@@ -138,7 +143,9 @@ public class SiteStub {
 		}
 		if (path.equals("/login/redirector")) {
 			Account a = accounts.get(f.getOrDefault("mail_tel", ""));
-			if (a == null || !a.pass.equals(f.get("password"))) {
+			if (user(ex) != null) {
+				loggedIn(ex, user(ex)); // a live session is let in again, whatever the form holds
+			} else if (a == null || !a.pass.equals(f.get("password"))) {
 				loginForm(ex, "<div class=\"formError\">メールアドレスまたはパスワードが間違っています</div>");
 			} else if (!a.code.equals("-") && trusted.get(cookie(ex, "mfa_trusted_device_token")) != a) {
 				String t = token();
@@ -315,14 +322,20 @@ public class SiteStub {
 				"<div id=\"js-initial-watch-data\" data-api-data=\"" + attr + "\" hidden></div>");
 	}
 
-	/** Opens a media session for the video named by the request's recipe, while its token is fresh. */
+	/**
+	 * Opens a media session for the video named by the request's recipe, while its token is fresh
+	 * and the sign-in has not opened as many as its account may (session-limits.txt).
+	 */
 	static void session(HttpExchange ex, String body) throws IOException {
+		Account a = user(ex);
 		Matcher recipe = Pattern.compile("\"recipe_id\":\"nicovideo-(\\w+)\"").matcher(body);
 		Matcher created = Pattern.compile("created_time[\\\\\"]*:(\\d+)").matcher(body);
 		if (!recipe.find() || !created.find() || !videos.containsKey(recipe.group(1))) {
 			json(ex, 400, "{\"meta\":{\"status\":400,\"message\":\"bad_request\"}}");
 		} else if (System.currentTimeMillis() - Long.parseLong(created.group(1)) > TOKEN_LIMIT) {
 			json(ex, 403, "{\"meta\":{\"status\":403,\"message\":\"token_accept_time_limit\"}}");
+		} else if (a != null && opened.merge(cookie(ex, "user_session"), 1, Integer::sum) > a.sessionLimit) {
+			json(ex, 429, "{\"meta\":{\"status\":429,\"message\":\"too_many_sessions\"}}");
 		} else {
 			String id = token();
 			mediaSessions.put(id, recipe.group(1));
