@@ -671,6 +671,8 @@ public class DownProc extends Activity {
                     
                     //two step authentication require display text input
                     AppLog.log("GetMListRet.onPostExecute","twostep login");
+                    // this run ends here; the code dialog starts the next one
+                    running=false;
                     twoStepListener.onTwoStepRequired(this.activity);
                     return;
                 }
@@ -1245,6 +1247,8 @@ public class DownProc extends Activity {
             if (errCode2==0) {
                 //do reverse and add lists
                 for (int kk=todayPickups.size()-1;kk>=0;kk--) {
+                    //the days stand for the requested pickup item
+                    todayPickups.get(kk).selected=true;
                     mylists.add(todayPickups.get(kk));
 	            }
                 //reorder myPickup list and update
@@ -1402,7 +1406,8 @@ public class DownProc extends Activity {
 		   //try dwonload mylist
 		   result=downloadMylistItem(onemylist);
 		   
-	           	if (result.resultCode==0&&!isCancelled()) {                       
+	           	// inner and deleted lists have no server list to sync their movies with
+	           	if (result.resultCode==0&&!isCancelled()&&!onemylist.isDisabled()) {                       
                             final StringBuilder loggerSb=new StringBuilder(512);
                             loggerSb.append("mylist ").append(request_items.get(idx).id).append(" ").append(request_items.get(idx).name).append(" get ok ").append(Integer.toString(movies.size()));
                             final String loggerStr=loggerSb.toString();
