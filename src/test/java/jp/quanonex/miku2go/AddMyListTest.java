@@ -48,9 +48,7 @@ public class AddMyListTest {
 		ShadowStatFs.registerStats(home, 1000, 1000, 1000);
 		MyListStore.cachedList = null;
 		LoginClient.resetDownProcessing();
-		// The platform hands the bound service its binder; Robolectric hands null unless told.
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null,
-				Robolectric.buildService(PlayService2.class).create().get().onBind(null));
+		SampleHome.bindablePlayService2();
 		write("mylist.lst", "miku2go Ver9.9\n\"1001001\",\"My songs\",\"3\",\"0\",\"\"\n\"1001002\",\"Secret list\",\"3\",\"0\",\"\"\n"
 				+ "\"IN000001\",\"Inner list\",\"101\",\"0\",\"\"\n");
 		write("1001001/mlist.lst", "miku2go Ver9.9 Title=\"My songs\" Number=\"1001001\"\n\"sm9.mp4\",\"Song nine\"\n\"sm10.mp4\",\"Song ten\"\n");

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,14 +68,6 @@ public class Miku2GoTest {
 	static View row(InListActivity screen, int i) {
 		final ListView list = screen.getListView();
 		return list.getAdapter().getView(i, null, list);
-	}
-
-	static String file(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	static void write(File f, String text) throws Exception {
-		try (FileWriter w = new FileWriter(f)) { w.write(text); }
 	}
 
 	/** Long-presses row pos and picks entry which of the menu. */
@@ -134,7 +124,7 @@ public class Miku2GoTest {
 		assertEquals(":" + app.getString(R.string.miku2go_init3), placeholder());
 		// No storage: the home folder cannot be made, since its parent is a file.
 		MyListStore.deleteRecursive(home.getParentFile());
-		write(home.getParentFile(), "");
+		SampleHome.write(home.getParentFile(), "");
 		assertEquals(":" + app.getString(R.string.miku2go_init2), placeholder());
 		shadowOf((Application) app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertEquals(":" + app.getString(R.string.miku2go_init4), placeholder());
@@ -178,7 +168,7 @@ public class Miku2GoTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		longPress(main, 1, 1);
 		answer("Renamed");
-		assertTrue(file(index).contains("\"IN000001\",\"Renamed\",\"101\""));
+		assertTrue(SampleHome.read(index).contains("\"IN000001\",\"Renamed\",\"101\""));
 		// Convert the account's list: new id, folder renamed, the account's line kept.
 		longPress(main, 0, 1);
 		assertFalse(new File(home, "12345678").exists());
@@ -187,16 +177,16 @@ public class Miku2GoTest {
 		// Delete an inner list: folder and line go.
 		longPress(main, 1, 0);
 		assertFalse(new File(home, "IN000001").exists());
-		assertFalse(file(index).contains("IN000001"));
+		assertFalse(SampleHome.read(index).contains("IN000001"));
 		assertEquals(Arrays.asList("IN000002:My songs", "_p:Daily pickup (3)"), rows(main));
-		assertTrue(file(index).contains("\"TTTTTTTT\"") && file(index).contains("\"12345678\""));
+		assertTrue(SampleHome.read(index).contains("\"TTTTTTTT\"") && SampleHome.read(index).contains("\"12345678\""));
 		screen.pause().stop().destroy();
 	}
 
 	// Job 4
 	@Test
 	public void menuOpensSettingsAndDownloadsAndCreatesInnerListsWithFreshIds() throws Exception {
-		write(new File(home, "mylist.lst"), "miku2go Ver9.9\n\"IN000001\",\"Inner list\",\"101\",\"0\",\"\"\n");
+		SampleHome.write(new File(home, "mylist.lst"), "miku2go Ver9.9\n\"IN000001\",\"Inner list\",\"101\",\"0\",\"\"\n");
 		final ActivityController<Miku2Go> screen = Robolectric.buildActivity(Miku2Go.class).setup();
 		final Miku2Go main = screen.get();
 		assertEquals("新しい内部マイリストの作成", shadowOf(main).getOptionsMenu().findItem(3).getTitle());
@@ -212,7 +202,7 @@ public class Miku2GoTest {
 		assertTrue(new File(home, "IN000003").isDirectory());
 		assertEquals("miku2go Ver" + StorageHelper.getAppVersion() + "\n\"IN000001\",\"Inner list\",\"101\",\"0\",\"\"\n"
 				+ "\"IN000002\",\"First\",\"101\",\"0\",\"\"\n\"IN000003\",\"Second\",\"101\",\"0\",\"\"\n",
-				file(new File(home, "mylist.lst")));
+				SampleHome.read(new File(home, "mylist.lst")));
 		screen.pause().stop().destroy();
 	}
 
@@ -266,7 +256,7 @@ public class Miku2GoTest {
 		assertEquals(102, open.getIntExtra("ListColor", -1));
 		longPress(days, 0, 0);
 		assertFalse(new File(home, "_p/123").exists());
-		assertFalse(file(new File(home, "_p/dplist.lst")).contains("_p/123"));
+		assertFalse(SampleHome.read(new File(home, "_p/dplist.lst")).contains("_p/123"));
 		screen.pause().stop().destroy();
 		// With no day left, the next start shows the placeholder.
 		MyListFile.cachedList = null;
@@ -302,14 +292,14 @@ public class Miku2GoTest {
 				"_p:Daily pickup (3):102"), ids(MyListStore.existingItems()));
 		// The cache wins over a changed file.
 		final File index = new File(home, "mylist.lst");
-		write(index, "");
+		SampleHome.write(index, "");
 		assertEquals(0, MyListStore.readList(read));
 		assertEquals(6, read.size());
 		final String[][] codes = {{"", "2"}, {"miku2go Ver9.9\n", "99"}, {"miku2go Ver9.9\nxx\n\"A\",\"B\"\n", "0"},
 				{"miku2go Ver9.9\n\"A\",\"B\",\"x\",\"0\",\"\"\n", "1"}};
 		for (String[] c : codes) {
 			MyListStore.cachedList = null;
-			write(index, c[0]);
+			SampleHome.write(index, c[0]);
 			assertEquals(c[0], Integer.parseInt(c[1]), MyListStore.readList(read));
 		}
 		assertTrue(read.isEmpty());

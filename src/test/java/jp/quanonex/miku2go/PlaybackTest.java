@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,14 +66,10 @@ public class PlaybackTest {
 		for (int i = 0; i < songs; i++) {
 			lst.append("\"p" + i + ".mp4\",\"【tag" + i + "】Song " + i + "\"\n");
 			new File(dir, "p" + i + ".mp4").createNewFile();
-			write(new File(dir, "p" + i + ".atr"), "Ver:202103\npostedAt:'21/03/05 12:34'\ntags:['VOCALOID']\nUser=\"u" + i + "\"\n");
+			SampleHome.write(new File(dir, "p" + i + ".atr"), "Ver:202103\npostedAt:'21/03/05 12:34'\ntags:['VOCALOID']\nUser=\"u" + i + "\"\n");
 		}
-		write(new File(dir, "mlist.lst"), lst.toString());
-		write(new File(dir, "play.atr"), "Sequence=\"" + sequence + "\"\n");
-	}
-
-	static void write(File f, String s) throws Exception {
-		try (FileWriter w = new FileWriter(f)) { w.write(s); }
+		SampleHome.write(new File(dir, "mlist.lst"), lst.toString());
+		SampleHome.write(new File(dir, "play.atr"), "Sequence=\"" + sequence + "\"\n");
 	}
 
 	static <T extends Service> ServiceController<T> bindable(Class<T> cls) {
@@ -306,7 +301,7 @@ public class PlaybackTest {
 
 	/** Opens PL at a position with the given play order, enters it and takes the steps; "-" is the end. */
 	String steps(int sequence, int position, int... directions) throws Exception {
-		write(new File(home, "PL/play.atr"), "Sequence=\"" + sequence + "\"\n");
+		SampleHome.write(new File(home, "PL/play.atr"), "Sequence=\"" + sequence + "\"\n");
 		PlayController.open("PL", position, null);
 		String s = name(PlayController.seekAndGetPath(0));
 		for (int d : directions) s += " " + name(PlayController.seekAndGetPath(d));

@@ -2,10 +2,11 @@ package jp.quanonex.miku2go;
 
 import android.Manifest;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -33,5 +34,19 @@ final class SampleHome {
 			}
 		}
 		return to.toFile();
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static void write(File f, String text) throws Exception {
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The platform hands SongList's bind of PlayService2 the service's binder; Robolectric hands null unless told. */
+	static void bindablePlayService2() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null,
+				Robolectric.buildService(PlayService2.class).create().get().onBind(null));
 	}
 }

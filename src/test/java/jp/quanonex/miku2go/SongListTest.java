@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,17 +55,7 @@ public class SongListTest {
 		PlayCountStore.playCounts.clear();
 		home = SampleHome.install();
 		list = new File(home, "TTTTTTTT");
-		// The platform hands the bound service its binder; Robolectric hands null unless told.
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null,
-				Robolectric.buildService(PlayService2.class).create().get().onBind(null));
-	}
-
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	static void write(File f, String text) throws Exception {
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		SampleHome.bindablePlayService2();
 	}
 
 	/** Opens row {@code row} of the main screen as a tap does (the main screen loads the play counts). */
@@ -107,8 +96,8 @@ public class SongListTest {
 	public void rowsShowThumbnailTitleDateUserTagsTypeAndCountInTheChosenSizeUnderTheListsNameAndIcon() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("movie_list_size_preference", "20pt").commit();
-		write(new File(list, "mlist.lst"), "miku2go Ver9.9\n\"sm9.mp4\",\"Song &amp; nine\"\n\"sm10.mp4\",\"deleted:Song ten\"\n");
-		write(new File(list, "sm10.atr"), "Ver:1\npostedAt:'20/01/02 03:04'\ntags:['x']\nOrg Type=\".flv\"\nIsNew=\"true\"\n");
+		SampleHome.write(new File(list, "mlist.lst"), "miku2go Ver9.9\n\"sm9.mp4\",\"Song &amp; nine\"\n\"sm10.mp4\",\"deleted:Song ten\"\n");
+		SampleHome.write(new File(list, "sm10.atr"), "Ver:1\npostedAt:'20/01/02 03:04'\ntags:['x']\nOrg Type=\".flv\"\nIsNew=\"true\"\n");
 		try (FileOutputStream out = new FileOutputStream(new File(list, "sm9.jpeg"))) {
 			Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -171,13 +160,13 @@ public class SongListTest {
 		bias.get().findViewById(R.id.bias_ok).performClick();
 		assertTrue(bias.get().isFinishing());
 		bias.pause().stop().destroy();
-		assertEquals("Sequence=\"7\"\nBiasPlayCount=\"50\"\nBiasListOrder=\"90\"\nBiasBase=\"1\"\n", read(playAtr));
+		assertEquals("Sequence=\"7\"\nBiasPlayCount=\"50\"\nBiasListOrder=\"90\"\nBiasBase=\"1\"\n", SampleHome.read(playAtr));
 		assertTrue(shadowOf(c.get()).getOptionsMenu().findItem(4).isVisible());
 		c.pause().stop().destroy();
 
 		c = open(0);
 		playOrder(c.get(), R.id.sequence_bias_shuffle, true, R.id.sequence_one, false);
-		assertTrue(read(playAtr).startsWith("Sequence=\"4\"\n"));
+		assertTrue(SampleHome.read(playAtr).startsWith("Sequence=\"4\"\n"));
 		assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
 		assertFalse(shadowOf(c.get()).getOptionsMenu().findItem(4).isVisible());
 		c.pause().stop().destroy();
@@ -193,7 +182,7 @@ public class SongListTest {
 		shadowOf(d).clickOnItem(1); // oldest first: sm10 has no date
 		ok(d);
 		assertEquals(Arrays.asList("sm10", "sm9"), rows(songs));
-		assertTrue(read(mlist).endsWith("\n\"sm10.mp4\",\"deleted:Song ten\"\n\"sm9.mp4\",\"Song nine\"\n"));
+		assertTrue(SampleHome.read(mlist).endsWith("\n\"sm10.mp4\",\"deleted:Song ten\"\n\"sm9.mp4\",\"Song nine\"\n"));
 		shadowOf(songs).clickMenuItem(2); // the play-order dialog, cancelled
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(songs).clickMenuItem(1);
@@ -210,7 +199,7 @@ public class SongListTest {
 		final View top = lv.getChildAt(0);
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, top.getTop() + 5, 0));
 		assertEquals(Arrays.asList("sm10", "sm9"), rows(sort.get()));
-		assertTrue(read(mlist).contains("\"sm10.mp4\",\"deleted:Song ten\"\n\"sm9.mp4\""));
+		assertTrue(SampleHome.read(mlist).contains("\"sm10.mp4\",\"deleted:Song ten\"\n\"sm9.mp4\""));
 		final View moved = lv.getAdapter().getView(0, null, lv);
 		assertEquals(0xff00ffff, ((TextView) moved.findViewById(R.id.songname_view)).getCurrentTextColor());
 		sort.get().onBackPressed();
@@ -222,14 +211,14 @@ public class SongListTest {
 
 	@Test
 	public void longTapMovesShowsRefusesEcoResetsTheCountRegetsInEcoAndDeletes() throws Exception {
-		write(new File(list, "sm10.atr"), "Ver:1\npostedAt:'20/01/02 03:04'\ntags:['x']\nEco=\"true\"\n");
+		SampleHome.write(new File(list, "sm10.atr"), "Ver:1\npostedAt:'20/01/02 03:04'\ntags:['x']\nEco=\"true\"\n");
 		final ActivityController<SongList> c = open(0);
 		final SongList songs = c.get();
 		longTap(songs, 1, 0); // to the top
 		assertEquals(Arrays.asList("sm10", "sm9"), rows(songs));
 		longTap(songs, 0, 2); // to the bottom
 		assertEquals(Arrays.asList("sm9", "sm10"), rows(songs));
-		assertTrue(read(new File(list, "mlist.lst")).endsWith("\"sm9.mp4\",\"Song nine\"\n\"sm10.mp4\",\"deleted:Song ten\"\n"));
+		assertTrue(SampleHome.read(new File(list, "mlist.lst")).endsWith("\"sm9.mp4\",\"Song nine\"\n\"sm10.mp4\",\"deleted:Song ten\"\n"));
 
 		longTap(songs, 0, 1); // attributes
 		final AlertDialog attr = ShadowAlertDialog.getLatestAlertDialog();
@@ -243,25 +232,25 @@ public class SongListTest {
 		assertEquals(Arrays.asList("sm9", "sm10"), rows(songs));
 
 		longTap(songs, 0, 6); // reset the play count
-		assertTrue(read(new File(list, "sm9.atr")).endsWith("\nPlayCount=\"0\"\n"));
-		assertTrue(read(new File(home, "playcount.txt")).endsWith("\r\nsm9,0,5,0,dd586db2\r\n"));
+		assertTrue(SampleHome.read(new File(list, "sm9.atr")).endsWith("\nPlayCount=\"0\"\n"));
+		assertTrue(SampleHome.read(new File(home, "playcount.txt")).endsWith("\r\nsm9,0,5,0,dd586db2\r\n"));
 		assertEquals("", text(listView(songs).getAdapter().getView(0, null, listView(songs)), R.id.songplaycount_view));
 
 		longTap(songs, 0, 4); // eco re-get: the media goes, the attributes are marked eco
 		assertEquals(Arrays.asList("sm10"), rows(songs));
 		assertFalse(new File(list, "sm9.mp4").exists());
-		assertTrue(read(new File(list, "sm9.atr")).endsWith("Eco=\"true\"\n"));
+		assertTrue(SampleHome.read(new File(list, "sm9.atr")).endsWith("Eco=\"true\"\n"));
 
 		longTap(songs, 0, 3); // delete
 		assertEquals(Arrays.asList(), rows(songs));
 		assertFalse(new File(list, "sm10.atr").exists());
-		assertFalse(read(new File(list, "mlist.lst")).contains("sm10"));
+		assertFalse(SampleHome.read(new File(list, "mlist.lst")).contains("sm10"));
 		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void addToMylistCopiesTheSongIntoTheChosenInnerList() throws Exception {
-		write(new File(list, "sm9.mp4"), "0123456789 movie");
+		SampleHome.write(new File(list, "sm9.mp4"), "0123456789 movie");
 		ShadowStatFs.registerStats(home, 1000, 1000, 1000);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityController<SongList> c = open(0);
@@ -272,8 +261,8 @@ public class SongListTest {
 		ok(d);
 		assertEquals("added", ShadowToast.getTextOfLatestToast());
 		final File inner = new File(home, "IN000001");
-		assertEquals("0123456789 movie", read(new File(inner, "sm9.mp4")));
-		assertEquals(read(new File(list, "sm9.atr")), read(new File(inner, "sm9.atr")));
+		assertEquals("0123456789 movie", SampleHome.read(new File(inner, "sm9.mp4")));
+		assertEquals(SampleHome.read(new File(list, "sm9.atr")), SampleHome.read(new File(inner, "sm9.atr")));
 		c.pause().stop().destroy();
 		c = open(2);
 		assertEquals(Arrays.asList("sm9"), rows(c.get()));

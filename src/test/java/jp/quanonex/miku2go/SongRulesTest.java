@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static jp.quanonex.miku2go.SongListTest.read;
-import static jp.quanonex.miku2go.SongListTest.write;
+import static jp.quanonex.miku2go.SampleHome.read;
+import static jp.quanonex.miku2go.SampleHome.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
