@@ -46,7 +46,6 @@ public class AddMyListTest {
 		SiteStubRunner.start();
 		home = SampleHome.install();
 		ShadowStatFs.registerStats(home, 1000, 1000, 1000);
-		MyListStore.cachedList = null;
 		LoginClient.resetDownProcessing();
 		SampleHome.bindablePlayService2();
 		write("mylist.lst", "miku2go Ver9.9\n\"1001001\",\"My songs\",\"3\",\"0\",\"\"\n\"1001002\",\"Secret list\",\"3\",\"0\",\"\"\n"

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -46,10 +45,6 @@ public class DownListTest {
 	public void setUp() throws Exception {
 		SiteStubRunner.start();
 		home = SampleHome.install();
-		MyListStore.cachedList = null;
-		final Field loaded = DownAtrConfig.class.getDeclaredField("lastLoadTime");
-		loaded.setAccessible(true);
-		loaded.setLong(null, 0);
 	}
 
 	@After

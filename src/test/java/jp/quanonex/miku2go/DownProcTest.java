@@ -60,11 +60,8 @@ public class DownProcTest {
 	public void setUp() throws Exception {
 		SiteStubRunner.start();
 		home = SampleHome.install();
-		MyListStore.cachedList = null;
-		MyListFile.cachedList = null;
 		DownProc.downloadTask = null;
 		DebugLogSender.sending = false;
-		set(DownAtrConfig.class, "lastLoadTime", 0L);
 		ShadowStatFs.registerStats(home, 100000, 100000, 100000);
 	}
 

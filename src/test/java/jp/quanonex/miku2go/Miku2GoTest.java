@@ -47,9 +47,7 @@ public class Miku2GoTest {
 
 	@Before
 	public void freshHome() throws Exception {
-		// App statics outlive a test: drop the list caches and the selection.
-		MyListStore.cachedList = null;
-		MyListFile.cachedList = null;
+		// App statics outlive a test: drop the selection (SampleHome drops the list caches).
 		Miku2Go.selectKeeper = null;
 		Miku2Go.keyPending = false;
 		home = SampleHome.install();

@@ -6,6 +6,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +24,12 @@ final class SampleHome {
 	static File install() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StorageHelper.initialize(RuntimeEnvironment.getApplication());
-		MyListStore.cachedList = null; // the lists of an earlier test's home
+		// Drop what the app keeps of an earlier test's home: its lists and its down.atr.
+		MyListStore.cachedList = null;
+		MyListFile.cachedList = null;
+		final Field loaded = DownAtrConfig.class.getDeclaredField("lastLoadTime");
+		loaded.setAccessible(true);
+		loaded.setLong(null, 0);
 		final Path from = new File(SampleHome.class.getResource("/home").toURI()).toPath();
 		final Path to = new File(StorageHelper.getHomeDir()).toPath();
 		try (Stream<Path> paths = Files.walk(from)) {
