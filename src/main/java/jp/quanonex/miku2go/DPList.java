@@ -72,9 +72,9 @@ public class DPList extends InListActivity {
             D = new ArrayList<>();
             D = MyListFile.filterExisting();
         }
-        // With no usable list, a single message row with an empty dirName is shown; such rows
-        // cannot be opened or deleted.
-        if (D == null) {
+        // With no usable or an empty list, a single message row with an empty dirName is shown;
+        // such rows cannot be opened or deleted.
+        if (D == null || D.isEmpty()) {
             AppLog.log("SetListD", "MList none");
             D = new ArrayList<>();
             D.add(new MyListItem(StorageHelper.getStringById(R.string.dplist_mes01), "", false));

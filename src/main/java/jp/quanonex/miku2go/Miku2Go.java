@@ -120,9 +120,9 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		{
 			AppLog.log(logTag, "SetListA MList read error:"+ret2);
 		}
-		// listItems is null here either when the first read failed or when existingItems()
-		// returned null.
-		if(this.listItems==null )
+		// listItems is null here when the first read failed, and empty when no stored list has
+		// a folder; both show the placeholder row.
+		if(this.listItems==null || this.listItems.isEmpty())
 		{
 			AppLog.log(logTag, "SetListA MList none");
 			this.listItems= new ArrayList<MyListItem>();
@@ -627,7 +627,9 @@ public class Miku2Go  extends InListActivity implements a.a_2
 					item.changed=true;
 					list.add(item);
 					// The new item goes into both listItems and MyListStore.cachedList before
-					// writeList. loadListItems then rereads everything.
+					// writeList, which starts the index on a home that has none yet.
+					// loadListItems then rereads everything.
+					if(MyListStore.cachedList==null) MyListStore.cachedList=new ArrayList<MyListItem>();
 					MyListStore.cachedList.add(item);
 					AppLog.log("addInnerMList", "write number:"+item.id+" name:"+item.name);
 					MyListStore.writeList();

@@ -465,11 +465,12 @@ public final class MyListStore
 					if(cachedList.get(j).id.equals(id))
 					{
 						inexists = cachedList.get(j).inLocal;
+						it.checked = cachedList.get(j).checked;
 						break;
 					}
 				}
-				// Server items take their local state from the cache by id; new ids start as not
-				// local.
+				// Server items take their local state and tick from the cache by id; new ids start
+				// as not local.
 				it.inLocal = inexists;
 				result.add(senderList.get(i));
 				String temp = "MyListIO";

@@ -117,10 +117,13 @@ public class DownListTest {
 	@Test
 	public void refreshLogsInAndMergesTheAccountsListsIntoTheRows() throws Exception {
 		open("miku@example.jp", "39miku");
+		((CheckBox) list().getAdapter().getView(0, null, list()).findViewById(R.id.mlcheck_view)).performClick();
 		click(R.id.reflesh);
 		finish(DownList.listTask);
 		assertEquals(Arrays.asList("IN000001:Inner list:101", "_p:Daily pickup (3):102", "TTTTTTTT:あとで見る:0",
 				"1001001:My songs:3", "1001002:Secret list:3"), rows());
+		// The ticked list of the account that the server still has keeps its tick.
+		assertTrue(((MyListItem) list().getAdapter().getItem(2)).checked);
 	}
 
 	@Test

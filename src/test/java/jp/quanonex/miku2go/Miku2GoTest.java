@@ -108,6 +108,7 @@ public class Miku2GoTest {
 	static String placeholder() {
 		final ActivityController<Miku2Go> screen = Robolectric.buildActivity(Miku2Go.class).setup();
 		final List<String> shown = rows(screen.get());
+		screen.get().onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
 		screen.pause().stop().destroy();
 		assertEquals(1, shown.size());
 		return shown.get(0);
@@ -117,6 +118,10 @@ public class Miku2GoTest {
 	public void mainScreenPlaceholderTellsWhyNoListIsShown() throws Exception {
 		final Context app = RuntimeEnvironment.getApplication();
 		new File(home, "mylist.lst").delete();
+		assertEquals(":" + app.getString(R.string.miku2go_init1), placeholder());
+		// A header-only index shows it too, also when read again from the cache.
+		SampleHome.write(new File(home, "mylist.lst"), "miku2go Ver9.9\n");
+		assertEquals(":" + app.getString(R.string.miku2go_init1), placeholder());
 		assertEquals(":" + app.getString(R.string.miku2go_init1), placeholder());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id", "me").putString("pass", "pw").commit();
 		assertEquals(":" + app.getString(R.string.miku2go_init3), placeholder());
@@ -184,7 +189,9 @@ public class Miku2GoTest {
 	// Job 4
 	@Test
 	public void menuOpensSettingsAndDownloadsAndCreatesInnerListsWithFreshIds() throws Exception {
-		SampleHome.write(new File(home, "mylist.lst"), "miku2go Ver9.9\n\"IN000001\",\"Inner list\",\"101\",\"0\",\"\"\n");
+		// A new home: no index yet.
+		new File(home, "mylist.lst").delete();
+		MyListStore.deleteRecursive(new File(home, "IN000001"));
 		final ActivityController<Miku2Go> screen = Robolectric.buildActivity(Miku2Go.class).setup();
 		final Miku2Go main = screen.get();
 		assertEquals("新しい内部マイリストの作成", shadowOf(main).getOptionsMenu().findItem(3).getTitle());
@@ -192,6 +199,8 @@ public class Miku2GoTest {
 		assertEquals(".MyPref", started(main));
 		shadowOf(main).clickMenuItem(2);
 		assertEquals(".DownList", started(main));
+		shadowOf(main).clickMenuItem(3);
+		answer("Inner list");
 		shadowOf(main).clickMenuItem(3);
 		answer("First");
 		shadowOf(main).clickMenuItem(3);
@@ -255,6 +264,8 @@ public class Miku2GoTest {
 		longPress(days, 0, 0);
 		assertFalse(new File(home, "_p/123").exists());
 		assertFalse(SampleHome.read(new File(home, "_p/dplist.lst")).contains("_p/123"));
+		assertEquals(Arrays.asList(":" + days.getString(R.string.dplist_mes01)), rows(days));
+		days.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
 		screen.pause().stop().destroy();
 		// With no day left, the next start shows the placeholder.
 		MyListFile.cachedList = null;
