@@ -209,8 +209,7 @@ public final class DownAtrConfig {
             while ((s = optR.readLine()) != null) {
 
                 String value = null;
-                // A blank line throws here and ends the read, leaving lastLoadTime unchanged.
-                if (!s.subSequence(0, 1).equals("#")) {
+                if (!s.startsWith("#")) {
 
                     Matcher m = quotedValuePattern.matcher(s);
                     boolean flag = m.find();

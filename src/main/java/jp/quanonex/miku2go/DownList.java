@@ -892,6 +892,9 @@ public class DownList extends Activity {
 			new DebugLogSender(this).confirmSend();
 		}
 
+		// onPause detaches the running tasks, so their results reach this screen again.
+		if (listTask != null && listTask.isBusy()) listTask.activity = this;
+		if (loginTask != null && loginTask.isBusy()) loginTask.activity = this;
 		// onPause drops remoteControl, so it is rebuilt on each resume.
 		if (remoteControl == null) {
 			setupRemoteControl();
@@ -912,8 +915,7 @@ public class DownList extends Activity {
 	public void onPause() {
 		super.onPause();
 		// Detaches a running task from this activity and drops its dialog. This stops
-		// onPostExecute from touching a paused screen. onCreate re-attaches the task if the
-		// activity is recreated.
+		// onPostExecute from touching a paused screen. onResume re-attaches the task.
 		if (listTask != null && listTask.isBusy()) {
 			if (busy && listTask.progressDialog != null && listTask.progressDialog.isShowing()) {
 				listTask.progressDialog.dismiss();

@@ -1176,7 +1176,7 @@ public class DownProc extends Activity {
 				    reason="";
                     if (ng_reason[0]!=null && !ng_reason[0].equals("")) reason="/"+ng_reason[0];
                     final StringBuilder logwriterr2=new StringBuilder(512);
-                    logwriterr2.append("retry error (").append(Integer.toString(err_code)).append(") ").append(mv.baseName).append(" ").append(mv.title);
+                    logwriterr2.append("retry error (").append(Integer.toString(errCount)).append(") ").append(mv.baseName).append(" ").append(mv.title);
                     logwriterr2.append(reason);
                     final String logwriStr2=logwriterr2.toString();
                     logWriter.log(logwriStr2);

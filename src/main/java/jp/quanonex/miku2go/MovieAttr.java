@@ -59,7 +59,7 @@ class MovieAttr {
 	}
 
 	public final String getDescription() {
-		return this.description.replaceAll("\\\\/", "/").replaceAll("<br \\/>", "\n").replaceAll("<.+>", "");
+		return this.description.replaceAll("\\\\/", "/").replaceAll("<br \\/>", "\n").replaceAll("<.+?>", "");
 	}
 
 	public final String getTags() {

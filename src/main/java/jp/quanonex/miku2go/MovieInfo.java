@@ -8,18 +8,15 @@ public final class MovieInfo {
 	String label;
 	public MovieInfo(String mTitle, String fileName) {
 		title = mTitle;
-		// Only the text before the first dot becomes baseName, and only the segment after it
-		// becomes extension; "a.b.mp4" gives "a" and ".b".
-		String[] filLen = fileName.split("\\.");
-		baseName = filLen[0];
-		if (filLen.length > 1) {
-			extension = "." + filLen[1];
-		}
+		// The text before the last dot becomes baseName and the rest extension; "a.b.mp4" gives
+		// "a.b" and ".mp4", and a name with no dot has an empty extension.
+		int dot = fileName.lastIndexOf('.');
+		baseName = dot < 0 ? fileName : fileName.substring(0, dot);
+		extension = dot < 0 ? "" : fileName.substring(dot);
 		label = null;
 		altName = null;
 	}
 	public final String getFileName() {
-		// When the name had no dot, extension is null and the result ends in "null".
 		return baseName + extension;
 	}
 	public final boolean isDeleted() {

@@ -21,11 +21,6 @@ public final class MovieList {
      * serialized.
      */
     static Semaphore writeLock = new Semaphore(1);
-    /**
-     * Set right after tryAcquire and cleared before release; the release only happens when this is
-     * true.
-     */
-    static boolean busy = false;
     List<MovieInfo> movies; // The movie data list
     String movieNumber; // The list number, also the name of its folder.
     String title; // The playlist title.
@@ -42,11 +37,11 @@ public final class MovieList {
         // Up to four attempts, 250 ms apart, so about one second of retries before giving up.
         while(i < 4){
             result = 1;
+            // After a one second wait the read goes ahead without the lock; busy tells whether
+            // this read took the permit, and only then is it released.
+            boolean busy = false;
             try {
-                // The tryAcquire result is not checked, so after a one second wait the read goes
-                // ahead without the lock.
-                writeLock.tryAcquire(1, TimeUnit.SECONDS);
-                busy = true; // We have the lock
+                busy = writeLock.tryAcquire(1, TimeUnit.SECONDS);
                 String file, line;
                 if(buffer!=null) {
                     buffer.clear();
@@ -134,10 +129,10 @@ public final class MovieList {
         if(movies==null)return 1;
         String mnumberlocal = movieNumber;
         int result = 1;
+        boolean busy = false;
 
         try {
-            writeLock.tryAcquire(1, TimeUnit.SECONDS);
-            busy = true;
+            busy = writeLock.tryAcquire(1, TimeUnit.SECONDS);
             // Makes sure the playlist folder exists before the file is opened for writing.
             makeDir(mnumberlocal);
             AppLog.log("writeMoiveList", "write");
@@ -297,6 +292,8 @@ public final class MovieList {
             String baseName= movies.get(position).baseName;
             reload(new ArrayList<>());
             position = indexOfNumber(baseName);
+            // The entry may be gone or now at an end, where the checks above return too.
+            if(position < 0 || (position == 0 && mode <= 1) || (position == movies.size()-1 && (mode == 2 || mode == 3))) return movies;
         }
 
         List<MovieInfo> buffer = new ArrayList<>();

@@ -50,7 +50,7 @@ public final class MyListCheckFile {
                     buffer.get(i).checked=false;
                 }
                 // Parse the list name lines.
-                Pattern p = Pattern.compile("\"(.+?)\"");
+                Pattern p = Pattern.compile("\"(.+)\"");
                 while(true){
                     line = br.readLine();
                     if(line == null) break;

@@ -31,6 +31,7 @@ public class SSShuffleBias extends Activity {
 		}
 		if(listNumber==null){
 			finish();
+			return;
 		}
 		biasSettings=new PlaySequence(listNumber);
 		// Both seek bars range from 0 to 100, and their reset buttons set them to the midpoint,

@@ -90,18 +90,17 @@ final class SortApplier {
             SortEntry e2 = (SortEntry) o2;
 
             switch (mode) {
-                // The date modes never return 0, even for equal keys. That breaks the comparator
-                // contract, and Collections.sort may throw IllegalArgumentException.
+                // Equal dates give 0, so those songs keep their list order.
                 case 0: // 新しい順
                     if (e1.postedAt.compareTo(e2.postedAt) > 0) {
                         return -1;
                     }
-                    return 1;
+                    return e1.postedAt.equals(e2.postedAt) ? 0 : 1;
                 case 1: // 古い順
                     if (e1.postedAt.compareTo(e2.postedAt) > 0) {
                         return 1;
                     }
-                    return -1;
+                    return e1.postedAt.equals(e2.postedAt) ? 0 : -1;
                 case 2: // アクセス回数の多い順
                     // Play counts are parsed as integers on every comparison, so a non-numeric
                     // count throws NumberFormatException. Ties fall back to the original index,

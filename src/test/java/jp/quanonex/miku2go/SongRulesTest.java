@@ -102,20 +102,28 @@ public class SongRulesTest {
 			assertEquals(expected[mode], names(list.movies).toString());
 		}
 		assertTrue(read(new File(dir, "mlist.lst")).endsWith("\"a.mp4\",\"a song\"\n\"c.mp4\",\"c song\"\n\"b.mp4\",\"b song\"\n"));
+		atr("a", "21/02/01 00:00", 2); // a and c now share a date and keep their order
+		new SortApplier(list.movies, "TTTTTTTT", "t", 0, list, null).sort(1);
+		assertEquals("[a, c, b]", names(list.movies).toString());
 	}
 
 	@Test
 	public void moveItemStepsUpAndDownAndLeavesMovesPastTheEndsUnchanged() throws Exception {
-		final MovieList list = list("a", "b", "c", "d");
-		assertEquals("[a, c, b, d]", names(list.moveItem(2, 1)).toString());
-		assertEquals("[a, c, d, b]", names(list.moveItem(2, 2)).toString());
+		final MovieList list = list("a", "b", "c", "d.e");
+		assertEquals("[a, c, b, d.e]", names(list.moveItem(2, 1)).toString());
+		assertEquals("[a, c, d.e, b]", names(list.moveItem(2, 2)).toString());
 		final List<MovieInfo> before = list.movies;
 		assertSame(before, list.moveItem(0, 0));
 		assertSame(before, list.moveItem(0, 1));
 		assertSame(before, list.moveItem(3, 2));
 		assertSame(before, list.moveItem(3, 3));
 		assertSame(before, list.moveItem(4, 0));
-		assertTrue(read(new File(dir, "mlist.lst")).endsWith("\"d.mp4\",\"d song\"\n\"b.mp4\",\"b song\"\n"));
+		assertTrue(read(new File(dir, "mlist.lst")).endsWith("\"d.e.mp4\",\"d.e song\"\n\"b.mp4\",\"b song\"\n"));
+		// a read that times out waiting for the list lock does not release the holder's permit
+		MovieList.writeLock.acquire();
+		assertEquals(0, list.reload(new ArrayList<MovieInfo>()));
+		MovieList.writeLock.release();
+		assertEquals(1, MovieList.writeLock.availablePermits());
 	}
 
 	@Test
@@ -126,7 +134,7 @@ public class SongRulesTest {
 		assertEquals(0, a.loadAttributes(list));
 		assertEquals(Arrays.asList("21/01/01 00:00", "x,y", "uさん", ".swf"), Arrays.asList(a.postedAt, a.getTags(), a.getUserLabel(), a.orgType));
 		assertFalse(a.eco);
-		write(new File(dir, "b.atr"), "{\"flashvars\":{\n\"description\":\"hello\",\n\"postedAt\":\"2021/01/01\",\n\"tagList\":[\n"
+		write(new File(dir, "b.atr"), "{\"flashvars\":{\n\"description\":\"he<b>l</b>lo\",\n\"postedAt\":\"2021/01/01\",\n\"tagList\":[\n"
 				+ "{\"tag\":\"x\",\"lock\":1},\n{\"tag\":\"y\",\"lock\":0}\n}]\nEco=\"true\"\n");
 		final MovieAttr b = new MovieAttr("TTTTTTTT", list.movies.get(1));
 		b.loadAttributes(list);
