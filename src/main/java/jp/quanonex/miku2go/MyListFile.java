@@ -167,8 +167,9 @@ public final class MyListFile {
 
 
     /**
-     * Builds a list of at most the configured pickup count: every new item first, then old cached
-     * items not already present by path while slots remain. Old items that do not fit are deleted
+     * Builds a list of at most the configured pickup count plus one, as many days as the fetcher
+     * gives: every new item first, then old cached items not already present by path while slots
+     * remain. Old items that do not fit are deleted
      * from disk. On error the caller's list is returned unchanged and the cache is left as it was.
      */
     public static List<MyListItem> mergeLists(List<MyListItem> ml, List<MyListItem> otherList) {
@@ -208,8 +209,8 @@ public final class MyListFile {
                     if (dupFlag) {
                         continue;
                     }
-                    // Testing for >= 0 rather than > 0 keeps one more old item than the count. For
-                    // example, with 3 slots and 1 new item, 3 old items are kept.
+                    // Testing for >= 0 rather than > 0 keeps the count plus one, as fetchPickupList
+                    // does. For example, with 3 slots and 1 new item, 3 old items are kept.
                     if (italianMushroom >= 0) {
                         // 制限数の範囲内なら残す
                         mlist.add(oldItem);
