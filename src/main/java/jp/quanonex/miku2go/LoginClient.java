@@ -320,7 +320,7 @@ public final class LoginClient {
                     List<Cookie> cookieList = savedCookieStore.getCookies();
                     for (int i = 0; i < cookieList.size(); i++) {
                         Cookie cookie = cookieList.get(i);
-                        AppLog.log("Login ", "old cookie " + cookie.getName() + ":"   + cookie.getValue());
+                        AppLog.log("Login ", "old cookie " + cookie.getName());
                     }
                     httpClient.setCookieStore(savedCookieStore);
                 }
@@ -335,7 +335,7 @@ public final class LoginClient {
                 List<Cookie> cookies = loginCookieStore.getCookies();
                 for (int i = 0; i < cookies.size(); i++) {
                     Cookie cookie = cookies.get(i);
-                    AppLog.log("Login ", "output cookie " + cookie.getName() + ":"   + cookie.getValue());
+                    AppLog.log("Login ", "output cookie " + cookie.getName());
                 }
 
                 // result when the page ends without any known line
@@ -531,7 +531,7 @@ public final class LoginClient {
             iRet = 0;
             for (int i = 0; i < cookies.size(); i++) {
                 Cookie cookie = cookies.get(i);
-                AppLog.log("twostepLogin", "input cookie " + cookie.getName() + ":"   + cookie.getValue());
+                AppLog.log("twostepLogin", "input cookie " + cookie.getName());
             }
             HttpResponse response = httpClient.execute(httpPost);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response .getEntity().getContent()));
@@ -545,8 +545,8 @@ public final class LoginClient {
             List<Cookie> cookieList = savedCookieStore.getCookies();
             for (int i = 0; i < cookieList.size(); i++) {
                 Cookie cookie = cookieList.get(i);
-                AppLog.log("twostepLogin ", "output cookie " + cookie.getName() + ":"   + cookie.getValue() + ":" + cookie.getDomain() + ";" + cookie.getPath() + ":" + cookie.getExpiryDate());
-                AppLog.log("twostepLogin ", "output cookie " + cookie.toString());
+                AppLog.log("twostepLogin ", "output cookie " + cookie.getName() + ":" + cookie.getDomain() + ";" + cookie.getPath() + ":" + cookie.getExpiryDate());
+                AppLog.log("twostepLogin ", "output cookie " + cookie.getName());
             }
             // result when the page ends without any known line
             int endRet = 99;
