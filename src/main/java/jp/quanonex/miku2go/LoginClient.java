@@ -2817,7 +2817,7 @@ public final class LoginClient {
             return false;
         if (rVA.resultCode == 0) {
             AppLog.log("checkWatchID", "ret title=" + rVA.title);
-            if(rVA.title.equals(mi.title)) {
+            if(mi.title.equals(rVA.title)) {
                 AppLog.log("checkWatchID", "find!!");
                 return true;
             }
