@@ -2855,7 +2855,7 @@ public final class LoginClient {
             return "";
         if (rVA.resultCode == 0) {
             AppLog.log("GetMovieID", "ret title=" + rVA.numericId);
-            return rVA.numericId;
+            return rVA.numericId != null ? rVA.numericId : "";
         }
         return "";
     }
