@@ -87,6 +87,7 @@ public final class PickupFetcher {
 		// The caller's list is cleared even if the request then fails.
 		pickupList.clear();
 		int retStatus = 0;
+		BufferedReader rd = null;
 		final String urlString = "http://www.video-pickup.example/cgi-bin/nico_pickup/pick_get.cgi";
 		AppLog.log("GetPickupList", "start " + urlString);
 		try {
@@ -106,7 +107,7 @@ public final class PickupFetcher {
 
 			HttpResponse res = client.execute(postAddPickupT);
 			AppLog.log("GetPickupList", "exec " + urlString);
-			BufferedReader rd = new BufferedReader(new InputStreamReader(res
+			rd = new BufferedReader(new InputStreamReader(res
 					.getEntity().getContent()));
 			String line = rd.readLine();
 			AppLog.log("GetPickupList", "fistline:" + line);
@@ -148,11 +149,15 @@ public final class PickupFetcher {
 			} else {
 				retStatus = 1;
 			}
-			rd.close();
 		} catch (Exception e) {
 			retStatus = 2; // '2' and other must be error status
 			AppLog.log("GetPickupList", "error=" + e);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rd != null) rd.close();
+			} catch (Exception e) {
+			}
 		}
 
 		AppLog.log("GetPickupList", "end=" + retStatus);
@@ -170,6 +175,7 @@ public final class PickupFetcher {
 	 */
 
 	public final int fetchMListPickup(String reqID, List<MovieInfo> fileList) {
+		BufferedReader rd = null;
 		try {
 			AppLog.log("GetMListPickup", "start");
 			fileList.clear();
@@ -197,7 +203,7 @@ public final class PickupFetcher {
 			postAddPickupT.setEntity(entity);
 
 			HttpResponse res = client.execute(postAddPickupT);
-			BufferedReader rd = new BufferedReader(new InputStreamReader(res
+			rd = new BufferedReader(new InputStreamReader(res
 					.getEntity().getContent()));
 			String line = rd.readLine();
 
@@ -239,6 +245,11 @@ public final class PickupFetcher {
 			return retCount;
 		} catch (Exception e) {
 			return 3;
+		} finally {
+			try {
+				if (rd != null) rd.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
