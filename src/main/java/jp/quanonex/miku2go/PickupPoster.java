@@ -25,6 +25,7 @@ public final class PickupPoster
 	public final static String  makeId()
 	{
 		String filePath = "";
+		FileReader rd = null;
 		
 		if (idCache != null)
 		{
@@ -43,7 +44,7 @@ public final class PickupPoster
 			if(test.exists())
 			{
 				// ファイルがあれば保存されているはずのIDを取得
-				FileReader rd = new FileReader(filePath);
+				rd = new FileReader(filePath);
 				BufferedReader br = new BufferedReader(rd);
 				String rln = br.readLine();
 				String id_patt = "id=\"(.+?)\"";
@@ -92,6 +93,12 @@ public final class PickupPoster
 		{
 			String temp = "PickupPost";
 			AppLog.log(temp, "makeID error"+e.getMessage());
+			try
+			{
+				if(rd != null) rd.close();
+			}catch(Exception e2)
+			{
+			}
 		}
 		return (idCache);
 	}
@@ -100,6 +107,8 @@ public final class PickupPoster
 	{
 		String id;
 		int rcode = 1;
+		HttpsURLConnection conn = null;
+		BufferedInputStream fis = null;
 
 		id = makeId();
 		try{
@@ -118,7 +127,7 @@ public final class PickupPoster
 				String twoHyphens = "--";
 				String urls = "https://www.pickup-host.example/cgi-bin/nico_pickup/pick_start.cgi";
 				URL url = new URL(urls);
-				HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+				conn = (HttpsURLConnection)url.openConnection();
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
 
@@ -151,7 +160,7 @@ public final class PickupPoster
 				dos.writeBytes("Content-Type: application/octet-stream" + lineEnd);
 				dos.writeBytes(lineEnd);
 
-				BufferedInputStream fis = new BufferedInputStream(new FileInputStream(uploadFile));
+				fis = new BufferedInputStream(new FileInputStream(uploadFile));
 				int bt;
 				// Reads and writes one byte at a time; the buffered stream limits the cost of each
 				// read.
@@ -195,6 +204,14 @@ public final class PickupPoster
 		{
 			AppLog.log("PickupPost", "error"+e.getMessage());
 			rcode = 3;
+			try
+			{
+				if(fis != null) fis.close();
+			}catch(Exception e2)
+			{
+			}
+			// disconnect also releases the request and response streams of the failed post
+			if(conn != null) conn.disconnect();
 		}
 		return rcode;
 	}
