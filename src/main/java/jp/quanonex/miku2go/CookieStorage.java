@@ -61,9 +61,10 @@ public final class CookieStorage
 		String cookiePath = StorageHelper.getHomeDirSlash();
 		cookiePath += cookieFileName;
 		AppLog.log("SaveCookie", "write");
+		FileWriter fileWriter = null;
 		try
 		{
-			FileWriter fileWriter = new FileWriter(cookiePath);
+			fileWriter = new FileWriter(cookiePath);
 			Calendar calendar = Calendar.getInstance();
 			// Only cookies that expire more than one day from now are written; session cookies
 			// with no expiry date are treated as expiring now and are dropped.
@@ -108,6 +109,14 @@ public final class CookieStorage
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (fileWriter != null)
+					fileWriter.close();
+			}
+			catch (Exception e2)
+			{
+			}
 			String msg = e.getMessage();
 			AppLog.log("SaveCookie", "read exception e:" + msg);
 		}
@@ -129,10 +138,11 @@ public final class CookieStorage
 			AppLog.log("SaveCookie", "no cookie file:" + cookiePath);
 			return null;
 		}
+		FileReader fileReader = null;
 		try
 		{
 			AppLog.log("SaveCookie", "read start path:" + cookiePath);
-			FileReader fileReader = new FileReader(cookiePath);
+			fileReader = new FileReader(cookiePath);
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			// ****** Ver=1.00は読み飛ばし *****
 			String ignoreFirstLine = bufferedReader.readLine();
@@ -172,6 +182,14 @@ public final class CookieStorage
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (fileReader != null)
+					fileReader.close();
+			}
+			catch (Exception e2)
+			{
+			}
 			cookieStore = null;
 			String msg = e.getMessage();
 			AppLog.log("SaveCookie", "read exception e:" + msg);
