@@ -157,6 +157,9 @@ public final class DebugLogSender {
 
 		private static int uploadFile() {
 			int status = 1;
+			BufferedInputStream inputStream = null;
+			DataOutputStream out = null;
+			InputStream inStream = null;
 			
 			try {
 				AppLog.log("PostFile", "File Post Start");
@@ -180,7 +183,7 @@ public final class DebugLogSender {
 
 				AppLog.log("PostFile", "set url");
 
-				DataOutputStream out = new DataOutputStream(
+				out = new DataOutputStream(
 						con.getOutputStream());
 				AppLog.log("PostFile", "start file transfer");
 				// テキストフィールドの送信
@@ -205,7 +208,7 @@ public final class DebugLogSender {
 				out.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 
 				//ファイル内容を書き込む
-				BufferedInputStream inputStream = new BufferedInputStream(
+				inputStream = new BufferedInputStream(
 						new FileInputStream(file));
 				int byteData;
 				while ((byteData = inputStream.read()) != -1) {
@@ -223,7 +226,7 @@ public final class DebugLogSender {
 
 				AppLog.log("PostFile", "open response");
 				//200番台以外のレスポンスがあると InputStreamが開けない。
-				InputStream inStream = con.getInputStream();
+				inStream = con.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inStream));
 				String line;
@@ -240,6 +243,12 @@ public final class DebugLogSender {
 			 catch (Exception e) {
 				status = 3;
 				AppLog.log("PostFile", "error" + e.getMessage());
+				try {
+					if (inputStream != null) inputStream.close();
+					if (inStream != null) inStream.close();
+					if (out != null) out.close();
+				} catch (Exception e2) {
+				}
 			}
 
 			return status;
@@ -319,13 +328,14 @@ public final class DebugLogSender {
 	}
 
 	final static void writeLogFile(String html) {
+		FileWriter out = null;
 		try {
 			String sourceFileName = getLogFilePath();
 			File file = new File(sourceFileName);
 			if (file.exists()) {
 				file.delete();
 			}
-			FileWriter out = new FileWriter(getLogFilePath());
+			out = new FileWriter(getLogFilePath());
 			out.write("miku2go Ver\t="
 					+ StorageHelper.getAppVersion() + "\r\n");
 			out.write("SD path\t\t=" + StorageHelper.getHomeDirSlash() + "\r\n");
@@ -352,6 +362,10 @@ public final class DebugLogSender {
 			}
 			out.close();
 		} catch (Exception e) {
+			try {
+				if (out != null) out.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 }
