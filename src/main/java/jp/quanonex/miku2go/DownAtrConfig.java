@@ -201,9 +201,10 @@ public final class DownAtrConfig {
             return;
         }
 
+        FileReader option = null;
         try {
             String s;
-            FileReader option = new FileReader(pathBuf);
+            option = new FileReader(pathBuf);
             BufferedReader optR = new BufferedReader(option);
 
             while ((s = optR.readLine()) != null) {
@@ -299,6 +300,10 @@ public final class DownAtrConfig {
 
 
         } catch (Exception e) {
+            try {
+                if (option != null) option.close();
+            } catch (Exception e2) {
+            }
             AppLog.log("DownAtrFile", "makeIni read io error e:" + e.getMessage());
         }
     }

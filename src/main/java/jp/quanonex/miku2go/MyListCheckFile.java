@@ -15,13 +15,18 @@ public final class MyListCheckFile {
     static int saveCheckList(List<MyListItem> buffer){
         int result = 0;
         AppLog.log("MyListCheckSave","write");
+        FileWriter fw = null;
         try {
             String file = StorageHelper.getHomeDirSlash()+"mylcheck.lst";
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
             fw.write("miku2go Ver"+StorageHelper.getAppVersion()+"\n");
             for(int i=0;i<buffer.size();i++) if(buffer.get(i).checked==true)fw.write("\""+buffer.get(i).name+"\"\n");
             fw.close();
         } catch (Exception e) {
+            try {
+                if (fw != null) fw.close();
+            } catch (Exception e2) {
+            }
             result = 1;
         }
         return result;
@@ -35,9 +40,10 @@ public final class MyListCheckFile {
         AppLog.log("MyListCheckSave","write");
         String file;
         String line;
+        FileReader in = null;
         try {
             file = StorageHelper.getHomeDirSlash()+"mylcheck.lst";
-            FileReader in = new FileReader(file);
+            in = new FileReader(file);
             BufferedReader br = new BufferedReader(in);
 
             // Header line.
@@ -74,6 +80,10 @@ public final class MyListCheckFile {
                 result = 2;
             }
         } catch (Exception e) {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e2) {
+            }
             result = 1;
         }
         return result;

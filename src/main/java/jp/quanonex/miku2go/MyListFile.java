@@ -42,9 +42,10 @@ public final class MyListFile {
             return 0;
         }
         int result = 1;
+        FileReader fr = null;
         try {
             mylist.clear();
-            FileReader fr = new FileReader(listPath);
+            fr = new FileReader(listPath);
             BufferedReader br = new BufferedReader(fr);
 
             // The first line is the version header written by saveList and is never parsed as an
@@ -92,6 +93,10 @@ public final class MyListFile {
             cachedList = new ArrayList<MyListItem>(mylist);
             return readCode;
         } catch (Exception e) {
+            try {
+                if (fr != null) fr.close();
+            } catch (Exception e2) {
+            }
             mylist.clear();
         }
 

@@ -65,11 +65,12 @@ final class PlaySequence {
      * parseInt throw and leaves loaded false, with the fields read so far already changed.
      */
     final int readPlayFile() {
+        FileReader fileReader = null;
         try{
             String filePath = playFilePath();
             File sequenceFile = new File(filePath);
             if (sequenceFile.exists()) {
-                FileReader fileReader = new FileReader(filePath);
+                fileReader = new FileReader(filePath);
                 BufferedReader br = new BufferedReader(fileReader);
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -106,6 +107,10 @@ final class PlaySequence {
             }
             loaded = true;
         } catch (Exception e) {
+            try {
+                if (fileReader != null) fileReader.close();
+            } catch (Exception e2) {
+            }
             return 1;
         }
         return 0;
