@@ -53,14 +53,16 @@ public final class PlayCountStore {
       String path = StorageHelper.getHomeDirSlash() + "playcount.txt";
       int result = 0;
       boolean hasDuplicate = false;
+      FileReader fileReader = null;
 
       try {
          AppLog.log("PlayCount", "read start path:" + path);
-         FileReader fileReader = new FileReader(path);
+         fileReader = new FileReader(path);
          BufferedReader reader = new BufferedReader(fileReader);
          // The first line is the version and total header; it is read here and skipped.
          AppLog.log("PlayCount", "read first line:" + reader.readLine() + "  path:" + path);
          totalCount = 0;
+         playCounts.clear();
          hasDuplicate = false;
 
          while(true) {
@@ -72,8 +74,7 @@ public final class PlayCountStore {
             Matcher matcher = linePattern.matcher(line);
             if (matcher.find()) {
                String key = matcher.group(1);
-               // The map is not cleared first, so a repeated read also marks every key as a
-               // duplicate and triggers a rewrite.
+               // The map is cleared above, so a key already in it came earlier in this file.
                if (playCounts.containsKey(key)) {
                   hasDuplicate = true;
                }
@@ -87,10 +88,11 @@ public final class PlayCountStore {
                // A later line for the same key replaces the earlier one, so appended records
                // override older ones.
                if (entry.computeHash(key).equals(hash)) {
-                  playCounts.put(key, entry);
-                  totalCount += count;
+                  PlayCountEntry replaced = (PlayCountEntry)playCounts.put(key, entry);
+                  // The replaced record's count leaves the total along with the record.
+                  totalCount += replaced == null ? count : count - replaced.count;
                   // loadedCount is never reset, so it grows on every read, and duplicate lines are
-                  // counted again in totalCount.
+                  // counted again in it.
                   ++loadedCount;
                } else {
                   AppLog.log("PlayCount", "read hash error:" + line);
@@ -101,14 +103,22 @@ public final class PlayCountStore {
          }
 
          reader.close();
-         fileReader.close();
       } catch (Exception e) {
          String message = e.getMessage();
          AppLog.log("PlayCount", "read exception e:" + message);
+         // A read that stopped part way must not compact the file from the records read so far.
+         hasDuplicate = false;
          // Only a missing file gives -1, which makes readWithRetry try again. Other errors return
          // 0 with what was read so far. A null exception message would throw here.
          if (message.contains("No such file or directory")) {
             result = -1;
+         }
+      } finally {
+         try {
+            if (fileReader != null) {
+               fileReader.close();
+            }
+         } catch (Exception e) {
          }
       }
 
@@ -128,6 +138,7 @@ public final class PlayCountStore {
       String path = StorageHelper.getHomeDirSlash() + "playcount.txt";
       String tempPath = StorageHelper.getHomeDirSlash() + "playcount.txt.tmp";
       AppLog.log("PlayCount", "write path:" + path);
+      FileWriter writer = null;
 
       try {
          File tempFile = new File(tempPath);
@@ -135,7 +146,7 @@ public final class PlayCountStore {
             tempFile.delete();
          }
 
-         FileWriter writer = new FileWriter(tempPath);
+         writer = new FileWriter(tempPath);
          writer.write("Ver=1.00  Total=" + totalCount + "\r\n");
 
          for (String key : playCounts.keySet()) {
@@ -149,6 +160,13 @@ public final class PlayCountStore {
          new File(tempPath).renameTo(file);
       } catch (Exception e) {
          AppLog.log("PlayCount", "write exception e:" + e.getMessage());
+      } finally {
+         try {
+            if (writer != null) {
+               writer.close();
+            }
+         } catch (Exception e) {
+         }
       }
 
    }
@@ -170,13 +188,22 @@ public final class PlayCountStore {
          return;
       }
 
+      FileWriter writer = null;
+
       try {
          path = StorageHelper.getHomeDirSlash() + "playcount.txt";
-         FileWriter writer = new FileWriter(path, true);
+         writer = new FileWriter(path, true);
          writer.write(key + "," + entry.toRecordString() + "," + entry.computeHash(key) + "\r\n");
          writer.close();
       } catch (Exception e) {
          AppLog.log("PlayCount", "read exception e:" + e.getMessage());
+      } finally {
+         try {
+            if (writer != null) {
+               writer.close();
+            }
+         } catch (Exception e) {
+         }
       }
 
    }

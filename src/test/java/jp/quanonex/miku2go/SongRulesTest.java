@@ -154,8 +154,17 @@ public class SongRulesTest {
 		new PlayCountStore().readWithRetry();
 		assertEquals(5, PlayCountStore.getCount("sm9"));
 		assertEquals(4, PlayCountStore.getCount("sm11"));
+		assertEquals(9, PlayCountStore.getTotal());
 		final List<String> lines = Arrays.asList(read(new File(home, "playcount.txt")).split("\r\n"));
 		assertEquals(3, lines.size());
 		assertTrue(lines.containsAll(Arrays.asList("sm9,5,5,0,c14b12a7", "sm11,4,4,0,d6f1e024")));
+	}
+
+	@Test
+	public void aPlayCountFileWhoseReadStopsPartWayIsNotCompactedOverItsUnreadRecords() throws Exception {
+		final String text = "Ver=1.00  Total=0\r\nsm9,5,5,0,c14b12a7\r\nsm9,5,5,0,c14b12a7\r\nsm9,99999999999,5,0,0\r\nsm11,3,3,1,e5f723aa\r\n";
+		write(new File(home, "playcount.txt"), text);
+		new PlayCountStore().readWithRetry();
+		assertEquals(text, read(new File(home, "playcount.txt")));
 	}
 }
