@@ -116,14 +116,18 @@ public final class SdCardMover {
 
             AppLog.log("android10m", "to   dir:" + targetDir);
             File dir = new File(sourceDir);
-            // listFiles returns null if the source folder is missing or unreadable, and the loop
-            // would then throw.
-            for (File f: dir.listFiles()) {
+            // listFiles returns null if the source folder is missing or unreadable; the move then
+            // fails with nothing moved.
+            File[] entries = dir.listFiles();
+            if (entries == null) {
+                entries = new File[0];
+                result = false;
+            }
+            for (File f: entries) {
                 if (f.isFile() || f.isDirectory()) {
                     String fromfn = f.getAbsolutePath();
-                    // replace changes every "miku2go" in the path, including the package name
-                    // inside the target path and any matching file names.
-                    String tofn = fromfn.replace("miku2go", targetDir);
+                    // Only the source folder's "miku2go" is replaced; the entry's own name is kept.
+                    String tofn = sourceDir.replace("miku2go", targetDir) + "/" + f.getName();
                     File fromf = new File(fromfn);
                     File tof = new File(tofn);
 

@@ -84,4 +84,16 @@ public class RestartTest {
 		DownList.busy = false;
 		main.pause().stop().destroy();
 	}
+
+	@Test
+	public void migrationWithoutTheOldFolderReportsFailure() throws Exception {
+		SampleHome.install();
+		final ActivityController<Miku2Go> main = Robolectric.buildActivity(Miku2Go.class).setup();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		new SdCardMover.MigrateOkListener(new SdCardMover(), main.get()).onClick(null, AlertDialog.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("失敗しました。一度、miku2goを停止するので再起動してください。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		DownList.busy = false;
+		main.pause().stop().destroy();
+	}
 }
