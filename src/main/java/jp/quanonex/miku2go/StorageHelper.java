@@ -92,6 +92,7 @@ public final class StorageHelper{
 			File bestFile = null;
 			for(int i=1; i<dirs.length; i++) {
 				File file = dirs[i];
+				if(file == null) continue;
 				long size = StorageHelper.getFreeSpaceAt(file.getAbsolutePath());
 				AppLog.log("EtcStatic", "getExternalFIlesDir file="+file + " i:"+i + " space:" + size);
 				// A later volume replaces the current pick only when it has more than ten times
@@ -437,18 +438,18 @@ public final class StorageHelper{
 	}
 
 	 /**
-	  * Only does the entity replacements when an '&' is present. "&amp;" is decoded before "&lt;"
-	  * and "&gt;", so "&amp;lt;" ends up as "<". The final step always turns an escaped "\/" into
-	  * "/".
+	  * Only does the entity replacements when an '&' is present. "&amp;" is decoded after the other
+	  * named entities, so "&amp;lt;" ends up as "&lt;". The final step always turns an escaped "\/"
+	  * into "/".
 	  */
 	 static String unescapeHtml(String strString) { // replace HTML escape char
 		 if(strString.lastIndexOf('&') >= 0) {
 			 strString = strString.replaceAll("&nbsp;", " ");
 			 strString = strString.replaceAll("&quot;", "\"");
 			 strString = strString.replaceAll("&apos;", "'");
-			 strString = strString.replaceAll("&amp;", "&");
 			 strString = strString.replaceAll("&lt;", "<");
 			 strString = strString.replaceAll("&gt;", ">");
+			 strString = strString.replaceAll("&amp;", "&");
 
 			 // The zero-padded forms like "&#034;" are replaced before the unpadded ones, since
 			 // "&#34;" would not match inside them anyway.

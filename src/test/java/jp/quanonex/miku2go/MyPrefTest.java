@@ -3,6 +3,7 @@ package jp.quanonex.miku2go;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -163,6 +164,20 @@ public class MyPrefTest {
 		assertEquals("フォルダ " + home.getPath() + " の名前を変更できませんでした。データは元のフォルダに残っています", alertText());
 		assertTrue(new File(home, "mylist.lst").exists());
 		settings.pause().stop().destroy();
+	}
+
+	@Test
+	public void anUnmountedCardKeepsTheHomeFolderOnTheDeviceStorage() throws Exception {
+		final File home = SampleHome.install();
+		prefs.edit().putBoolean("set_external_sd", true).commit();
+		StorageHelper.initialize(new ContextWrapper(app) {
+			@Override
+			public File[] getExternalFilesDirs(String type) {
+				return new File[] { home, null }; // the card's entry while it is unmounted
+			}
+		});
+		assertEquals(new File(home, "files").getPath(), StorageHelper.getHomeDir());
+		StorageHelper.initialize(app);
 	}
 
 	@Test
