@@ -52,9 +52,10 @@ public final class FavoriteWriter
 	final void writeFile(List<FavoriteEntry> entries, String fileAbspath)
 		{
 			String ss;
+			FileWriter ra = null;
 
 			try{
-				FileWriter ra = new FileWriter(fileAbspath);
+				ra = new FileWriter(fileAbspath);
 				ss = "All="+total+" Ver="+StorageHelper.getAppVersion()+"\r\n";
 				ra.write(ss);
 				for(FavoriteEntry en: entries)
@@ -72,6 +73,13 @@ public final class FavoriteWriter
 			{
 				ss = "WriteOne Error e="+String.valueOf(e2);
 				AppLog.log("PickFavorite", ss);
+			}finally
+			{
+				try{
+					if(ra != null) ra.close();
+				}catch(Exception e3)
+				{
+				}
 			}
 		}
 

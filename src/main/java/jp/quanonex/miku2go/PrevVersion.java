@@ -198,7 +198,7 @@ public class PrevVersion extends PreferenceCategory {
 		long lbase=age/(24*2); // 日数/2
 		long and=load_play/10;
 		long total=total_play*4; // 総再生回数の4倍
-		if(lbase>total) lbase=total_play;
+		if(lbase>total) lbase=total;
 		if(and>total) and=total_play;
 		long level=lbase+total_play+and;
 		int lv=0;
