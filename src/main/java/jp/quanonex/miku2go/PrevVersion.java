@@ -199,7 +199,7 @@ public class PrevVersion extends PreferenceCategory {
 		long and=load_play/10;
 		long total=total_play*4; // 総再生回数の4倍
 		if(lbase>total) lbase=total;
-		if(and>total) and=total_play;
+		if(and>total) and=total;
 		long level=lbase+total_play+and;
 		int lv=0;
 		// Counts the halvings until the value drops below 2, which is the integer log base 2.
