@@ -281,12 +281,13 @@ public class DPList extends InListActivity {
     final void updateRemoteDisplay() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The reported position is 1-based (iy + 1); "nodata" is sent when the selection is
-            // outside D.
+            // outside D. While paused there is no remote control; onResume reports again.
             int iy = getSelectedPosition();
             String name = "nodata";
             if ((iy >= 0) && (D.size() > iy))
                 name = D.get(iy).name;
-            mRemoteControl.setMeta("pickup date", name, name, null, iy + 1, 0, 0, 0);
+            if (mRemoteControl != null)
+                mRemoteControl.setMeta("pickup date", name, name, null, iy + 1, 0, 0, 0);
         }
     }
 

@@ -403,7 +403,8 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	/**
 	 * Reports the selected list's name, or "nodata" when the selection is outside the list, as a
 	 * 1-based position: selection 0 is sent as 1. It uses remoteControl on API 26+, and
-	 * registerRemoteControl sets that field before calling here.
+	 * registerRemoteControl sets that field before calling here; while paused the field is null,
+	 * nothing is sent, and onResume reports again.
 	 */
 	final void updateRemoteDisplay()
 	{
@@ -414,7 +415,8 @@ public class Miku2Go  extends InListActivity implements a.a_2
 				title=this.listItems.get(pos).name;
 			else
 				title="nodata";
-			this.remoteControl.setMeta("main menu", title, title, null, pos + 1, 0L, 0, 0);
+			if(this.remoteControl != null)
+				this.remoteControl.setMeta("main menu", title, title, null, pos + 1, 0L, 0, 0);
 		}
 	}
 	

@@ -246,7 +246,12 @@ public class Miku2GoTest {
 		screen = Robolectric.buildActivity(Miku2Go.class).setup();
 		assertEquals(1, screen.get().getSelectedPosition());
 		assertEquals(Color.CYAN, ((TextView) row(screen.get(), 1).findViewById(R.id.mml_name)).getCurrentTextColor());
-		screen.pause().stop().destroy();
+		// A lone press, then the screen pauses before the wait is over: the move still comes.
+		screen.get().onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, next);
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(2, screen.get().getSelectedPosition());
+		screen.stop().destroy();
 	}
 
 	// Job 6
@@ -271,7 +276,12 @@ public class Miku2GoTest {
 		MyListFile.cachedList = null;
 		screen = Robolectric.buildActivity(DPList.class).setup();
 		assertEquals(Arrays.asList(":" + screen.get().getString(R.string.dplist_mes01)), rows(screen.get()));
-		screen.pause().stop().destroy();
+		// A lone press, then the screen pauses before the wait is over.
+		screen.get().onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(0, screen.get().getSelectedPosition());
+		screen.stop().destroy();
 	}
 
 	// Rules
