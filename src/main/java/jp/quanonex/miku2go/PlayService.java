@@ -273,6 +273,8 @@ public class PlayService extends Service {
 					    	// seekPosition is narrowed to int, the unit MediaPlayer.seekTo takes.
 					    	pos = (int) PlayRemoteControl.seekPosition;
 							mediaPlayer.seekTo(pos);
+					    	// Kept as the offset play resumes from, as pause does.
+					    	startSeq = pos;
 					    	baseTimeMillis = System.currentTimeMillis() - pos;
 					    	if (mediaPlayer.isPlaying()) {
 								PlayRemoteControl.setStatus(2, getPosition());
@@ -290,6 +292,8 @@ public class PlayService extends Service {
     	}
 
     	// Start PlayBack
+    	// An error of an earlier track must not stop this one from advancing when it completes.
+    	playError = false;
 		MovieAttr movieAttr = PlayController.clearIsNewFlag();
 
 		if (movieAttr != null) {

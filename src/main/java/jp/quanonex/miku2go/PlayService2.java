@@ -236,6 +236,8 @@ public class PlayService2 extends Service {
 					    	int pos;
 					    	pos = (int) PlayRemoteControl.seekPosition;
 							mediaPlayer.seekTo(pos);
+							// Kept as the offset play resumes from, as pause does.
+							pausePosition = pos;
 							baseTimeMillis = System.currentTimeMillis() - pos;
 					    	if (mediaPlayer.isPlaying()) {
 								PlayRemoteControl.setStatus(2, getPosition());
@@ -252,8 +254,9 @@ public class PlayService2 extends Service {
     	}
 
     	// playbackEnded is cleared so the static getters and listeners treat the new track as
-    	// active.
+    	// active, and playError so that an earlier track's error does not stop this one advancing.
     	playbackEnded=false;
+    	playError=false;
     	// Start PlayBack
 		MovieAttr movieAttr = PlayController.clearIsNewFlag();
 		if (movieAttr != null) {

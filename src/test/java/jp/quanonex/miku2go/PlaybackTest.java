@@ -234,6 +234,55 @@ public class PlaybackTest {
 		c.pause().stop().destroy();
 	}
 
+	/** A notification button or a session control, as the app broadcasts it. */
+	static void notify(String action, long position) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("jp.quanonex.miku2go.notify." + action).putExtra("position", position));
+		idle();
+	}
+
+	@Test
+	public void theSongAfterAPlayErrorGoesOnAndPlayGoesOnWhereSeekedWhilePaused() throws Exception {
+		list(3, 0);
+		final ServiceController<PlayService> service = bindable(PlayService.class);
+		final ActivityController<PlayVideo> c = player(0);
+		prepared(video(c.get()));
+		c.pause();
+		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+		idle();
+		shadowOf(PlayService.mediaPlayer).invokeErrorListener(1, 0);
+		notify("NEXT", 0);
+		shadowOf(PlayService.mediaPlayer).invokeCompletionListener();
+		assertEquals("p2", name(PlayService.mediaPath));
+		notify("PAUSE", 0);
+		notify("SEEK", 5000);
+		notify("PLAY", 0);
+		// The base time is the wall clock minus the offset played from.
+		assertEquals(5000, System.currentTimeMillis() - PlayService.baseTimeMillis, 1000);
+		service.destroy();
+		c.stop().destroy();
+	}
+
+	@Test
+	public void inPlayService2TooTheSongAfterAPlayErrorGoesOnAndPlayGoesOnWhereSeekedWhilePaused() throws Exception {
+		list(3, 0);
+		final ServiceController<PlayService2> service = bindable(PlayService2.class);
+		final ActivityController<SongList> c = songList();
+		service.startCommand(0, 1);
+		idle();
+		c.pause();
+		notify("PLAY", 0);
+		shadowOf(PlayService2.mediaPlayer).invokeErrorListener(1, 0);
+		notify("NEXT", 0);
+		shadowOf(PlayService2.mediaPlayer).invokeCompletionListener();
+		assertEquals("p2", PlayController.getCurrentItem().baseName);
+		notify("PAUSE", 0);
+		notify("SEEK", 5000);
+		notify("PLAY", 0);
+		assertEquals(5000, System.currentTimeMillis() - PlayService2.baseTimeMillis, 1000);
+		service.destroy();
+		c.stop().destroy();
+	}
+
 	@Test
 	public void playFromTheNotificationPlaysTheListOnceInShuffleAndTheListJumpsToTheSongReached() throws Exception {
 		list(4, 1);
