@@ -24,6 +24,8 @@ public class AppNotification {
     // media session
     @TargetApi(26)
     static private MediaSessionCompat mediaSession;
+    // media session before Oreo, released when the next one replaces it or on cancel
+    static private MediaSession preOreoSession;
     // context
     static private Context appContext;
     // now play position
@@ -292,7 +294,9 @@ public class AppNotification {
                                 appContext, 0, activityIntent, 0);
 
                     // make media session
+                    if (preOreoSession != null) preOreoSession.release();
                     MediaSession  tmpSession = new MediaSession(context, MSESSION_TAG);
+                    preOreoSession = tmpSession;
 
                     // set metadata
                     MediaMetadata metadata =  new MediaMetadata.Builder()
@@ -301,8 +305,8 @@ public class AppNotification {
                         .putString(MediaMetadata.METADATA_KEY_ALBUM,album)
                         .putString(MediaMetadata.METADATA_KEY_TITLE,title)
                         .build();
-                    // A new MediaSession is built on every call in this branch and is never
-                    // released.
+                    // A new MediaSession is built on every call in this branch; the one it replaces
+                    // is released above.
                     tmpSession.setMetadata(metadata);
                     // active session
                     tmpSession.setActive(true);
@@ -464,9 +468,9 @@ public class AppNotification {
                     }
 
                     Intent mbrIntent = new Intent(Intent.ACTION_MEDIA_BUTTON); // set ACTION_MEDIA_BUTTON
-                    // The media button receiver component is named after this class.
+                    // The media button receiver component is the manifest's media button receiver.
                     ComponentName component = new ComponentName(context.getPackageName(),
-                                                                AppNotification.class.getName());
+                                                                PlayRemoteControl.RemoteControlReceiver.class.getName());
 
                     mbrIntent.setComponent(component);
                     PendingIntent mbrPendingIntent = PendingIntent.getBroadcast(context, 0, mbrIntent, flagsMutable);
@@ -621,6 +625,10 @@ public class AppNotification {
             	mediaSession.a.c();
             	mediaSession = null;
             }
+        }
+        if (preOreoSession != null) {
+            preOreoSession.release();
+            preOreoSession = null;
         }
         android.support.v4.app.y nm = android.support.v4.app.y.a(context);
 

@@ -30,6 +30,7 @@ public final class PlayRemoteControl {
     private static boolean notifyEnabled;
     private static AudioManager audioManager;
     private static RemoteControlClient remoteClient;
+    private static AudioManager.OnAudioFocusChangeListener focusListener;
     private static ComponentName mediaButtonReceiver;
     private static Context appContext;
     private static Class activityClass;
@@ -60,10 +61,12 @@ public final class PlayRemoteControl {
 
         } else {
 
-            // Below O a non-player instance records its context and class and returns without
-            // touching the receiver, notification or remote client, so a player's registration
-            // stays in place.
+            // Below O a non-player instance records its class, and its context only when no
+            // instance holds the registration, and returns without touching the receiver,
+            // notification or remote client, so a player's registration stays in place.
             if(isPlayer) {
+                // The previous remote client is unregistered before the new one is registered.
+                if (remoteClient != null) audioManager.unregisterRemoteControlClient(remoteClient);
                 if(notifyEnabled) {
                     if (notifyReceiver != null) {
                         if (dContext != null) {
@@ -79,7 +82,7 @@ public final class PlayRemoteControl {
                     }
                 }
             }else {
-                appContext = context;
+                if (dContext == null) appContext = context;
                 registeredContext = context;
                 activityClass = cls;
                 return;
@@ -115,14 +118,14 @@ public final class PlayRemoteControl {
 
 
 
-                AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {
+                focusListener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(int change) {
                         AppLog.log("PlayRmtCntrl", "change audio focus" + String.valueOf(change));
                     }
                 };
                 // 再生許可の要求
-                audioManager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
 
                 Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -342,6 +345,9 @@ public final class PlayRemoteControl {
                 }
                 if (mediaButtonReceiver != null) {
                     audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+                }
+                if (focusListener != null) {
+                    audioManager.abandonAudioFocus(focusListener);
                 }
         }
 
