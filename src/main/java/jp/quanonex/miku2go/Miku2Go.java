@@ -133,7 +133,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 				{
 					final String originDate=MyPref.getId(this);
 					final String originTime=MyPref.getPass(this);
-					if((originDate!="")&&(originTime!=""))
+					if((!originDate.equals(""))&&(!originTime.equals("")))
 					{
 						this.listItems.add(new MyListItem(getString(R.string.miku2go_init3),"", false));
 					}
@@ -459,7 +459,8 @@ public class Miku2Go  extends InListActivity implements a.a_2
 				context.startActivity(RestartActivity.createRestartIntent(this.getApplicationContext()));
 			}else if(Build.VERSION.SDK_INT>=23){
 				final Intent restartIntent = new Intent(this, Miku2Go.class);
-				final PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				final PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager manager=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 				if(manager!=null){
 					manager.setExact(AlarmManager.RTC,System.currentTimeMillis() + 3000, restartPendingIntent);

@@ -82,17 +82,19 @@ public final class PlayController {
 			AppLog.log("MovieAttr", "clearIsNew");
 			if (act.isNew) {
 				act.isNew = false;
+				BufferedReader in = null;
+				FileWriter out = null;
 				try {
 					String srcFileName = listReader.getDirectory() + act.file.baseName + ".atr";
 					FileReader srcFile = new FileReader(srcFileName);
-					BufferedReader in = new BufferedReader(srcFile);
+					in = new BufferedReader(srcFile);
 					// temporary file that replaces the attribute file
 					String destFileName = listReader.getDirectory() + act.file.baseName + ".tmp";
 					File dest = new File(destFileName);
 					if (dest.exists()) {
 						dest.delete();
 					}
-					FileWriter out = new FileWriter(destFileName);
+					out = new FileWriter(destFileName);
 					String line;
 					while ((line = in.readLine()) != null) {
 						if (line.indexOf("IsNew=\"") >= 0) {
@@ -108,6 +110,16 @@ public final class PlayController {
 					movefile.renameTo(oldf);
 				} catch (Exception e) {
 					AppLog.log("MovieAttr", "clearIsNew io exception");
+				} finally {
+					// Closing again after the closes above does nothing.
+					try {
+						if (in != null) in.close();
+					} catch (Exception e) {
+					}
+					try {
+						if (out != null) out.close();
+					} catch (Exception e) {
+					}
 				}
 			}
 		}

@@ -96,7 +96,8 @@ public class PlayService extends Service {
             	}
         	};
     	}
-    	// Pause playback when the audio output becomes noisy
+    	// Pause playback when the audio output becomes noisy; a receiver of an earlier start goes first
+    	if (noisyReceiver != null) unregisterReceiver(noisyReceiver);
     	noisyReceiver = new BroadcastReceiver() {
 
             @Override
@@ -125,6 +126,7 @@ public class PlayService extends Service {
     	} catch (IllegalArgumentException e) {
     		AppLog.log("PlayService","unregister error onBecomeingNoisy");
     	}
+    	noisyReceiver = null;
     	running = false;
     	if (remoteControl != null) {
     		remoteControl.unregister(this);
@@ -297,7 +299,7 @@ public class PlayService extends Service {
 		MovieAttr movieAttr = PlayController.clearIsNewFlag();
 
 		if (movieAttr != null) {
-			StorageHelper.unescapeHtml(movieAttr.title);
+			movieAttr.title = StorageHelper.unescapeHtml(movieAttr.title);
 		}
 		try {
 	        // Holds a partial wake lock while playing so the CPU stays awake with the screen off.

@@ -77,7 +77,8 @@ public class PlayService2 extends Service {
 
 		this.playlist = new PlayController();
 
-    	// Pause playback when the audio output becomes noisy
+    	// Pause playback when the audio output becomes noisy; a receiver of an earlier start goes first
+    	if (noisyReceiver != null) unregisterReceiver(noisyReceiver);
     	noisyReceiver = new BroadcastReceiver() {
 
             @Override
@@ -102,6 +103,7 @@ public class PlayService2 extends Service {
     	} catch (IllegalArgumentException e) {
     		AppLog.log(tag,"unregister error onBecomeingNoisy");
     	}
+    	noisyReceiver = null;
     	running = false;
     	if (remoteControl != null) {
     		remoteControl.unregister(this);
@@ -260,7 +262,7 @@ public class PlayService2 extends Service {
     	// Start PlayBack
 		MovieAttr movieAttr = PlayController.clearIsNewFlag();
 		if (movieAttr != null) {
-			StorageHelper.unescapeHtml(movieAttr.title);
+			movieAttr.title = StorageHelper.unescapeHtml(movieAttr.title);
 		}
 		try {
 			// 99 asks for the current entry without moving; the list entered the sequence once,

@@ -400,6 +400,7 @@ public class PlayVideo extends Activity {
             // 現在のアイテムが見つからないエラー発生場合
             showCompletionDialog();
             finish(); // 盲腸リターン
+            return;
           }
 
           // For items that isFlvOrNew reports, only the next-or-exit dialog is offered; other
@@ -871,6 +872,12 @@ public class PlayVideo extends Activity {
       if (remoteControl != null) remoteControl.setMeta(null, null, null, null, -1L, 0L, 0, 0);
       remoteControl.unregister(this);
       remoteControl = null;
+    }
+
+    // The info toast holds this activity, so it is released with it.
+    if (CustomMediaController.toast != null) {
+      CustomMediaController.toast.cancel();
+      CustomMediaController.toast = null;
     }
 
     // 警告画面など置いて無視して戻っても大丈夫なようにする
