@@ -96,7 +96,8 @@ public class PlayService extends Service {
             	}
         	};
     	}
-    	// Pause playback when the audio output becomes noisy
+    	// Pause playback when the audio output becomes noisy; a receiver of an earlier start goes first
+    	if (noisyReceiver != null) unregisterReceiver(noisyReceiver);
     	noisyReceiver = new BroadcastReceiver() {
 
             @Override
@@ -125,6 +126,7 @@ public class PlayService extends Service {
     	} catch (IllegalArgumentException e) {
     		AppLog.log("PlayService","unregister error onBecomeingNoisy");
     	}
+    	noisyReceiver = null;
     	running = false;
     	if (remoteControl != null) {
     		remoteControl.unregister(this);
@@ -273,6 +275,8 @@ public class PlayService extends Service {
 					    	// seekPosition is narrowed to int, the unit MediaPlayer.seekTo takes.
 					    	pos = (int) PlayRemoteControl.seekPosition;
 							mediaPlayer.seekTo(pos);
+					    	// Kept as the offset play resumes from, as pause does.
+					    	startSeq = pos;
 					    	baseTimeMillis = System.currentTimeMillis() - pos;
 					    	if (mediaPlayer.isPlaying()) {
 								PlayRemoteControl.setStatus(2, getPosition());
@@ -290,10 +294,12 @@ public class PlayService extends Service {
     	}
 
     	// Start PlayBack
+    	// An error of an earlier track must not stop this one from advancing when it completes.
+    	playError = false;
 		MovieAttr movieAttr = PlayController.clearIsNewFlag();
 
 		if (movieAttr != null) {
-			StorageHelper.unescapeHtml(movieAttr.title);
+			movieAttr.title = StorageHelper.unescapeHtml(movieAttr.title);
 		}
 		try {
 	        // Holds a partial wake lock while playing so the CPU stays awake with the screen off.

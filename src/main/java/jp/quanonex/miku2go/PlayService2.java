@@ -77,7 +77,8 @@ public class PlayService2 extends Service {
 
 		this.playlist = new PlayController();
 
-    	// Pause playback when the audio output becomes noisy
+    	// Pause playback when the audio output becomes noisy; a receiver of an earlier start goes first
+    	if (noisyReceiver != null) unregisterReceiver(noisyReceiver);
     	noisyReceiver = new BroadcastReceiver() {
 
             @Override
@@ -102,6 +103,7 @@ public class PlayService2 extends Service {
     	} catch (IllegalArgumentException e) {
     		AppLog.log(tag,"unregister error onBecomeingNoisy");
     	}
+    	noisyReceiver = null;
     	running = false;
     	if (remoteControl != null) {
     		remoteControl.unregister(this);
@@ -236,6 +238,8 @@ public class PlayService2 extends Service {
 					    	int pos;
 					    	pos = (int) PlayRemoteControl.seekPosition;
 							mediaPlayer.seekTo(pos);
+							// Kept as the offset play resumes from, as pause does.
+							pausePosition = pos;
 							baseTimeMillis = System.currentTimeMillis() - pos;
 					    	if (mediaPlayer.isPlaying()) {
 								PlayRemoteControl.setStatus(2, getPosition());
@@ -252,12 +256,13 @@ public class PlayService2 extends Service {
     	}
 
     	// playbackEnded is cleared so the static getters and listeners treat the new track as
-    	// active.
+    	// active, and playError so that an earlier track's error does not stop this one advancing.
     	playbackEnded=false;
+    	playError=false;
     	// Start PlayBack
 		MovieAttr movieAttr = PlayController.clearIsNewFlag();
 		if (movieAttr != null) {
-			StorageHelper.unescapeHtml(movieAttr.title);
+			movieAttr.title = StorageHelper.unescapeHtml(movieAttr.title);
 		}
 		try {
 			// 99 asks for the current entry without moving; the list entered the sequence once,
