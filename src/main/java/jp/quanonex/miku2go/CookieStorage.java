@@ -109,14 +109,7 @@ public final class CookieStorage
 		}
 		catch (Exception e)
 		{
-			try
-			{
-				if (fileWriter != null)
-					fileWriter.close();
-			}
-			catch (Exception e2)
-			{
-			}
+			StorageHelper.closeQuietly(fileWriter);
 			String msg = e.getMessage();
 			AppLog.log("SaveCookie", "read exception e:" + msg);
 		}
@@ -182,14 +175,7 @@ public final class CookieStorage
 		}
 		catch (Exception e)
 		{
-			try
-			{
-				if (fileReader != null)
-					fileReader.close();
-			}
-			catch (Exception e2)
-			{
-			}
+			StorageHelper.closeQuietly(fileReader);
 			cookieStore = null;
 			String msg = e.getMessage();
 			AppLog.log("SaveCookie", "read exception e:" + msg);

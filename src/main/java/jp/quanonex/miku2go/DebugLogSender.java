@@ -243,12 +243,7 @@ public final class DebugLogSender {
 			 catch (Exception e) {
 				status = 3;
 				AppLog.log("PostFile", "error" + e.getMessage());
-				try {
-					if (inputStream != null) inputStream.close();
-					if (inStream != null) inStream.close();
-					if (out != null) out.close();
-				} catch (Exception e2) {
-				}
+				StorageHelper.closeQuietly(inputStream, inStream, out);
 			}
 
 			return status;
@@ -362,10 +357,7 @@ public final class DebugLogSender {
 			}
 			out.close();
 		} catch (Exception e) {
-			try {
-				if (out != null) out.close();
-			} catch (Exception e2) {
-			}
+			StorageHelper.closeQuietly(out);
 		}
 	}
 }

@@ -300,10 +300,7 @@ public final class DownAtrConfig {
 
 
         } catch (Exception e) {
-            try {
-                if (option != null) option.close();
-            } catch (Exception e2) {
-            }
+            StorageHelper.closeQuietly(option);
             AppLog.log("DownAtrFile", "makeIni read io error e:" + e.getMessage());
         }
     }

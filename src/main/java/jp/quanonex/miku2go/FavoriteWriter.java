@@ -75,11 +75,7 @@ public final class FavoriteWriter
 				AppLog.log("PickFavorite", ss);
 			}finally
 			{
-				try{
-					if(ra != null) ra.close();
-				}catch(Exception e3)
-				{
-				}
+				StorageHelper.closeQuietly(ra);
 			}
 		}
 

@@ -23,10 +23,7 @@ public final class MyListCheckFile {
             for(int i=0;i<buffer.size();i++) if(buffer.get(i).checked==true)fw.write("\""+buffer.get(i).name+"\"\n");
             fw.close();
         } catch (Exception e) {
-            try {
-                if (fw != null) fw.close();
-            } catch (Exception e2) {
-            }
+            StorageHelper.closeQuietly(fw);
             result = 1;
         }
         return result;
@@ -80,10 +77,7 @@ public final class MyListCheckFile {
                 result = 2;
             }
         } catch (Exception e) {
-            try {
-                if (in != null) in.close();
-            } catch (Exception e2) {
-            }
+            StorageHelper.closeQuietly(in);
             result = 1;
         }
         return result;

@@ -93,10 +93,7 @@ public final class MyListFile {
             cachedList = new ArrayList<MyListItem>(mylist);
             return readCode;
         } catch (Exception e) {
-            try {
-                if (fr != null) fr.close();
-            } catch (Exception e2) {
-            }
+            StorageHelper.closeQuietly(fr);
             mylist.clear();
         }
 

@@ -154,10 +154,7 @@ public final class PickupFetcher {
 			AppLog.log("GetPickupList", "error=" + e);
 			e.printStackTrace();
 		} finally {
-			try {
-				if (rd != null) rd.close();
-			} catch (Exception e) {
-			}
+			StorageHelper.closeQuietly(rd);
 		}
 
 		AppLog.log("GetPickupList", "end=" + retStatus);
@@ -246,10 +243,7 @@ public final class PickupFetcher {
 		} catch (Exception e) {
 			return 3;
 		} finally {
-			try {
-				if (rd != null) rd.close();
-			} catch (Exception e) {
-			}
+			StorageHelper.closeQuietly(rd);
 		}
 	}
 }

@@ -93,12 +93,7 @@ public final class PickupPoster
 		{
 			String temp = "PickupPost";
 			AppLog.log(temp, "makeID error"+e.getMessage());
-			try
-			{
-				if(rd != null) rd.close();
-			}catch(Exception e2)
-			{
-			}
+			StorageHelper.closeQuietly(rd);
 		}
 		return (idCache);
 	}
@@ -204,12 +199,7 @@ public final class PickupPoster
 		{
 			AppLog.log("PickupPost", "error"+e.getMessage());
 			rcode = 3;
-			try
-			{
-				if(fis != null) fis.close();
-			}catch(Exception e2)
-			{
-			}
+			StorageHelper.closeQuietly(fis);
 			// disconnect also releases the request and response streams of the failed post
 			if(conn != null) conn.disconnect();
 		}

@@ -112,14 +112,7 @@ public final class PlayController {
 					AppLog.log("MovieAttr", "clearIsNew io exception");
 				} finally {
 					// Closing again after the closes above does nothing.
-					try {
-						if (in != null) in.close();
-					} catch (Exception e) {
-					}
-					try {
-						if (out != null) out.close();
-					} catch (Exception e) {
-					}
+					StorageHelper.closeQuietly(in, out);
 				}
 			}
 		}

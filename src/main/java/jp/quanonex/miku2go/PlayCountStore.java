@@ -114,12 +114,7 @@ public final class PlayCountStore {
             result = -1;
          }
       } finally {
-         try {
-            if (fileReader != null) {
-               fileReader.close();
-            }
-         } catch (Exception e) {
-         }
+         StorageHelper.closeQuietly(fileReader);
       }
 
       // Duplicate keys mean the file was appended to; rewrite it compacted.
@@ -161,12 +156,7 @@ public final class PlayCountStore {
       } catch (Exception e) {
          AppLog.log("PlayCount", "write exception e:" + e.getMessage());
       } finally {
-         try {
-            if (writer != null) {
-               writer.close();
-            }
-         } catch (Exception e) {
-         }
+         StorageHelper.closeQuietly(writer);
       }
 
    }
@@ -198,12 +188,7 @@ public final class PlayCountStore {
       } catch (Exception e) {
          AppLog.log("PlayCount", "read exception e:" + e.getMessage());
       } finally {
-         try {
-            if (writer != null) {
-               writer.close();
-            }
-         } catch (Exception e) {
-         }
+         StorageHelper.closeQuietly(writer);
       }
 
    }

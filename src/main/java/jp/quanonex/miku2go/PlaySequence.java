@@ -107,10 +107,7 @@ final class PlaySequence {
             }
             loaded = true;
         } catch (Exception e) {
-            try {
-                if (fileReader != null) fileReader.close();
-            } catch (Exception e2) {
-            }
+            StorageHelper.closeQuietly(fileReader);
             return 1;
         }
         return 0;

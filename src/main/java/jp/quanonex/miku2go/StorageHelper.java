@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.os.StatFs;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.Calendar;
 
@@ -434,6 +435,19 @@ public final class StorageHelper{
 					.setNeutralButton(context.getString(R.string.playvideo_mes14), new ErrorUrlClickListener(sUrl, activity))
 					.setOnCancelListener(new CancelDismissListener(activity))
 					.show();
+		}
+	}
+
+	/**
+	 * Closes each stream that is not null and ignores a failing close; the error paths that would
+	 * otherwise leave a file or connection open use it.
+	 */
+	static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
