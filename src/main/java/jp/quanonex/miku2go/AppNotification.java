@@ -85,13 +85,13 @@ public class AppNotification {
      * Shared by the download notifications; the message is used both as the text and as the
      * ticker.
      */
-    private static android.support.v4.app.v.b buildNotificationBuilder(Context context, String message, int iconId, Intent intent, boolean cancelable, String channel){
+    private static android.support.v4.app.NotificationCompat.Builder buildNotificationBuilder(Context context, String message, int iconId, Intent intent, boolean cancelable, String channel){
         // create notification
-        android.support.v4.app.v.b builder = new android.support.v4.app.v.b(context, channel);
-        builder.a(iconId);
-        builder.a("miku2go");
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, channel);
+        builder.setSmallIcon(iconId);
+        builder.setContentTitle("miku2go");
 
-        builder.b(message);
+        builder.setContentText(message);
 
         // add click action
         PendingIntent pendingIntent = null;
@@ -105,12 +105,12 @@ public class AppNotification {
 
         // Request code 0 is shared by every caller, so a later PendingIntent for an equal Intent
         // may reuse the earlier one.
-        builder.f = pendingIntent;
-        builder.a(cancelable);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(cancelable);
         // add time
         long currentTimeMillis = System.currentTimeMillis();
-        builder.N.when = currentTimeMillis;
-        builder.c(message);
+        builder.setWhen(currentTimeMillis);
+        builder.setTicker(message);
 
         return builder;
     }
@@ -118,40 +118,40 @@ public class AppNotification {
     // show notification
     static public void showNotification(Context context, String message){
 
-        android.support.v4.app.v.b builder = buildNotificationBuilder(context, message,  R.drawable.ic_notification_dl_small, new Intent(context, DownProc.class), true, "channel_1");
+        android.support.v4.app.NotificationCompat.Builder builder = buildNotificationBuilder(context, message,  R.drawable.ic_notification_dl_small, new Intent(context, DownProc.class), true, "channel_1");
 
 		// show notification
-        android.support.v4.app.y manager = android.support.v4.app.y.a(context);
+        android.support.v4.app.NotificationManagerCompat manager = android.support.v4.app.NotificationManagerCompat.from(context);
         // This second builder is never used.
-        android.support.v4.app.v.b channelBuilder = new android.support.v4.app.v.b(context, "channel_1");
+        android.support.v4.app.NotificationCompat.Builder channelBuilder = new android.support.v4.app.NotificationCompat.Builder(context, "channel_1");
 
         // Id 1120 is shared with showSilentNotification, so each call replaces the other's
         // notification and cancelNotification removes either.
-        manager.a(1120, builder.b());
+        manager.notify(1120, builder.build());
     }
 
     // cancel notification
     static public void cancelNotification(Context context){
-        android.support.v4.app.y manager = android.support.v4.app.y.a(context);
-        manager.a(1120);
+        android.support.v4.app.NotificationManagerCompat manager = android.support.v4.app.NotificationManagerCompat.from(context);
+        manager.cancel(1120);
     }
 
     // show notification (not auto cancel)
     static public void showSilentNotification(Context context, String message){
 		// create builder
-        android.support.v4.app.v.b builder = buildNotificationBuilder(context, message,  R.drawable.ic_download_error, new Intent(context, DownProc.class), false, "channel_1");
+        android.support.v4.app.NotificationCompat.Builder builder = buildNotificationBuilder(context, message,  R.drawable.ic_download_error, new Intent(context, DownProc.class), false, "channel_1");
 
 		// show notification
-        android.support.v4.app.y manager = android.support.v4.app.y.a(context);
+        android.support.v4.app.NotificationManagerCompat manager = android.support.v4.app.NotificationManagerCompat.from(context);
 
-        manager.a(1120, builder.b());
+        manager.notify(1120, builder.build());
     }
 
     // cancel status notification
     static public void cancelStatusNotification(Context context){
-        android.support.v4.app.y manager = android.support.v4.app.y.a(context);
+        android.support.v4.app.NotificationManagerCompat manager = android.support.v4.app.NotificationManagerCompat.from(context);
         // Id 1121 is only cancelled here and is never posted in this class.
-        manager.a(1121);
+        manager.cancel(1121);
     }
 
     //
@@ -185,7 +185,7 @@ public class AppNotification {
     static public void putNoticePlay(Context context, String title, String album, String artist,
                                      Context playContext, boolean playPause, String artPath, long playlistNum,
                                      int state, Class playActiviy, long playDuration ) {
-        android.support.v4.app.y nm;
+        android.support.v4.app.NotificationManagerCompat nm;
         Notification n;
         Bitmap bitmap = null;
         AppLog.log("AppNotification","putNoticePlay");
@@ -257,10 +257,10 @@ public class AppNotification {
             }
             AppNotification.paused      = playPause;
 
-            nm = android.support.v4.app.y.a(context);
+            nm = android.support.v4.app.NotificationManagerCompat.from(context);
             // For PC, delete notification
             if (context.getPackageManager().hasSystemFeature("android.hardware.type.pc")) {
-                nm.a(1119);
+                nm.cancel(1119);
             }
 
             // build notification
@@ -484,28 +484,28 @@ public class AppNotification {
 
                     // set callback
                     MediaButtonCallback mediaButtonCallback = new MediaButtonCallback(context);
-                    mediaSessionCompat.a(mediaButtonCallback);
+                    mediaSessionCompat.setCallback(mediaButtonCallback);
                     // set up session and its media button receiver
-                    mediaSessionCompat.a.a();
-                    mediaSessionCompat.a.a(mbrPendingIntent);
+                    mediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                    mediaSessionCompat.setMediaButtonReceiver(mbrPendingIntent);
                 }
                 // create session data
-                MediaMetadataCompat.a tmpData;
-                tmpData = new MediaMetadataCompat.a();
-                tmpData.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,bitmap);
-                tmpData.a(MediaMetadataCompat.METADATA_KEY_ARTIST,artist);
-                tmpData.a(MediaMetadataCompat.METADATA_KEY_ALBUM,album);
-                tmpData.a(MediaMetadataCompat.METADATA_KEY_TITLE,title);
-                tmpData.a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, playlistNum);
+                MediaMetadataCompat.Builder tmpData;
+                tmpData = new MediaMetadataCompat.Builder();
+                tmpData.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,bitmap);
+                tmpData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST,artist);
+                tmpData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM,album);
+                tmpData.putString(MediaMetadataCompat.METADATA_KEY_TITLE,title);
+                tmpData.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, playlistNum);
 
                 // Zero duration is changed to -1, which media controllers treat as unknown length.
                 if(playDuration==0){
                     playDuration=-1;
                 }
-                tmpData.a(MediaMetadataCompat.METADATA_KEY_DURATION,playDuration);
+                tmpData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION,playDuration);
                 // Metadata must be set before the session token is attached to the notification
                 // style below.
-                mediaSession.a.a(tmpData.a());
+                mediaSession.setMetadata(tmpData.build());
 
                 // set state
                 int playbackState=PlaybackStateCompat.STATE_NONE;
@@ -519,8 +519,8 @@ public class AppNotification {
                     playbackState = PlaybackStateCompat.STATE_PLAYING;
                 }
                 // build playback state
-                PlaybackStateCompat.a stateBuilder = new PlaybackStateCompat.a();
-                stateBuilder.a =
+                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+                stateBuilder.setActions(
                     (PlaybackStateCompat.ACTION_PAUSE |
                      PlaybackStateCompat.ACTION_PLAY |
                      PlaybackStateCompat.ACTION_REWIND |
@@ -528,37 +528,37 @@ public class AppNotification {
                      PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                      PlaybackStateCompat.ACTION_FAST_FORWARD |
                      PlaybackStateCompat.ACTION_SEEK_TO |
-                     PlaybackStateCompat.ACTION_PLAY_PAUSE);
+                     PlaybackStateCompat.ACTION_PLAY_PAUSE));
                 // set position
-                stateBuilder.a(playbackState, state, 1.0f, SystemClock.elapsedRealtime());
+                stateBuilder.setState(playbackState, state, 1.0f, SystemClock.elapsedRealtime());
                 // The state argument is passed as the position in milliseconds, and speed 1.0 lets
                 // controllers move the position on from the elapsed-realtime timestamp.
-                PlaybackStateCompat playbackStateCompat = stateBuilder.a();
-                mediaSession.a.a(playbackStateCompat);
+                PlaybackStateCompat playbackStateCompat = stateBuilder.build();
+                mediaSession.setPlaybackState(playbackStateCompat);
 
                 // tell to android sythem
-                mediaSession.a();
+                mediaSession.setActive(true);
 
                 // create Builder for oreo
 
-                android.support.v4.app.v.b builder = new android.support.v4.app.v.b(appContext,"channel_2")
-                                                    .a(title)
-                                                    .b(album + " / " + artist);
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(appContext,"channel_2")
+                                                    .setContentTitle(title)
+                                                    .setContentText(album + " / " + artist);
 
                     // set contentintent
-                    builder.f = pendingIntent;
+                    builder.setContentIntent(pendingIntent);
 
                 // default icon
-                builder = builder.a(R.drawable.ic_play_notice_small);
+                builder = builder.setSmallIcon(R.drawable.ic_play_notice_small);
 
                 // limit large icon size below API 27
                 if(bitmap!=null && Build.VERSION.SDK_INT < 27) {
                     // get size limit
-                    Resources res = builder.a.getResources();
+                    Resources res = builder.mContext.getResources();
                     // Below API 27 an oversized large icon is rejected, so it is scaled down to
                     // fit.
-                    int maxWidth = res.getDimensionPixelSize(android.support.a.a.b.compat_notification_large_icon_max_width);
-                    int maxHeight = res.getDimensionPixelSize(android.support.a.a.b.compat_notification_large_icon_max_height);
+                    int maxWidth = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_width);
+                    int maxHeight = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_height);
 
                     // if bitmap bigger than limit , fix size
                     if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
@@ -575,39 +575,39 @@ public class AppNotification {
                 }
 
                 // set bitmap
-                builder.i = bitmap;
+                builder.setLargeIcon(bitmap);
 
-                android.support.v4.media.a.a.a_2 mediaStyle = new android.support.v4.media.a.a.a_2();
-                mediaStyle.d = mediaSession.b();
+                android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
                 // Compact view shows actions 0, 1, 2, in the order they are added below: Prev,
                 // Play/Pause, Next.
-                mediaStyle.c_3 = new int[]{0, 1, 2};
-                builder.a(mediaStyle);
-                builder.D = 1;
-                builder.a(true);
-                builder.m = false;
+                mediaStyle.setShowActionsInCompactView(0, 1, 2);
+                builder.setStyle(mediaStyle);
+                builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                builder.setOngoing(true);
+                builder.setShowWhen(false);
 
-                builder.a(R.drawable.ic_prev, "Prev", prevIntent);
+                builder.addAction(R.drawable.ic_prev, "Prev", prevIntent);
 
                     // add play/pause action
                 if(playPause){
                     AppLog.log("AppNotification ", "action play button(pause status)");
-                    builder.a(R.drawable.ic_play, "Play", playIntent);
+                    builder.addAction(R.drawable.ic_play, "Play", playIntent);
                 } else {
                     AppLog.log("AppNotification ", "action pause button(play status)");
-                    builder.a(R.drawable.ic_pause, "Pause", pausIntent);
+                    builder.addAction(R.drawable.ic_pause, "Pause", pausIntent);
                 }
 
                 // add next icon
-                builder.a(R.drawable.ic_next, "Next", nextIntent);
-                builder.c(title);
+                builder.addAction(R.drawable.ic_next, "Next", nextIntent);
+                builder.setTicker(title);
 
-                n = builder.b();
+                n = builder.build();
 
             } // end else after Android8
 
             // show notification
-            nm.a(1119, n);
+            nm.notify(1119, n);
         } catch (Exception e){
             AppLog.log("AppNotification","putNoticePlay Exception Error" + e);
 
@@ -622,7 +622,7 @@ public class AppNotification {
             if (mediaSession != null) {
             	// The session is released before it is set to null, so the next putNoticePlay
             	// builds a fresh one.
-            	mediaSession.a.c();
+            	mediaSession.release();
             	mediaSession = null;
             }
         }
@@ -630,11 +630,11 @@ public class AppNotification {
             preOreoSession.release();
             preOreoSession = null;
         }
-        android.support.v4.app.y nm = android.support.v4.app.y.a(context);
+        android.support.v4.app.NotificationManagerCompat nm = android.support.v4.app.NotificationManagerCompat.from(context);
 
         // cancel notification
         AppLog.log("AppNotification","cancel Play notification");
-        nm.a(1119);
+        nm.cancel(1119);
         title = null;
         artist = null;
         album  = null;

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
  * Turns hardware media key presses into the same app broadcasts that the notification buttons
  * send.
  */
-final class MediaButtonCallback extends MediaSessionCompat.a {
+final class MediaButtonCallback extends MediaSessionCompat.Callback {
         final Context context;
 
         MediaButtonCallback(Context context) {
@@ -20,7 +20,7 @@ final class MediaButtonCallback extends MediaSessionCompat.a {
 
         // media button event
         @Override
-        public final boolean a(Intent mediaButtonIntent) {
+        public final boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             AppLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ mediaButtonIntent.toString());
             KeyEvent key = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (key != null) {
@@ -30,7 +30,7 @@ final class MediaButtonCallback extends MediaSessionCompat.a {
                     // Only key-down events are handled, so a press and release do not trigger the
                     // action twice.
                     if (key == null || key.getAction() != KeyEvent.ACTION_DOWN ) {
-                        return super.a(mediaButtonIntent);
+                        return super.onMediaButtonEvent(mediaButtonIntent);
                     }
                     int keycode = key.getKeyCode();
                     switch (keycode) {
@@ -75,18 +75,18 @@ final class MediaButtonCallback extends MediaSessionCompat.a {
 
             // The superclass gets every event, including the handled ones, so its default handling
             // also runs.
-            return super.a(mediaButtonIntent);
+            return super.onMediaButtonEvent(mediaButtonIntent);
         } // end media button event
 
         // seek event
         @Override
-        public final void a(long pos) {
+        public final void onSeekTo(long pos) {
             AppLog.log("AppNotification ","mediaSession onSeekTo pos:"+String.valueOf(pos));
             Intent seekIntent = new Intent("jp.quanonex.miku2go.notify.SEEK");
             seekIntent.putExtra("position",pos);
             // The seek position in milliseconds is sent to the player under the "position" extra.
             context.sendBroadcast(seekIntent);
 
-            super.a(pos);
+            super.onSeekTo(pos);
         } // end seek event
     } // end session callback class

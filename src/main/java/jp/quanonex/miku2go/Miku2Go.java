@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class Miku2Go  extends InListActivity implements a.a_2
+public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
 	private final String logTag;
 	/**
@@ -194,7 +194,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		// onRequestPermissionsResult, which restarts the app.
 		if(!PermissionChecker.hasStoragePermission(this)){
 			if(Build.VERSION.SDK_INT>=23){
-				 a.a(this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE });
+				 ActivityCompat.requestPermissions(this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 			}
 		}
 		AppNotification.createChannels(this);

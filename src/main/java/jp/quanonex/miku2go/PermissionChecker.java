@@ -3,7 +3,7 @@ package jp.quanonex.miku2go;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 public final class PermissionChecker{
     static boolean hasStoragePermission(Activity ad){
@@ -11,7 +11,7 @@ public final class PermissionChecker{
         // at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // check permission
-            if(a_2.a(ad, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(ad, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED){
                 // get permission
                 return true;
 

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -108,9 +109,8 @@ public class PlaybackTest {
 
 	/** The app's media session, as the system holds it. */
 	static Object session() {
-		final Object compat = ReflectionHelpers.getStaticField(AppNotification.class, "mediaSession");
-		final Object session = ReflectionHelpers.getField(ReflectionHelpers.getField(compat, "a"), "session");
-		return ReflectionHelpers.getField(session, "mCbStub");
+		final MediaSessionCompat compat = ReflectionHelpers.getStaticField(AppNotification.class, "mediaSession");
+		return ReflectionHelpers.getField(compat.getMediaSession(), "mCbStub");
 	}
 
 	/** A media key that the system hands to the session, as a headset or a car does. */
