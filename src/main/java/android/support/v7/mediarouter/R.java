@@ -1,11 +1,11 @@
-package android.support.v7.d;
+package android.support.v7.mediarouter;
 
 /**
  * Each nested class groups int constants by resource type. Every field is a compile-time constant,
  * so Java copies its value into any class that reads it when that class is compiled. Changing a
  * value here has no effect on code compiled earlier; those callers must be recompiled too.
  */
-public final class a {
+public final class R {
 
     /**
      * Drawable IDs share one high-order prefix: 2131230720 is 0x7F080000. Each field adds its
