@@ -22,7 +22,7 @@ final class MediaButtonCallback extends MediaSessionCompat.Callback {
         @Override
         public final boolean onMediaButtonEvent(Intent mediaButtonIntent) {
             AppLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ mediaButtonIntent.toString());
-            KeyEvent key = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent key = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (key != null) {
                 AppLog.log("AppNotification ","mediaSession onMediaButtonEvent "+ key.toString());
 
