@@ -71,21 +71,21 @@ public final class FolderListAdapter extends ArrayAdapter<MyListItem>{
 			imgView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),iDrawable));
 		} else {
 			// folder icon by item type
-			int iDrawable = 2131230822;
+			int iDrawable = R.drawable.f_keyword;
 			switch (item.color) {
-				case 1: iDrawable = 2131230823; break;
-				case 2: iDrawable = 2131230824; break;
-				case 3: iDrawable = 2131230825; break;
-				case 4: iDrawable = 2131230826; break;
-				case 5: iDrawable = 2131230827; break;
-				case 6: iDrawable = 2131230828; break;
-				case 7: iDrawable = 2131230829; break;
-				case 8: iDrawable = 2131230830; break;
-				case 9: iDrawable = 2131230831; break;
-				case 100: iDrawable = 2131230834; break;
-				case 101: iDrawable = 2131230835; break;
-				case 102: iDrawable = 2131230832; break;
-				case 103: iDrawable = 2131230833; break;
+				case 1: iDrawable = R.drawable.f_queue; break;
+				case 2: iDrawable = R.drawable.f_fav; break;
+				case 3: iDrawable = R.drawable.f_log; break;
+				case 4: iDrawable = R.drawable.f_gen; break;
+				case 5: iDrawable = R.drawable.f_com; break;
+				case 6: iDrawable = R.drawable.f_move; break;
+				case 7: iDrawable = R.drawable.f_user; break;
+				case 8: iDrawable = R.drawable.f_user3; break;
+				case 9: iDrawable = R.drawable.f_user2; break;
+				case 100: iDrawable = R.drawable.f_mg; break;
+				case 101: iDrawable = R.drawable.f_borrowed; break;
+				case 102: iDrawable = R.drawable.f_pick; break;
+				case 103: iDrawable = R.drawable.f_pickn; break;
 				default: break;
 			}
 			imgView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),iDrawable));
