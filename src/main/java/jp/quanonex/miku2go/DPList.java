@@ -21,13 +21,13 @@ import java.util.List;
 public class DPList extends InListActivity {
     final private int settingsMenuId = Menu.FIRST;
     final private int downloadMenuId = Menu.FIRST + 1;
-    private static MyListFile F;
+    private static MyListFile listFile;
     @SuppressWarnings("FieldCanBeLocal")
     PlayRemoteControl mRemoteControl = null;
-    List<MyListItem> D;
+    List<MyListItem> listItems;
     String[] FileNames = new String[]{};
     static boolean showDialog;
-    static private SelectKeeper A;
+    static private SelectKeeper selectKeeper;
     static int keyCode;
     static boolean buttonWait;
 
@@ -50,34 +50,34 @@ public class DPList extends InListActivity {
 
             ListView lv = getListView();
             // Range limits are left to SelectKeeper; this only adds the step.
-            A.setSelect(A.getSelect() + v);
+            selectKeeper.setSelect(selectKeeper.getSelect() + v);
             lv.invalidateViews();
-            lv.smoothScrollToPosition(A.getSelect());
+            lv.smoothScrollToPosition(selectKeeper.getSelect());
             updateRemoteDisplay();
         }
     };
 
     /**
-     * Rebuilds D from the saved list, replaces the adapter and picks a row layout from the font
+     * Rebuilds listItems from the saved list, replaces the adapter and picks a row layout from the font
      * size preference.
      */
     private void loadFileList() {
 
-        F = new MyListFile();
+        listFile = new MyListFile();
         AppLog.log("SetListD", "start");
         showDialog = false;
-        // D is only replaced when loading returns 0; otherwise it keeps its earlier value, which
+        // listItems is only replaced when loading returns 0; otherwise it keeps its earlier value, which
         // is null on first use.
         if (MyListFile.loadList(new ArrayList<MyListItem>()) == 0) {
-            D = new ArrayList<>();
-            D = MyListFile.filterExisting();
+            listItems = new ArrayList<>();
+            listItems = MyListFile.filterExisting();
         }
         // With no usable or an empty list, a single message row with an empty dirName is shown;
         // such rows cannot be opened or deleted.
-        if (D == null || D.isEmpty()) {
+        if (listItems == null || listItems.isEmpty()) {
             AppLog.log("SetListD", "MList none");
-            D = new ArrayList<>();
-            D.add(new MyListItem(StorageHelper.getStringById(R.string.dplist_mes01), "", false));
+            listItems = new ArrayList<>();
+            listItems.add(new MyListItem(StorageHelper.getStringById(R.string.dplist_mes01), "", false));
         }
         int iCount = MyPref.getMylistSize(this);
         int iLayout;
@@ -91,7 +91,7 @@ public class DPList extends InListActivity {
         } else {
             iLayout = R.layout.mmlist_item20;
         }
-        setListAdapter(new PlaylistAdapter(this, iLayout, D));
+        setListAdapter(new PlaylistAdapter(this, iLayout, listItems));
     }
 
     @Override
@@ -105,13 +105,13 @@ public class DPList extends InListActivity {
 
         loadFileList();
 
-        // A is static and outlives this activity, so a later onCreate keeps the earlier selection
+        // selectKeeper is static and outlives this activity, so a later onCreate keeps the earlier selection
         // and only clamps it to the new list size.
-        if (A == null) {
-            A = new SelectKeeper("_p", D.size(), this);
-            A.getSelect();// 保存された値をロード
+        if (selectKeeper == null) {
+            selectKeeper = new SelectKeeper("_p", listItems.size(), this);
+            selectKeeper.getSelect();// 保存された値をロード
         } else {
-            A.setMaxAndClamp(D.size());// 現在のlistから見て妥当な位置へ移動
+            selectKeeper.setMaxAndClamp(listItems.size());// 現在のlistから見て妥当な位置へ移動
         }
 
         final ListView lv = getListView();
@@ -124,9 +124,9 @@ public class DPList extends InListActivity {
                 if (showDialog) {
                     return;
                 }
-                if (D != null) {
+                if (listItems != null) {
 
-                    A.setSelect(position);
+                    selectKeeper.setSelect(position);
                     openPlaylist(position);
                 }
             }
@@ -138,27 +138,27 @@ public class DPList extends InListActivity {
                     AdapterView<?> parent, View view, final int position, long id) {
 
                 //noinspection ConstantConditions
-                if ((D == null) || (D.get(position).id == null)
-                        || (D.get(position).id.equals(""))) {
+                if ((listItems == null) || (listItems.get(position).id == null)
+                        || (listItems.get(position).id.equals(""))) {
                     return false;
                 }
                 showDialog = true;
-                final String[] ca;
+                final String[] menuItems;
 
-                String mode1 = MessageFormat.format(StorageHelper.getStringById(R.string.miku2go_del1), D.get(position).name);
+                String mode1 = MessageFormat.format(StorageHelper.getStringById(R.string.miku2go_del1), listItems.get(position).name);
                 // The first menu entry uses different text for permanent and non-permanent lists.
-                if (!D.get(position).isFixed()) {
-                    mode1 = MessageFormat.format(StorageHelper.getStringById(R.string.miku2go_del2), D.get(position).name);
+                if (!listItems.get(position).isFixed()) {
+                    mode1 = MessageFormat.format(StorageHelper.getStringById(R.string.miku2go_del2), listItems.get(position).name);
                 }
 
-                ca = new String[]{
+                menuItems = new String[]{
                         mode1,
                         StorageHelper.getStringById(R.string.dplist_mes02),
                 };
 
                 final AlertDialog.Builder itemSelect =
                         new AlertDialog.Builder(DPList.this)
-                                .setItems(ca, new DialogInterface.OnClickListener() {
+                                .setItems(menuItems, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -166,18 +166,18 @@ public class DPList extends InListActivity {
                                         showDialog = false;
 
                                         if (which == 0) {
-                                            String dirName = D.get(position).id;
+                                            String dirName = listItems.get(position).id;
                                             // 該当するリストを探し、ファイルを削除して不要な項目をリストから外す
                                             int index;
                                             // Finds the entry in MyListFile.cachedList by id,
-                                            // since positions in D can differ from positions
+                                            // since positions in listItems can differ from positions
                                             // there.
                                             for (index = 0; index < MyListFile.cachedList.size()
                                                     && !MyListFile.cachedList.get(index).id.equals(dirName); index++) {
                                             }
-                                            List<MyListItem> x2;
+                                            List<MyListItem> newItems;
                                             if (index >= MyListFile.cachedList.size()) {
-                                                x2 = null;
+                                                newItems = null;
                                             } else {
                                                 MyListItem item = MyListFile.cachedList.get(index);
                                                 File file = new File(StorageHelper.getHomeDirSlash() + item.id);
@@ -198,19 +198,19 @@ public class DPList extends InListActivity {
                                                     }
                                                     MyListFile.saveList();
                                                 }
-                                                x2 = MyListFile.filterExisting();
+                                                newItems = MyListFile.filterExisting();
                                             }
                                             // The adapter is rebuilt only when a matching entry
                                             // was found; otherwise the view stays as it is.
-                                            if (x2 != null) {
-                                                D = x2;
+                                            if (newItems != null) {
+                                                listItems = newItems;
                                                 loadFileList();
                                                 // Clamps the selection after the list has shrunk so
                                                 // it keeps pointing at a row that exists.
-                                                A.setMaxAndClamp(D.size());
+                                                selectKeeper.setMaxAndClamp(listItems.size());
                                                 ListView lv = getListView();
                                                 lv.invalidateViews();
-                                                lv.smoothScrollToPosition(A.getSelect());
+                                                lv.smoothScrollToPosition(selectKeeper.getSelect());
                                             }
                                         }
 
@@ -231,7 +231,7 @@ public class DPList extends InListActivity {
             }
         });
 
-        lv.setSelection(A.getSelect());
+        lv.setSelection(selectKeeper.getSelect());
 
         registerRemoteControl();
     }
@@ -281,11 +281,11 @@ public class DPList extends InListActivity {
     final void updateRemoteDisplay() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The reported position is 1-based (iy + 1); "nodata" is sent when the selection is
-            // outside D. While paused there is no remote control; onResume reports again.
+            // outside listItems. While paused there is no remote control; onResume reports again.
             int iy = getSelectedPosition();
             String name = "nodata";
-            if ((iy >= 0) && (D.size() > iy))
-                name = D.get(iy).name;
+            if ((iy >= 0) && (listItems.size() > iy))
+                name = listItems.get(iy).name;
             if (mRemoteControl != null)
                 mRemoteControl.setMeta("pickup date", name, name, null, iy + 1, 0, 0, 0);
         }
@@ -315,21 +315,21 @@ public class DPList extends InListActivity {
 
     @Override
     public final int getSelectedPosition() {
-        return A.getSelect();
+        return selectKeeper.getSelect();
     }
 
     final void openPlaylist(int pos) {
         Intent newAct;
         // playlistを開くには、そのディレクトリ名を渡す
-        String dn = D.get(pos).id;
+        String dn = listItems.get(pos).id;
         // Opens only rows with a directory name; the list screen receives its directory name,
         // display name and color.
         if ((dn != null) && (!dn.equals(""))) {
             newAct = new Intent(this, SongList.class);
             newAct.putExtra("ListNumber", dn);
-            String name = D.get(pos).name;
+            String name = listItems.get(pos).name;
             newAct.putExtra("ListName", name);
-            int cs = D.get(pos).color;
+            int cs = listItems.get(pos).color;
             newAct.putExtra("ListColor", cs);
             startActivityForResult(newAct, 0);
         }
@@ -393,10 +393,10 @@ public class DPList extends InListActivity {
         // Returning from any child screen reloads the lists, since downloads or settings may have
         // changed the saved data or font size.
         loadFileList();
-        A.setMaxAndClamp(D.size());
+        selectKeeper.setMaxAndClamp(listItems.size());
         ListView lv = getListView();
         lv.invalidateViews();
-        lv.smoothScrollToPosition(A.getSelect());
+        lv.smoothScrollToPosition(selectKeeper.getSelect());
 
         registerRemoteControl();
     }
@@ -463,7 +463,7 @@ public class DPList extends InListActivity {
             mRemoteControl = null;
         }
         // Saves the selection so a new SelectKeeper can load it later.
-        A.saveSelect();
+        selectKeeper.saveSelect();
     }
 
 }
