@@ -99,7 +99,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	/**
 	 * Rebuilds listItems from storage and installs a new adapter. When the stored list cannot be
 	 * used, a single placeholder row is shown instead: init4 without storage permission, init2 if
-	 * prepareDirs failed, init3 if an origin date and time are stored, and init1 otherwise.
+	 * prepareDirs failed, init3 if a login id and password are stored, and init1 otherwise.
 	 * Placeholder rows have an empty number, so taps and long presses ignore them.
 	 */
 	final void loadListItems()
@@ -131,9 +131,9 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			}else{
 				if(ret)
 				{
-					final String originDate=MyPref.getId(this);
-					final String originTime=MyPref.getPass(this);
-					if((!originDate.equals(""))&&(!originTime.equals("")))
+					final String loginId=MyPref.getId(this);
+					final String loginPass=MyPref.getPass(this);
+					if((!loginId.equals(""))&&(!loginPass.equals("")))
 					{
 						this.listItems.add(new MyListItem(getString(R.string.miku2go_init3),"", false));
 					}
@@ -257,7 +257,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		final ListView listView = this.getListView();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public final void onItemClick(final AdapterView<?> arg0, final View arg1, final int position, final long id)
+            public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
             {
                 if(Miku2Go.dialogOpen)
                 	return;
@@ -776,10 +776,10 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	private static void renameInnerList(final Miku2Go miku2go, final int position)
 	{
 		final MyListItem item=miku2go.listItems.get(position);
-		final String string=item.name;
+		final String oldName=item.name;
 		final EditText input = new EditText(miku2go);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(miku2go);
-		input.setText(string);
+		input.setText(oldName);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setTitle("新しい内部マイリストの名前を入れてください");
 		builder.setView(input);
