@@ -48,7 +48,6 @@ public class DownList extends Activity {
 		@Override
 		public void run() {
 			keyPending = false;
-			int cmd = lastKeyCode;
 		}
 	};
 

@@ -359,8 +359,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			}			
 		});
         // Restores the saved or clamped selection so the list reopens at the same row.
-        final int selectV=Miku2Go.selectKeeper.getSelect();
-        listView.setSelection(selectV);
+        listView.setSelection(Miku2Go.selectKeeper.getSelect());
         this.registerRemoteControl();
 	}
 	@TargetApi(Build.VERSION_CODES.O)
@@ -546,9 +545,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
-		final int key;
-		key=item.getItemId();
-		switch(key)
+		switch(item.getItemId())
 		{
 			case 1:
 				openSettings();

@@ -448,8 +448,7 @@ public final class MyListStore
 				if(it.color != 100
 				  && it.color != 102) continue;
 				result.add(it);
-				String temp = "MyListIO";
-				AppLog.log(temp, "MargeMyList open or pickup name"+
+				AppLog.log("MyListIO", "MargeMyList open or pickup name"+
 						it.name+" num:"+it.id+" mlcolor:"+it.color);
 			}
 
@@ -473,8 +472,7 @@ public final class MyListStore
 				// as not local.
 				it.inLocal = inexists;
 				result.add(senderList.get(i));
-				String temp = "MyListIO";
-				AppLog.log(temp, "MargeMyList new from server name"+
+				AppLog.log("MyListIO", "MargeMyList new from server name"+
 						it.name+" num:"+it.id+" mlcolor:"+it.color);
 			}
 			
@@ -513,8 +511,7 @@ public final class MyListStore
 					File delFile = new File(StorageHelper.getHomeDirSlash() + current.id);
 					if(delFile.exists())
 					{
-						 String temp = "MargeMyList";
-						 AppLog.log(temp, "delete dir ="+StorageHelper.getHomeDirSlash() + current.id);
+						 AppLog.log("MargeMyList", "delete dir ="+StorageHelper.getHomeDirSlash() + current.id);
 						 deleteRecursive(delFile);
 					}
 				}else{
@@ -524,8 +521,7 @@ public final class MyListStore
 						// Marked 103, so the loop below inserts it into the result.
 						current.color = 103;
 						current.inLocal = false;
-						String temp = "MyListIO";
-						AppLog.log(temp, "MargeMyList deleted server name"+
+						AppLog.log("MyListIO", "MargeMyList deleted server name"+
 							        current.name+" num:"+current.id+" mlcolor:"+current.color);
 					}
 				}               
@@ -539,8 +535,7 @@ public final class MyListStore
 					   || cur.color == 103)
 					{
 						result = insertAfterOld(result, cur);
-						String temp = "MyListIO";
-						  AppLog.log(temp, "MargeMyList inner and old name"+
+						  AppLog.log("MyListIO", "MargeMyList inner and old name"+
 								  cur.name+" num:"+cur.id+" mlcolor:"+cur.color);
 					}
 			 }
@@ -555,14 +550,12 @@ public final class MyListStore
 		innerList = result;
 
 		cachedList = new ArrayList<MyListItem>(innerList);
-		String temp = "MargeMyList";
-		AppLog.log(temp, "write");
+		AppLog.log("MargeMyList", "write");
 		writeList();
 		rc = 99;
 	}catch(Exception e)
 	{
-		String temp = "MargeMyList";
-		AppLog.log(temp, "exceptions"+e);
+		AppLog.log("MargeMyList", "exceptions"+e);
 	}
 
 	// rc is never 0, so the merged list is always returned; a caught exception returns the
@@ -614,8 +607,7 @@ public final class MyListStore
 		for(int i=0; i<newlist.size(); i++) mlist.add(newlist.get(i));
 		cachedList = new ArrayList<MyListItem>(mlist);
 		
-		String temp = "addOpenMList";
-		AppLog.log(temp, "write");
+		AppLog.log("addOpenMList", "write");
 		writeList();
 
 		return 0;
@@ -665,8 +657,7 @@ public final class MyListStore
 		}
 
 		cachedList = new ArrayList<MyListItem>(mlist);
-		String temp = "deleteOpenList";
-		AppLog.log(temp, "write");
+		AppLog.log("deleteOpenList", "write");
 		writeList();
 	}
 }

@@ -903,9 +903,7 @@ public class MyPref extends PreferenceActivity
     {
     	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
     	
-        int ret = pref.getInt("set_num_debug",  0);
-        
-        return ret;
+        return pref.getInt("set_num_debug",  0);
     }
     
     static public int setNumDebug(Context c, int v)
