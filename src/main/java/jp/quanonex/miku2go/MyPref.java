@@ -433,10 +433,10 @@ public class MyPref extends PreferenceActivity
         	AppLog.log("renameDirName", "old=" + oldHomeDir + " new=" + newHomeDir);
         	
         	// 同じ親ディレクトリにある場合のみ可能
-        	final int oldFirstSlash = oldHomeDir.lastIndexOf('/');
-        	final int newFirstSlash = newHomeDir.lastIndexOf('/');
-        	final String oldParent = oldHomeDir.substring(0, oldFirstSlash);
-        	final String newParent = newHomeDir.substring(0, newFirstSlash);
+        	final int oldLastSlash = oldHomeDir.lastIndexOf('/');
+        	final int newLastSlash = newHomeDir.lastIndexOf('/');
+        	final String oldParent = oldHomeDir.substring(0, oldLastSlash);
+        	final String newParent = newHomeDir.substring(0, newLastSlash);
         	
         	AppLog.log("renameDirName", "old=" + oldParent + " new=" + newParent);
         	
@@ -511,17 +511,17 @@ public class MyPref extends PreferenceActivity
             else if(key.equals("set_external_sd"))
             {
             	// SDカード変更
-            	boolean id = isSetExternalSd(context);
+            	boolean externalSd = isSetExternalSd(context);
             	// Toggling between internal and external storage moves the home directory, so it
             	// is renamed before the summary shows the new default name.
-            	if(lastExternalSd != id)
+            	if(lastExternalSd != externalSd)
             	{
             		renameDirectory();
             		// The extra storage check runs only when switching to external storage.
-            		if(id == true)
+            		if(externalSd == true)
             			EtcMisc.checkKitkatStorage(getActivity());
             	}
-            	lastExternalSd = id;
+            	lastExternalSd = externalSd;
             	// With no custom directory, the summary depends on the external flag, so it is
             	// refreshed after the flag changes.
             	updateSdcardSummary(prefScr);
