@@ -378,7 +378,7 @@ public class DownList extends Activity {
 	private void setupRemoteControl() {
 		// Remote control needs API 26 or higher. Below that, setupRemoteControl and reportScreen
 		// do nothing.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AppLog.log("DownList", "setRemoteKeyEvent PlayRemoteContrl.setLister");
 			// Unregisters any earlier instance first, so a repeated setup never leaves two
 			// registrations.
@@ -426,7 +426,7 @@ public class DownList extends Activity {
 	 */
 	@SuppressLint("NewApi")
 	private void reportScreen() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			remoteControl.setMeta("downlist", "--", "--", null, 0, 0, 0, 0);
 		}
 	}

@@ -202,7 +202,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 		EtcMisc.checkKitkatStorage(this);
 		final SdCardMover cardMover=new SdCardMover();
 		// This block runs only when SDK_INT is exactly 29.
-		if(android.os.Build.VERSION.SDK_INT==29){
+		if(android.os.Build.VERSION.SDK_INT==android.os.Build.VERSION_CODES.Q){
 			// Android 10: offer to migrate the old miku2go folder on external storage
 			final String oldFile=android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/miku2go";
 			final File checkFolder=new File(oldFile);
@@ -364,7 +364,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	}
 	@TargetApi(Build.VERSION_CODES.O)
 	private void registerRemoteControl() {
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			AppLog.log(this.logTag, " setRemoteKey Event  PlayRemoteContrl.setLister");
 			  if (this.remoteControl != null)
 			      this.remoteControl.unregister(this);
@@ -407,7 +407,7 @@ public class Miku2Go  extends InListActivity implements a.a_2
 	 */
 	final void updateRemoteDisplay()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			final int pos=selectKeeper.getSelect();
 			final String title;
 			if((pos>=0)&&(this.listItems.size()>pos))
@@ -453,10 +453,10 @@ public class Miku2Go  extends InListActivity implements a.a_2
 			// On API 29+ the restart goes through RestartActivity. On API 23 to 28 an exact RTC
 			// alarm relaunches Miku2Go 3000 ms later, and this instance finishes so the new one
 			// starts with the permission.
-			if(Build.VERSION.SDK_INT>=29){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 				final Context context=getApplicationContext();
 				context.startActivity(RestartActivity.createRestartIntent(this.getApplicationContext()));
-			}else if(Build.VERSION.SDK_INT>=23){
+			}else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				final Intent restartIntent = new Intent(this, Miku2Go.class);
 				restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				final PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
