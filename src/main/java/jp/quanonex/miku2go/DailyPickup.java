@@ -31,7 +31,7 @@ public final class DailyPickup {
      * is set, the setting is applied at once without calling the listener. Returns the alert flag
      * as it stands after the call.
      */
-    public static boolean confirmPickup(int newSetting, final MyListStore MLL, final List<MyListItem> mlist, final Activity activity, final DialogInterface.OnClickListener listener) {
+    public static boolean confirmPickup(int newSetting, final MyListStore listStore, final List<MyListItem> mlist, final Activity activity, final DialogInterface.OnClickListener listener) {
         if (!DownAtrConfig.isPickupAlert()) {
             String s1 = StorageHelper.getStringById(R.string.dailypickup_mes01);
             String s2 = StorageHelper.getStringById(R.string.dailypickup_mes02);
@@ -76,11 +76,11 @@ public final class DailyPickup {
      */
     static int applyPickup(int newSetting, boolean pickupAlert, List<MyListItem> mlist) {
 
-        int limit = 0;
+        int saveResult = 0;
         if (DownAtrConfig.getNumDailyPickup() == newSetting && DownAtrConfig.isPickupAlert() == pickupAlert) {
             return 2;
         }
-        limit = DownAtrConfig.setPickupSettings(newSetting, pickupAlert);
+        saveResult = DownAtrConfig.setPickupSettings(newSetting, pickupAlert);
 
         //一度削除
         int index = -1;
@@ -109,7 +109,7 @@ public final class DailyPickup {
         }
 
 
-        return limit;
+        return saveResult;
     }
 
 }
