@@ -79,14 +79,14 @@ public class DPList extends InListActivity {
             listItems = new ArrayList<>();
             listItems.add(new MyListItem(StorageHelper.getStringById(R.string.dplist_mes01), "", false));
         }
-        int iCount = MyPref.getMylistSize(this);
+        int iSize = MyPref.getMylistSize(this);
         int iLayout;
         // Font size bands: up to 6, 7-10, 11-14, and above 14 each use their own row layout.
-        if (iCount <= 6) {
+        if (iSize <= 6) {
             iLayout = R.layout.mmlist_item06;
-        } else if (iCount <= 10) {
+        } else if (iSize <= 10) {
             iLayout = R.layout.mmlist_item10;
-        } else if (iCount <= 14) {
+        } else if (iSize <= 14) {
             iLayout = R.layout.mmlist_item;
         } else {
             iLayout = R.layout.mmlist_item20;
