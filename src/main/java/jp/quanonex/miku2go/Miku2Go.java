@@ -99,7 +99,7 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 	/**
 	 * Rebuilds listItems from storage and installs a new adapter. When the stored list cannot be
 	 * used, a single placeholder row is shown instead: init4 without storage permission, init2 if
-	 * prepareDirs failed, init3 if an origin date and time are stored, and init1 otherwise.
+	 * prepareDirs failed, init3 if a login id and password are stored, and init1 otherwise.
 	 * Placeholder rows have an empty number, so taps and long presses ignore them.
 	 */
 	final void loadListItems()
@@ -131,9 +131,9 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 			}else{
 				if(ret)
 				{
-					final String originDate=MyPref.getId(this);
-					final String originTime=MyPref.getPass(this);
-					if((!originDate.equals(""))&&(!originTime.equals("")))
+					final String loginId=MyPref.getId(this);
+					final String loginPass=MyPref.getPass(this);
+					if((!loginId.equals(""))&&(!loginPass.equals("")))
 					{
 						this.listItems.add(new MyListItem(getString(R.string.miku2go_init3),"", false));
 					}
@@ -202,7 +202,7 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 		EtcMisc.checkKitkatStorage(this);
 		final SdCardMover cardMover=new SdCardMover();
 		// This block runs only when SDK_INT is exactly 29.
-		if(android.os.Build.VERSION.SDK_INT==29){
+		if(android.os.Build.VERSION.SDK_INT==android.os.Build.VERSION_CODES.Q){
 			// Android 10: offer to migrate the old miku2go folder on external storage
 			final String oldFile=android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/miku2go";
 			final File checkFolder=new File(oldFile);
@@ -257,7 +257,7 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 		final ListView listView = this.getListView();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public final void onItemClick(final AdapterView<?> arg0, final View arg1, final int position, final long id)
+            public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
             {
                 if(Miku2Go.dialogOpen)
                 	return;
@@ -359,13 +359,12 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 			}			
 		});
         // Restores the saved or clamped selection so the list reopens at the same row.
-        final int selectV=Miku2Go.selectKeeper.getSelect();
-        listView.setSelection(selectV);
+        listView.setSelection(Miku2Go.selectKeeper.getSelect());
         this.registerRemoteControl();
 	}
 	@TargetApi(Build.VERSION_CODES.O)
 	private void registerRemoteControl() {
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			AppLog.log(this.logTag, " setRemoteKey Event  PlayRemoteContrl.setLister");
 			  if (this.remoteControl != null)
 			      this.remoteControl.unregister(this);
@@ -408,7 +407,7 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 	 */
 	final void updateRemoteDisplay()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			final int pos=selectKeeper.getSelect();
 			final String title;
 			if((pos>=0)&&(this.listItems.size()>pos))
@@ -454,10 +453,10 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 			// On API 29+ the restart goes through RestartActivity. On API 23 to 28 an exact RTC
 			// alarm relaunches Miku2Go 3000 ms later, and this instance finishes so the new one
 			// starts with the permission.
-			if(Build.VERSION.SDK_INT>=29){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 				final Context context=getApplicationContext();
 				context.startActivity(RestartActivity.createRestartIntent(this.getApplicationContext()));
-			}else if(Build.VERSION.SDK_INT>=23){
+			}else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				final Intent restartIntent = new Intent(this, Miku2Go.class);
 				restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				final PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
@@ -546,9 +545,7 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
-		final int key;
-		key=item.getItemId();
-		switch(key)
+		switch(item.getItemId())
 		{
 			case 1:
 				openSettings();
@@ -776,10 +773,10 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 	private static void renameInnerList(final Miku2Go miku2go, final int position)
 	{
 		final MyListItem item=miku2go.listItems.get(position);
-		final String string=item.name;
+		final String oldName=item.name;
 		final EditText input = new EditText(miku2go);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(miku2go);
-		input.setText(string);
+		input.setText(oldName);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setTitle("新しい内部マイリストの名前を入れてください");
 		builder.setView(input);
