@@ -88,7 +88,7 @@ public final class PlayCountStore {
                // A later line for the same key replaces the earlier one, so appended records
                // override older ones.
                if (entry.computeHash(key).equals(hash)) {
-                  PlayCountEntry replaced = (PlayCountEntry)playCounts.put(key, entry);
+                  PlayCountEntry replaced = playCounts.put(key, entry);
                   // The replaced record's count leaves the total along with the record.
                   totalCount += replaced == null ? count : count - replaced.count;
                   // loadedCount is never reset, so it grows on every read, and duplicate lines are
@@ -145,7 +145,7 @@ public final class PlayCountStore {
          writer.write("Ver=1.00  Total=" + totalCount + "\r\n");
 
          for (String key : playCounts.keySet()) {
-            PlayCountEntry entry = (PlayCountEntry)playCounts.get(key);
+            PlayCountEntry entry = playCounts.get(key);
             writer.write(key + "," + entry.toRecordString() + "," + entry.computeHash(key) + "\r\n");
          }
 
@@ -196,7 +196,7 @@ public final class PlayCountStore {
    public static int maxCount(String key, int value) {
       int result = value;
       if (playCounts.containsKey(key)) {
-         int stored = ((PlayCountEntry)playCounts.get(key)).count;
+         int stored = playCounts.get(key).count;
          result = Math.max(result, stored);
       }
 
@@ -206,7 +206,7 @@ public final class PlayCountStore {
    public static int getCount(String key) {
       int count;
       if (playCounts.containsKey(key)) {
-         count = ((PlayCountEntry)playCounts.get(key)).count;
+         count = playCounts.get(key).count;
       } else {
          count = 0;
       }
@@ -216,7 +216,7 @@ public final class PlayCountStore {
 
    public static void resetCount(String key) {
       if (playCounts.containsKey(key)) {
-         PlayCountEntry entry = (PlayCountEntry)playCounts.get(key);
+         PlayCountEntry entry = playCounts.get(key);
          // Clamped at 0 so the total never goes negative. The reset is appended as a new record,
          // which wins on the next read.
          totalCount = Math.max(0, totalCount - entry.count);
@@ -229,7 +229,7 @@ public final class PlayCountStore {
 
    public final void updateCount(String key, int count) {
       if (playCounts.containsKey(key)) {
-         PlayCountEntry entry = (PlayCountEntry)playCounts.get(key);
+         PlayCountEntry entry = playCounts.get(key);
          if (entry.count == count) {
             return;
          }
