@@ -101,10 +101,10 @@ public final class AddMyListHelper {
       String[] labels = new String[candidates.size()];
 
       for(index = 0; index < candidates.size(); ++index) {
-         if (((MyListItem)candidates.get(index)).isInner()) {
-            labels[index] = "in: " + ((MyListItem)candidates.get(index)).name;
+         if (candidates.get(index).isInner()) {
+            labels[index] = "in: " + candidates.get(index).name;
          } else {
-            labels[index] = ((MyListItem)candidates.get(index)).name;
+            labels[index] = candidates.get(index).name;
          }
       }
 
@@ -130,7 +130,7 @@ public final class AddMyListHelper {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             if (selectedGroup >= 0 && selectedGroup < candidates.size()) {
-               MyListItem target = (MyListItem)candidates.get(selectedGroup);
+               MyListItem target = candidates.get(selectedGroup);
                AppLog.log("SongList", "AddMyList Movie=" + movie.baseName + " List=" + target.name);
                // Inner lists are filled by copying local files on a background thread. Other lists
                // are updated on the server through AddTask.
