@@ -514,8 +514,7 @@ public final class AddMyListHelper {
                text = StorageHelper.getStringById(R.string.add_mylist_mes18);
             }
 
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, text, 1).show();
+            Toast.makeText(this.activity, text, Toast.LENGTH_LONG).show();
             // The listener runs only on success, or on the already-deleted case, never after an
             // error alert.
             AddMyListHelper.AddTask.AddListener callback = this.listener;
@@ -593,8 +592,7 @@ public final class AddMyListHelper {
 
          this.progress = null;
          // "added" is shown whatever the copy did, since copyMovieFiles reports nothing back.
-         Toast toast = Toast.makeText(this.activity, "added", 1);
-         toast.show();
+         Toast.makeText(this.activity, "added", Toast.LENGTH_LONG).show();
          this.running = false;
          if (this.listener != null) {
             this.listener.onComplete();
