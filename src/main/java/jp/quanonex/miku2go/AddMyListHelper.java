@@ -80,8 +80,8 @@ public final class AddMyListHelper {
     * currentMylist is kept as the source directory for copies into inner lists.
     */
    public final void showAddMylistDialog(final MovieInfo movie, final String currentMylist) {
-      final String code = MyPref.getId(activity.getBaseContext());
-      final String deviceName = MyPref.getPass(activity.getBaseContext());
+      final String id = MyPref.getId(activity.getBaseContext());
+      final String pass = MyPref.getPass(activity.getBaseContext());
       this.currentMylist = currentMylist;
       new MyListStore();
       List<MyListItem> allLists = new ArrayList<MyListItem>();
@@ -141,7 +141,7 @@ public final class AddMyListHelper {
                } else {
                   // The stored account and password are passed as the code and device name fields,
                   // with needsLogin false.
-                  AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(code, deviceName, false, movie.baseName, target.id, true);
+                  AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(id, pass, false, movie.baseName, target.id, true);
                   AddMyListHelper.addTask = new AddMyListHelper.AddTask(AddMyListHelper.this.activity, true);
                   AddMyListHelper.addTask.listener = new AddMyListHelper.AddTask.AddListener() {
                      @Override
@@ -172,8 +172,8 @@ public final class AddMyListHelper {
     * removes the movie from the server mylist currentMylist. The callback runs when it is gone.
     */
    public final void showCopyDialog(final MovieInfo movie, final String currentMylist) {
-      final String code = MyPref.getId(activity.getBaseContext());
-      final String deviceName = MyPref.getPass(activity.getBaseContext());
+      final String id = MyPref.getId(activity.getBaseContext());
+      final String pass = MyPref.getPass(activity.getBaseContext());
       List<MyListItem> allLists = new ArrayList<MyListItem>();
       MyListStore.readList(allLists);
       final List<MyListItem> candidates = new ArrayList<MyListItem>();
@@ -201,7 +201,7 @@ public final class AddMyListHelper {
             AddMyListHelper.copyTask.listener = new Callback() {
                @Override
                public void onComplete() {
-                  new DeleteMylistClickListener(AddMyListHelper.this, movie, currentMylist, code, deviceName, AddMyListHelper.this.listener).onClick(null, 0);
+                  new DeleteMylistClickListener(AddMyListHelper.this, movie, currentMylist, id, pass, AddMyListHelper.this.listener).onClick(null, 0);
                }
             };
             AddMyListHelper.copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CopyParams[]{params});
