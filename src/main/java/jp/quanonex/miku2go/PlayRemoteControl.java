@@ -291,14 +291,14 @@ public final class PlayRemoteControl {
         }
         if(notifyEnabled || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O))
         {
-            boolean running = false;
-            // running is true for every state except 2 (playing); it goes in the same argument
+            boolean paused = false;
+            // paused is true for every state except 2 (playing); it goes in the same argument
             // position as isNoStream in setMeta.
-            if(i!=2)running=true;
+            if(i!=2)paused=true;
 
 
            // Relies on appContext being set; after unregister() it is null and is passed as is.
-           AppNotification.putNoticePlay(appContext,null,null,null,appContext,running,null,-1,countDownLength,activityClass,0);
+           AppNotification.putNoticePlay(appContext,null,null,null,appContext,paused,null,-1,countDownLength,activityClass,0);
         }
 
     }
