@@ -132,19 +132,19 @@ public final class PlayRemoteControl {
                 buttonIntent.setComponent(mediaButtonReceiver);
 
 
-                int releaseBuff=0;
+                int pendingFlags=0;
 
                 // Android S and later rejects a PendingIntent without a mutability flag, so
                 // IMMUTABLE is set there; older versions pass 0.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    releaseBuff=PendingIntent.FLAG_IMMUTABLE;
+                    pendingFlags=PendingIntent.FLAG_IMMUTABLE;
                     AppLog.log("PlayRmtCntrl", "set flag IMMUTABLE");
                 }else{
                     AppLog.log("PlayRmtCntrl", "not set flag IMMUTABLE version:" + android.os.Build.VERSION.SDK_INT);
                 }
 
                 //Pending intnet
-                PendingIntent remoteControl = PendingIntent.getBroadcast(appContext, 0, buttonIntent,releaseBuff);
+                PendingIntent remoteControl = PendingIntent.getBroadcast(appContext, 0, buttonIntent,pendingFlags);
                 remoteClient = new RemoteControlClient(remoteControl);
                 audioManager.registerRemoteControlClient(remoteClient);
 
