@@ -83,7 +83,7 @@ public final class StorageHelper{
 	};
 
 	// pick the secondary external files dir that has clearly more free space (over 10x the previous pick)
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static File findLargestExternalDir() {
 		// Index 0 is primary storage, so only indexes 1 and up are considered; entries can be null
 		// for an unmounted volume.
@@ -116,7 +116,7 @@ public final class StorageHelper{
 		return null;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	static String getDefaultDirName(int iStorage) {
 		AppLog.log("EtcStatic", "getDefaultDirName iType:"+iStorage);
 		String strPath = "miku2go";
@@ -186,7 +186,7 @@ public final class StorageHelper{
 		return strPath;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	static boolean detectExternalSd() {
 		 sdCardType = 0;
 
@@ -265,7 +265,7 @@ public final class StorageHelper{
 
 	public static Context getContext() { return context; }
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void updateHomeDir() {
 		 // Set first, so getHomeDir and getHomeDirSlash do not recompute the paths even if the
 		 // external storage path turns out empty.
@@ -540,7 +540,7 @@ public final class StorageHelper{
 		 PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
 		 // API 20 added isInteractive; older versions fall back to isScreenOn.
-		 if (Build.VERSION.SDK_INT >= 20) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			 // 20以降はisInteractive処理
 			 return powerManager.isInteractive();
 		 } else {
