@@ -37,11 +37,11 @@ public final class MovieList {
         // Up to four attempts, 250 ms apart, so about one second of retries before giving up.
         while(i < 4){
             result = 1;
-            // After a one second wait the read goes ahead without the lock; busy tells whether
+            // After a one second wait the read goes ahead without the lock; gotLock tells whether
             // this read took the permit, and only then is it released.
-            boolean busy = false;
+            boolean gotLock = false;
             try {
-                busy = writeLock.tryAcquire(1, TimeUnit.SECONDS);
+                gotLock = writeLock.tryAcquire(1, TimeUnit.SECONDS);
                 String file, line;
                 if(buffer!=null) {
                     buffer.clear();
@@ -94,8 +94,8 @@ public final class MovieList {
                 buffer.clear();
             }
             // We get here when we read the file or an exception occurred.
-            if(busy) { // I got the lock.
-                busy = false;
+            if(gotLock) { // I got the lock.
+                gotLock = false;
                 writeLock.release();
             }
             if(result==0){break;} else {
@@ -129,10 +129,10 @@ public final class MovieList {
         if(movies==null)return 1;
         String mnumberlocal = movieNumber;
         int result = 1;
-        boolean busy = false;
+        boolean gotLock = false;
 
         try {
-            busy = writeLock.tryAcquire(1, TimeUnit.SECONDS);
+            gotLock = writeLock.tryAcquire(1, TimeUnit.SECONDS);
             // Makes sure the playlist folder exists before the file is opened for writing.
             makeDir(mnumberlocal);
             AppLog.log("writeMoiveList", "write");
@@ -149,8 +149,8 @@ public final class MovieList {
             out.close();
             result = 99;
         } catch (Exception e) {}
-        if(busy) { // I got the lock.
-            busy = false;
+        if(gotLock) { // I got the lock.
+            gotLock = false;
             writeLock.release();
         }
         return result;
