@@ -172,10 +172,10 @@ public final class MovieList {
     }
 
     // Add a movie to the list and write the result out to device.
-    public final int addMovie(String mpn, String mpt) {
+    public final int addMovie(String movieTitle, String fileName) {
         // Rereads first, so an entry written by another writer is not lost when the list is saved.
         reload(new ArrayList<>()); // Get the latest list first.
-        MovieInfo newdow = new MovieInfo(mpn,mpt);
+        MovieInfo newdow = new MovieInfo(movieTitle,fileName);
         List<MovieInfo> updated = new ArrayList<>(), plus = new ArrayList<>();
         plus.add(newdow);
         boolean updateflag=false;
