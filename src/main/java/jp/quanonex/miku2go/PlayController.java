@@ -18,7 +18,7 @@ public final class PlayController {
 	private static MovieInfo currentItem;
 	private static String dirPath;
 	// title read together with the list
-	private static String readInfo;
+	private static String listTitle;
 	private static List<MovieInfo> playList = new ArrayList<MovieInfo>();
 	private static MovieList listReader;
 	static final String[] NO_DATA_PLACEHOLDER = new String[] { "<<no data>>" };
@@ -29,10 +29,10 @@ public final class PlayController {
 		lastIndex = position;
 		listReader = new MovieList();
 
-		readInfo = null;
+		listTitle = null;
 		int ret = listReader.loadList(dirPath, null, playList);
 
-		readInfo = listReader.title;
+		listTitle = listReader.title;
 
 		if (ret != 0) {
 			AppLog.log("PlayMovie", "error read MList" + Integer.toString(ret));
@@ -123,7 +123,7 @@ public final class PlayController {
 		MovieAttr act = new MovieAttr(dirPath, currentItem);
 		act.loadAttributes(listReader);
 		String t = StorageHelper.getHomeDirSlash() + dirPath + "/" + currentItem.baseName + ".jpeg";
-		pc.setMeta(act.getUserLabel(), readInfo, StorageHelper.unescapeHtml(act.title), t, index + 1, duration, position, 2);
+		pc.setMeta(act.getUserLabel(), listTitle, StorageHelper.unescapeHtml(act.title), t, index + 1, duration, position, 2);
 	}
 
 	public static void saveMovieAttr() {
