@@ -46,8 +46,7 @@ public final class PlayController {
 			index = 0;
 		}
 
-		String musicDir = dirPath;
-		sequence = new PlaySequence(musicDir);
+		sequence = new PlaySequence(dirPath);
 
 		if (!isIndexInvalid()) {
 			currentItem = playList.get(index);
@@ -157,7 +156,6 @@ public final class PlayController {
 			lastIndex = index;
 			if (direction == 0) {
 				List<MovieInfo> currentList = playList;
-				MovieList listReader = PlayController.listReader;
 				int count = currentList.size();
 				if (!sequence.loaded) {
 					sequence.readPlayFile();
