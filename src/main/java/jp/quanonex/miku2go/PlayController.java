@@ -121,8 +121,8 @@ public final class PlayController {
 	public static void sendToRemote(PlayRemoteControl pc, long duration, int position) {
 		MovieAttr act = new MovieAttr(dirPath, currentItem);
 		act.loadAttributes(listReader);
-		String t = StorageHelper.getHomeDirSlash() + dirPath + "/" + currentItem.baseName + ".jpeg";
-		pc.setMeta(act.getUserLabel(), listTitle, StorageHelper.unescapeHtml(act.title), t, index + 1, duration, position, 2);
+		String thumbnailPath = StorageHelper.getHomeDirSlash() + dirPath + "/" + currentItem.baseName + ".jpeg";
+		pc.setMeta(act.getUserLabel(), listTitle, StorageHelper.unescapeHtml(act.title), thumbnailPath, index + 1, duration, position, 2);
 	}
 
 	public static void saveMovieAttr() {
