@@ -160,17 +160,17 @@ public final class PlayController {
 				if (!sequence.loaded) {
 					sequence.readPlayFile();
 				}
-				AppLog.log("SongSequence", "start " + PlaySequence.reserveCountG + " " + count + " "
+				AppLog.log("SongSequence", "start " + PlaySequence.listPosition + " " + count + " "
 						+ sequence.sequence);
 				int pos;
 				if (index < 0 || index >= count) {
-					AppLog.log("SongSequence", "start parameter error:" + PlaySequence.reserveCountG + " " + count);
+					AppLog.log("SongSequence", "start parameter error:" + PlaySequence.listPosition + " " + count);
 					pos = 0;
 				} else {
 					pos = index;
 				}
-				PlaySequence.reserveCountG = pos;
-				PlaySequence.reserveCountH = pos;
+				PlaySequence.listPosition = pos;
+				PlaySequence.startPosition = pos;
 				PlaySequence.songCount = count;
 				if (!sequence.loaded) {
 					sequence.readPlayFile();
@@ -187,7 +187,7 @@ public final class PlayController {
 							}
 						}
 						PlaySequence.shuffleOrder.set(0, pos);
-						PlaySequence.reserveFlagI = 0;
+						PlaySequence.shufflePosition = 0;
 						break;
 					}
 					case 5:
@@ -203,13 +203,13 @@ public final class PlayController {
 							}
 						}
 						PlaySequence.shuffleOrder.set(0, pos);
-						PlaySequence.reserveFlagI = 0;
+						PlaySequence.shufflePosition = 0;
 						break;
 					}
 					default:
 						break;
 				}
-				PlaySequence.reserveValueJ = index;
+				PlaySequence.playingPosition = index;
 			} else {
 				if (direction != 1 && direction != -1) {
 					AppLog.log("SongSequence", "NextPrev parameter error:" + direction);
@@ -218,58 +218,58 @@ public final class PlayController {
 				int nextPos = -1;
 				switch (sequence.sequence) {
 					case 0:
-						PlaySequence.reserveCountG += direction;
-						if (PlaySequence.reserveCountG < 0) {
-							PlaySequence.reserveCountG = -1;
+						PlaySequence.listPosition += direction;
+						if (PlaySequence.listPosition < 0) {
+							PlaySequence.listPosition = -1;
 						}
-						if (PlaySequence.reserveCountG >= PlaySequence.songCount) {
-							PlaySequence.reserveCountG = -1;
+						if (PlaySequence.listPosition >= PlaySequence.songCount) {
+							PlaySequence.listPosition = -1;
 						}
-						nextPos = PlaySequence.reserveCountG;
+						nextPos = PlaySequence.listPosition;
 						break;
 					case 1:
 					case 5:
-						PlaySequence.reserveFlagI += direction;
-						if (PlaySequence.reserveFlagI < 0) {
+						PlaySequence.shufflePosition += direction;
+						if (PlaySequence.shufflePosition < 0) {
 							nextPos = -1;
-						} else if (PlaySequence.reserveFlagI >= PlaySequence.songCount) {
+						} else if (PlaySequence.shufflePosition >= PlaySequence.songCount) {
 							nextPos = -1;
 						} else {
-							nextPos = PlaySequence.shuffleOrder.get(PlaySequence.reserveFlagI);
+							nextPos = PlaySequence.shuffleOrder.get(PlaySequence.shufflePosition);
 						}
 						break;
 					case 2:
-						PlaySequence.reserveCountG += direction;
-						if (PlaySequence.reserveCountG < 0) {
-							PlaySequence.reserveCountG = PlaySequence.songCount - 1;
+						PlaySequence.listPosition += direction;
+						if (PlaySequence.listPosition < 0) {
+							PlaySequence.listPosition = PlaySequence.songCount - 1;
 						}
-						if (PlaySequence.reserveCountG >= PlaySequence.songCount) {
-							PlaySequence.reserveCountG = 0;
+						if (PlaySequence.listPosition >= PlaySequence.songCount) {
+							PlaySequence.listPosition = 0;
 						}
-						nextPos = PlaySequence.reserveCountG;
+						nextPos = PlaySequence.listPosition;
 						break;
 					case 3:
-						nextPos = PlaySequence.reserveCountG;
+						nextPos = PlaySequence.listPosition;
 						break;
 					case 4:
 						nextPos = -1;
 						break;
 					case 6:
 					case 7:
-						PlaySequence.reserveFlagI += direction;
-						if (PlaySequence.reserveFlagI < 0) {
-							PlaySequence.reserveFlagI = PlaySequence.songCount - 1;
-						} else if (PlaySequence.reserveFlagI >= PlaySequence.songCount) {
-							PlaySequence.reserveFlagI = 0;
+						PlaySequence.shufflePosition += direction;
+						if (PlaySequence.shufflePosition < 0) {
+							PlaySequence.shufflePosition = PlaySequence.songCount - 1;
+						} else if (PlaySequence.shufflePosition >= PlaySequence.songCount) {
+							PlaySequence.shufflePosition = 0;
 						}
-						nextPos = PlaySequence.shuffleOrder.get(PlaySequence.reserveFlagI);
+						nextPos = PlaySequence.shuffleOrder.get(PlaySequence.shufflePosition);
 						break;
 					default:
 						nextPos = -1;
 						break;
 				}
 				if (nextPos != -1)
-					PlaySequence.reserveValueJ = nextPos;
+					PlaySequence.playingPosition = nextPos;
 				index = nextPos;
 			}
 		}

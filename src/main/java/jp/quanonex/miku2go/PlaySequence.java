@@ -38,10 +38,10 @@ final class PlaySequence {
     int biasListOrder = 50;
     int biasBase = 0;
 
-    static int reserveCountG = 0;
-    static int reserveCountH = 0;
-    static int reserveFlagI = 0;
-    static int reserveValueJ = 0;
+    static int listPosition = 0;
+    static int startPosition = 0;
+    static int shufflePosition = 0;
+    static int playingPosition = 0;
 
     PlaySequence(String dir) {
         songDir = dir;
