@@ -154,7 +154,6 @@ public class PlayService extends Service {
 
     	// Init
     	MediaPlayer mp = mediaPlayer;
-    	PlayController playlist = PlayVideo.playlist;
 
     	if (mp == null) {
     		mp = new MediaPlayer();
