@@ -80,8 +80,8 @@ public final class AddMyListHelper {
     * currentMylist is kept as the source directory for copies into inner lists.
     */
    public final void showAddMylistDialog(final MovieInfo movie, final String currentMylist) {
-      final String code = MyPref.getId(activity.getBaseContext());
-      final String deviceName = MyPref.getPass(activity.getBaseContext());
+      final String id = MyPref.getId(activity.getBaseContext());
+      final String pass = MyPref.getPass(activity.getBaseContext());
       this.currentMylist = currentMylist;
       new MyListStore();
       List<MyListItem> allLists = new ArrayList<MyListItem>();
@@ -101,10 +101,10 @@ public final class AddMyListHelper {
       String[] labels = new String[candidates.size()];
 
       for(index = 0; index < candidates.size(); ++index) {
-         if (((MyListItem)candidates.get(index)).isInner()) {
-            labels[index] = "in: " + ((MyListItem)candidates.get(index)).name;
+         if (candidates.get(index).isInner()) {
+            labels[index] = "in: " + candidates.get(index).name;
          } else {
-            labels[index] = ((MyListItem)candidates.get(index)).name;
+            labels[index] = candidates.get(index).name;
          }
       }
 
@@ -130,7 +130,7 @@ public final class AddMyListHelper {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             if (selectedGroup >= 0 && selectedGroup < candidates.size()) {
-               MyListItem target = (MyListItem)candidates.get(selectedGroup);
+               MyListItem target = candidates.get(selectedGroup);
                AppLog.log("SongList", "AddMyList Movie=" + movie.baseName + " List=" + target.name);
                // Inner lists are filled by copying local files on a background thread. Other lists
                // are updated on the server through AddTask.
@@ -141,7 +141,7 @@ public final class AddMyListHelper {
                } else {
                   // The stored account and password are passed as the code and device name fields,
                   // with needsLogin false.
-                  AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(code, deviceName, false, movie.baseName, target.id, true);
+                  AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(id, pass, false, movie.baseName, target.id, true);
                   AddMyListHelper.addTask = new AddMyListHelper.AddTask(AddMyListHelper.this.activity, true);
                   AddMyListHelper.addTask.listener = new AddMyListHelper.AddTask.AddListener() {
                      @Override
@@ -172,8 +172,8 @@ public final class AddMyListHelper {
     * removes the movie from the server mylist currentMylist. The callback runs when it is gone.
     */
    public final void showCopyDialog(final MovieInfo movie, final String currentMylist) {
-      final String code = MyPref.getId(activity.getBaseContext());
-      final String deviceName = MyPref.getPass(activity.getBaseContext());
+      final String id = MyPref.getId(activity.getBaseContext());
+      final String pass = MyPref.getPass(activity.getBaseContext());
       List<MyListItem> allLists = new ArrayList<MyListItem>();
       MyListStore.readList(allLists);
       final List<MyListItem> candidates = new ArrayList<MyListItem>();
@@ -201,7 +201,7 @@ public final class AddMyListHelper {
             AddMyListHelper.copyTask.listener = new Callback() {
                @Override
                public void onComplete() {
-                  new DeleteMylistClickListener(AddMyListHelper.this, movie, currentMylist, code, deviceName, AddMyListHelper.this.listener).onClick(null, 0);
+                  new DeleteMylistClickListener(AddMyListHelper.this, movie, currentMylist, id, pass, AddMyListHelper.this.listener).onClick(null, 0);
                }
             };
             AddMyListHelper.copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CopyParams[]{params});
@@ -514,8 +514,7 @@ public final class AddMyListHelper {
                text = StorageHelper.getStringById(R.string.add_mylist_mes18);
             }
 
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, text, 1).show();
+            Toast.makeText(this.activity, text, Toast.LENGTH_LONG).show();
             // The listener runs only on success, or on the already-deleted case, never after an
             // error alert.
             AddMyListHelper.AddTask.AddListener callback = this.listener;
@@ -593,8 +592,7 @@ public final class AddMyListHelper {
 
          this.progress = null;
          // "added" is shown whatever the copy did, since copyMovieFiles reports nothing back.
-         Toast toast = Toast.makeText(this.activity, "added", 1);
-         toast.show();
+         Toast.makeText(this.activity, "added", Toast.LENGTH_LONG).show();
          this.running = false;
          if (this.listener != null) {
             this.listener.onComplete();

@@ -132,19 +132,19 @@ public final class PlayRemoteControl {
                 buttonIntent.setComponent(mediaButtonReceiver);
 
 
-                int releaseBuff=0;
+                int pendingFlags=0;
 
                 // Android S and later rejects a PendingIntent without a mutability flag, so
                 // IMMUTABLE is set there; older versions pass 0.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    releaseBuff=PendingIntent.FLAG_IMMUTABLE;
+                    pendingFlags=PendingIntent.FLAG_IMMUTABLE;
                     AppLog.log("PlayRmtCntrl", "set flag IMMUTABLE");
                 }else{
                     AppLog.log("PlayRmtCntrl", "not set flag IMMUTABLE version:" + android.os.Build.VERSION.SDK_INT);
                 }
 
                 //Pending intnet
-                PendingIntent remoteControl = PendingIntent.getBroadcast(appContext, 0, buttonIntent,releaseBuff);
+                PendingIntent remoteControl = PendingIntent.getBroadcast(appContext, 0, buttonIntent,pendingFlags);
                 remoteClient = new RemoteControlClient(remoteControl);
                 audioManager.registerRemoteControlClient(remoteClient);
 
@@ -291,14 +291,14 @@ public final class PlayRemoteControl {
         }
         if(notifyEnabled || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O))
         {
-            boolean running = false;
-            // running is true for every state except 2 (playing); it goes in the same argument
+            boolean paused = false;
+            // paused is true for every state except 2 (playing); it goes in the same argument
             // position as isNoStream in setMeta.
-            if(i!=2)running=true;
+            if(i!=2)paused=true;
 
 
            // Relies on appContext being set; after unregister() it is null and is passed as is.
-           AppNotification.putNoticePlay(appContext,null,null,null,appContext,running,null,-1,countDownLength,activityClass,0);
+           AppNotification.putNoticePlay(appContext,null,null,null,appContext,paused,null,-1,countDownLength,activityClass,0);
         }
 
     }
