@@ -179,7 +179,7 @@ public final class MyListFile {
         AppLog.log("MargeMyList", "start");
         List<MyListItem> mlist;
         try {
-            int italianMushroom = DownAtrConfig.getNumDailyPickup();
+            int freeSlots = DownAtrConfig.getNumDailyPickup();
 
             mlist = new ArrayList<MyListItem>();
 
@@ -188,7 +188,7 @@ public final class MyListFile {
                 mlist.add(otherList.get(i));
                 // The counter can go negative when there are more new items than slots; then no
                 // old item is kept.
-                italianMushroom--;
+                freeSlots--;
 
             }
 
@@ -213,10 +213,10 @@ public final class MyListFile {
                     }
                     // Testing for >= 0 rather than > 0 keeps the count plus one, as fetchPickupList
                     // does. For example, with 3 slots and 1 new item, 3 old items are kept.
-                    if (italianMushroom >= 0) {
+                    if (freeSlots >= 0) {
                         // 制限数の範囲内なら残す
                         mlist.add(oldItem);
-                        italianMushroom--;
+                        freeSlots--;
                     } else {        // すべての枠が満杯
                         String home = StorageHelper.getHomeDirSlash();
                         File f = new File(home + oldItem.id);
