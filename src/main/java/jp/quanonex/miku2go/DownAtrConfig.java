@@ -242,14 +242,14 @@ public final class DownAtrConfig {
                         continue;
                     }
 
-                    Integer flagString = keyIds.get(key);
-                    if (flagString == null) {
+                    Integer keyId = keyIds.get(key);
+                    if (keyId == null) {
                         AppLog.log("DownAtrFile", "makeIni read syntax error: invalid key");
                         continue;
                     }
                     // Any value other than "0" counts as true for the flag keys.
                     boolean setFlag = !value.equals("0");
-                    switch (flagString) {
+                    switch (keyId) {
                         case 1:
                             syncOnlyChecked = setFlag;
                             break;
