@@ -10,7 +10,7 @@ import java.util.Random;
 
 public final class EtcMisc {
 
-    private static int lastCheckTime = 0;
+    private static int lastPlayTotal = 0;
 
     public static void checkSyncDeleteSetting(final Activity activity) {
         // マイリスト同期の削除設定がオフならアナウンスを出す
@@ -122,18 +122,18 @@ public final class EtcMisc {
     public static boolean shouldAnnounce(final Activity activity) {
         if (MyPref.getRateThis(activity)) {
             return false;
-        } else if (lastCheckTime == 0) {
+        } else if (lastPlayTotal == 0) {
             // スタートアップは飛ばす
-            lastCheckTime = PlayCountStore.getTotal();
+            lastPlayTotal = PlayCountStore.getTotal();
             return false;
         } else {
             int count = PlayCountStore.getTotal();
             if (count < 100) {
-                lastCheckTime = count;
+                lastPlayTotal = count;
                 return false;
             }
-            if (count / 60 != lastCheckTime / 60) {
-                lastCheckTime = count;
+            if (count / 60 != lastPlayTotal / 60) {
+                lastPlayTotal = count;
                 return MyPref.checkAnnounce(activity);
             }
             return false;

@@ -340,7 +340,7 @@ public class DownProcTest {
 
 	@Test
 	public void rateButtonShowsWhenThePlayTotalCrossesABlockAndTappingItMarksTheAppRated() throws Exception {
-		set(EtcMisc.class, "lastCheckTime", 0);
+		set(EtcMisc.class, "lastPlayTotal", 0);
 		final int[] totals = {50, 130, 200};
 		final int[] shown = {View.GONE, View.VISIBLE, View.GONE};
 		for (int i = 0; i < totals.length; i++) {
