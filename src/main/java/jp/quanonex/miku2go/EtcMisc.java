@@ -53,7 +53,7 @@ public final class EtcMisc {
     @SuppressLint("NewApi")
     static boolean checkKitkatStorage(Activity activity) {
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         Context context = activity.getApplicationContext();
