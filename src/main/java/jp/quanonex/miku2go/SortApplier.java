@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Reorders the given song list in place by one of four criteria, then saves it through the
- * listener.
+ * movieList.
  */
 final class SortApplier {
 
@@ -18,15 +18,15 @@ final class SortApplier {
     String listNumber;
     String listName;
     int listColor;
-    MovieList listener;
+    MovieList movieList;
     Activity activity;
 
-    SortApplier(List<MovieInfo> songs, String listNumber, String listName, int listColor, MovieList listener, Activity activity) {
+    SortApplier(List<MovieInfo> songs, String listNumber, String listName, int listColor, MovieList movieList, Activity activity) {
         this.songs = songs;
         this.listNumber = listNumber;
         this.listName = listName;
         this.listColor = listColor;
-        this.listener = listener;
+        this.movieList = movieList;
         this.activity = activity;
     }
 
@@ -58,13 +58,13 @@ final class SortApplier {
         // While a download is running the list is reloaded first, so the sort sees current
         // entries.
         if (DownProc.isDownloading()) {
-            listener.reload(songs);
+            movieList.reload(songs);
         }
 
         sortedEntries = new ArrayList<SortEntry>();
         for(int i=0; i<songs.size(); i++) {
             SortEntry entry = new SortEntry(listNumber, songs.get(i), i);
-            entry.loadAttributes(listener);
+            entry.loadAttributes(movieList);
             sortedEntries.add(entry);
         }
         Collections.sort(sortedEntries, new SortComparator(pos));
@@ -75,7 +75,7 @@ final class SortApplier {
             songs.add(sortedEntries.get(i).file);
         }
 
-        listener.saveList();
+        movieList.saveList();
     }
 
     final class SortComparator implements Comparator {
