@@ -196,11 +196,11 @@ public class PrevVersion extends PreferenceCategory {
 	private static int computeLevel(int age,int total_play,int load_play){
 		// age is in hours, so dividing by 48 counts half-days as whole units.
 		long lbase=age/(24*2); // 日数/2
-		long and=load_play/10;
+		long loadBase=load_play/10;
 		long total=total_play*4; // 総再生回数の4倍
 		if(lbase>total) lbase=total;
-		if(and>total) and=total;
-		long level=lbase+total_play+and;
+		if(loadBase>total) loadBase=total;
+		long level=lbase+total_play+loadBase;
 		int lv=0;
 		// Counts the halvings until the value drops below 2, which is the integer log base 2.
 		while(level>=2){
