@@ -4,5 +4,5 @@ public interface StringIntLookup {
     /**
      * Maps a string and an int to an int.
      */
-    int lookup(String str, int a);
+    int lookup(String str, int value);
 }
