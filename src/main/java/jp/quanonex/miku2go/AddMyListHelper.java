@@ -54,7 +54,7 @@ public final class AddMyListHelper {
             String deviceName = deviceNameField.getText().toString();
             AppLog.log("SongList", "twostep_textin code: " + code + " device_name:" + deviceName);
             AppLog.log("SongList", "twostep_textin movie:" + movie + " mylist" + mylist);
-            // needsLogin is true here, because this request carries the code the user typed, not
+            // isTwoStep is true here, because this request carries the code the user typed, not
             // the stored account.
             AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(code, deviceName, true, movie, mylist, isAdd);
             // Each new task replaces the static addTask reference; an earlier task keeps running.
@@ -140,7 +140,7 @@ public final class AddMyListHelper {
                   AddMyListHelper.copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CopyParams[]{params});
                } else {
                   // The stored account and password are passed as the code and device name fields,
-                  // with needsLogin false.
+                  // with isTwoStep false.
                   AddMyListHelper.AddRequest request = new AddMyListHelper.AddRequest(id, pass, false, movie.baseName, target.id, true);
                   AddMyListHelper.addTask = new AddMyListHelper.AddTask(AddMyListHelper.this.activity, true);
                   AddMyListHelper.addTask.listener = new AddMyListHelper.AddTask.AddListener() {
@@ -328,15 +328,15 @@ public final class AddMyListHelper {
    final class AddRequest {
       String code;
       String deviceName;
-      boolean needsLogin;
+      boolean isTwoStep;
       String movie;
       String mylist;
       boolean isAdd;
 
-      AddRequest(String code, String deviceName, boolean needsLogin, String movie, String mylist, boolean isAdd) {
+      AddRequest(String code, String deviceName, boolean isTwoStep, String movie, String mylist, boolean isAdd) {
          this.code = code;
          this.deviceName = deviceName;
-         this.needsLogin = needsLogin;
+         this.isTwoStep = isTwoStep;
          this.movie = movie;
          this.mylist = mylist;
          this.isAdd = isAdd;
@@ -394,7 +394,7 @@ public final class AddMyListHelper {
             code = 0;
          } else {
             AppLog.log("AddMylist doInBackground", "login");
-            code = loginClient.login(requests[0].code, requests[0].deviceName, requests[0].needsLogin);
+            code = loginClient.login(requests[0].code, requests[0].deviceName, requests[0].isTwoStep);
          }
 
          // Login failure: resultCode holds the raw login code, so 6 reaches onPostExecute

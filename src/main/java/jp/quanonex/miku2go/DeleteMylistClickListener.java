@@ -12,25 +12,25 @@ final class DeleteMylistClickListener implements DialogInterface.OnClickListener
    final AddMyListHelper helper;
    final MovieInfo movie;
    final String mylistId;
-   final String code;
-   final String deviceName;
+   final String id;
+   final String pass;
    final AddMyListHelper.Callback callback;
 
-   DeleteMylistClickListener(AddMyListHelper helper, MovieInfo movie, String mylistId, String code, String deviceName, AddMyListHelper.Callback callback) {
+   DeleteMylistClickListener(AddMyListHelper helper, MovieInfo movie, String mylistId, String id, String pass, AddMyListHelper.Callback callback) {
       this.helper = helper;
       this.movie = movie;
       this.mylistId = mylistId;
-      this.code = code;
-      this.deviceName = deviceName;
+      this.id = id;
+      this.pass = pass;
       this.callback = callback;
    }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       AppLog.log("AddMyList", "DelMyList Movie=" + this.movie.label + " List=" + this.mylistId);
-      // needsLogin is false: the stored code and device name are used first, and a two-step prompt
+      // isTwoStep is false: the stored id and password are used first, and a two-step prompt
       // follows only if login returns 6.
-      AddMyListHelper.AddRequest request = this.helper.new AddRequest(this.code, this.deviceName, false, this.movie.baseName, this.mylistId, false);
+      AddMyListHelper.AddRequest request = this.helper.new AddRequest(this.id, this.pass, false, this.movie.baseName, this.mylistId, false);
       AddMyListHelper.addTask = new AddMyListHelper.AddTask(this.helper.activity, false);
       AddMyListHelper.addTask.listener = new AddMyListHelper.AddTask.AddListener() {
          @Override
