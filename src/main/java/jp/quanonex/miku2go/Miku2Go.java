@@ -193,7 +193,7 @@ public class Miku2Go  extends InListActivity implements ActivityCompat.OnRequest
 		// On API 23+ the permission is requested at runtime. A grant arrives in
 		// onRequestPermissionsResult, which restarts the app.
 		if(!PermissionChecker.hasStoragePermission(this)){
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				 ActivityCompat.requestPermissions(this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 			}
 		}
