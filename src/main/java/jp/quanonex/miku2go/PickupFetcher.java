@@ -49,7 +49,6 @@ public final class PickupFetcher {
 			AppLog.log("PickFavorite", "**Start**");
 			EtcMisc.countUpNumDebug(1);
 
-			new MyListStore();
 			List<MyListItem> me = new ArrayList<MyListItem>();
 			int readStatus = MyListStore.readList(me);
 			if (readStatus != 0) {
@@ -77,7 +76,6 @@ public final class PickupFetcher {
 				String tempPath = StorageHelper.getHomeDirSlash() + "test_fn";
 				writer.writeFile(writer.entries, tempPath);
 
-				new PickupPoster();
 				PickupPoster.postFile(tempPath);
 
 				AppLog.log("PickFavorite", "** end **");
@@ -93,7 +91,6 @@ public final class PickupFetcher {
 		try {
 			HttpPost postAddPickupT = new HttpPost(urlString.toString());
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			new PickupPoster();
 
 			// Sends an all-zero date to ask for the list of dates rather than one day's entries.
 			param.add(new BasicNameValuePair("date", "00000000"));
@@ -186,7 +183,6 @@ public final class PickupFetcher {
 
 			HttpPost postAddPickupT = new HttpPost(urlString.toString());
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			new PickupPoster();
 
 			// Skips the first three characters of the request ID. For example, "_p/20120101" sends
 			// "20120101". An ID shorter than 3 characters throws and returns 3.
