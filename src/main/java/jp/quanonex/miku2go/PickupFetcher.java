@@ -55,8 +55,7 @@ public final class PickupFetcher {
 				AppLog.log("PickFavorite",
 						"Read Error for main list code=" + readStatus);
 			} else {
-				List<MyListItem> rf = new ArrayList<MyListItem>();
-				rf = MyListStore.existingItems();
+				List<MyListItem> rf = MyListStore.existingItems();
 
 				for (MyListItem item : rf) {
 
@@ -229,9 +228,7 @@ public final class PickupFetcher {
 					AppLog.log("GetMListDayRankt", "name/id:" + name + "/"
 							+ number);
 
-					MovieInfo myvi;
-					myvi = new MovieInfo(name, number);
-					fileList.add(myvi);
+					fileList.add(new MovieInfo(name, number));
 					retCount = 0;
 				}
 			}
