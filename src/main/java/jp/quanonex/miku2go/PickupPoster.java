@@ -55,8 +55,7 @@ public final class PickupPoster
 				if(idmc.find() && idmc.groupCount()==1)
 				{
 					idCache = idmc.group(1);
-					String temp = "PickupPost";
-					AppLog.log(temp, "makeID read="+idCache);
+					AppLog.log("PickupPost", "makeID read="+idCache);
 					if(idCache.length()<8)
 					{
 						idCache = null;
@@ -86,13 +85,11 @@ public final class PickupPoster
 			}
 
 			DownAtrConfig.setPickupId(idCache);
-			String temp = "PickupPost";
-			AppLog.log(temp, "makeID write="+idCache);
+			AppLog.log("PickupPost", "makeID write="+idCache);
 
 		}catch(Exception e)
 		{
-			String temp = "PickupPost";
-			AppLog.log(temp, "makeID error"+e.getMessage());
+			AppLog.log("PickupPost", "makeID error"+e.getMessage());
 			StorageHelper.closeQuietly(rd);
 		}
 		return (idCache);
