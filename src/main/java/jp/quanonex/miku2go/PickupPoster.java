@@ -207,7 +207,6 @@ public final class PickupPoster
 	{
 		Time now = new Time("Asia/Tokyo");
 		now.setToNow();
-		String tag;
 		// 月・日・時・分
 
 		int m,t,h;
@@ -218,8 +217,7 @@ public final class PickupPoster
 		t += h;
 		// The value is (month+minute)*(day+hour) in Tokyo time; for example, Mar 5 14:20 gives
 		// (3+20)*(5+14)=437.
-		tag = String.valueOf(m*t);
-		return tag;
+		return String.valueOf(m*t);
 	}
 
 	private static String randomString(int leng)
