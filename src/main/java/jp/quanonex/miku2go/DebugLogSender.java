@@ -99,8 +99,7 @@ public final class DebugLogSender {
 	static LogUploadTask uploadTask;
 
 	private static String getLogFilePath() {
-		String sourceFileName = StorageHelper.getHomeDirSlash() + "PostLog.txt";
-		return sourceFileName;
+		return StorageHelper.getHomeDirSlash() + "PostLog.txt";
 	}
 
 	private static boolean logFileExists() {
