@@ -260,8 +260,7 @@ public final class DebugLogSender {
 			Random random = new Random();
 			for (int i = 0; i < 40; ++i) {
 				int pos = random.nextInt(charCount);
-				String number = chars.substring(pos, pos + 1);
-				retval.append(number);
+				retval.append(chars.substring(pos, pos + 1));
 			}
 			return retval.toString();
 		}
