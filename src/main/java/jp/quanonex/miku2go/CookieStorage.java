@@ -251,7 +251,7 @@ public final class CookieStorage
 	 */
 	static private String shiftChars(String orgString, boolean forward)
 	{
-		String xorResult = "";
+		String shiftResult = "";
 		int widx = 0;
 
 		while (orgString.length() != 0)
@@ -274,10 +274,10 @@ public final class CookieStorage
 				key += m_scramblePlain.length();
 				char1st = m_scramblePlain.charAt(key % m_scramblePlain.length());
 			}
-			xorResult += char1st;
+			shiftResult += char1st;
 		}
 
-		return (xorResult);
+		return (shiftResult);
 	}
 	
 	public static String getDeviceLabel()
