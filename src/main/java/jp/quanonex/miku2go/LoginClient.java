@@ -2144,7 +2144,7 @@ public final class LoginClient {
         boolean restartFlag = false;
         long currentDownloadLength = 0;
         long oldDownLength = 0;
-        long unsusedTemp = 0;
+        long tmpLength = 0;
 
         String saveTmpFileName = saveFileName + ".tmp";
         try {
@@ -2156,15 +2156,15 @@ public final class LoginClient {
                 restartFlag = true;
                 oldDownLength = downloadLength(saveFileName,
                         currentDownloadLength);
-                unsusedTemp = tmp.length();
+                tmpLength = tmp.length();
                 if (oldDownLength == 0)
                     restartFlag = false;
-                if (unsusedTemp == 0)
+                if (tmpLength == 0)
                     restartFlag = false;
                 if (!restartFlag) {
                     tmp.delete();
                     oldDownLength = 0;
-                    unsusedTemp = 0;
+                    tmpLength = 0;
                 }
             }
 
@@ -2180,7 +2180,7 @@ public final class LoginClient {
                 // The resume request runs from the current tmp size up to the recorded length. For
                 // example, a 30,000,000-byte tmp and a recorded 100,000,000 give
                 // "bytes=30000000-100000000".
-                String range = "bytes=" + Long.toString(unsusedTemp) + "-" + Long.toString(oldDownLength);
+                String range = "bytes=" + Long.toString(tmpLength) + "-" + Long.toString(oldDownLength);
                 get.addHeader("Range", range);
             } else {
                 get.addHeader("Range", "bytes=0-");
@@ -2211,7 +2211,7 @@ public final class LoginClient {
             if (restartFlag) {
             	// Too Small error or already Complete
                 if (currentDownloadLength < 400
-                        && currentDownloadLength != (int) (oldDownLength - unsusedTemp) ) {
+                        && currentDownloadLength != (int) (oldDownLength - tmpLength) ) {
                     is = entity.getContent();
                     byte[] str = new byte[400];
                     is.read(str);
@@ -2246,16 +2246,16 @@ public final class LoginClient {
                 // The server's answer is accepted as a continuation only if its length equals the
                 // missing part. Otherwise the tmp file is dropped, and this response is written
                 // from the start in overwrite mode.
-                if (currentDownloadLength != (oldDownLength - unsusedTemp)) {
+                if (currentDownloadLength != (oldDownLength - tmpLength)) {
                     AppLog.log("DownloadFromUrl", "restart failed!! size error");
                     tmp = new File(saveTmpFileName);
                     tmp.delete();
                     oldDownLength = 0;
                     restartFlag = false;
-                    unsusedTemp = 0;
+                    tmpLength = 0;
                 } else {
                     AppLog.log("DownloadFromUrl",
-                            "restart Mode iOldDownLength=" + unsusedTemp + "/"
+                            "restart Mode iOldDownLength=" + tmpLength + "/"
                                     + oldDownLength);
                 }
             } else {
@@ -2308,8 +2308,8 @@ public final class LoginClient {
                 // Both numbers include the bytes already in the tmp file from an earlier run, so a
                 // resumed download shows overall progress. For example, with 40 MB resumed plus 10
                 // MB read out of 60 MB remaining, the total is 50/100 = 50%.
-                long percentSize = readSize + unsusedTemp;
-                long allSize = currentDownloadLength + unsusedTemp;
+                long percentSize = readSize + tmpLength;
+                long allSize = currentDownloadLength + tmpLength;
                 String progress = Long.toString(100 * percentSize
                         / allSize)
                         + "%";
@@ -2357,7 +2357,7 @@ public final class LoginClient {
             // Guards against a stream that ended early: the tmp file must hold the earlier part
             // plus everything announced for this request.
             if (iRet == 0 && tmpFile.length() < currentDownloadLength
-                    + unsusedTemp) {
+                    + tmpLength) {
                 AppLog.log("DownloadFromUrl", "size error");
                 iRet = 5;
             }
