@@ -2318,9 +2318,9 @@ public final class LoginClient {
                 // 5,120,000/1024 = 5000, 5000 % 1000 = 0 and 5,120,000/1,024,000 = 5, giving
                 // "5,000". Under 1,024,000 bytes only the KB figure is shown.
                 long rPercentSize = (percentSize / 1024) % 1000;
-                long gbSize = percentSize / 1024000;
-                if (gbSize != 0) {
-                    tmpsize = String.format("%d,%03d", gbSize,
+                long kbThousands = percentSize / 1024000;
+                if (kbThousands != 0) {
+                    tmpsize = String.format("%d,%03d", kbThousands,
                             rPercentSize);
                 } else {
                     tmpsize = Long.toString(rPercentSize);
