@@ -1527,16 +1527,13 @@ public final class LoginClient {
                     Matcher m = videoTitleJsPattern.matcher(line);
                     if (m.find()) {
                         String encoded = decodeUtf16(m.group(1));
-                        String str = URLDecoder.decode(encoded, "UTF8");
-                        rVA.title = str;
+                        rVA.title = URLDecoder.decode(encoded, "UTF8");
                         writer.write("\ttitle:\t\t'" + rVA.title + "'\n");
                         AppLog.log("GetVideoAttrOld", "Title=" + rVA.title);
                     }
                     m = titleJsPattern.matcher(line);
                     if (m.find()) {
-                        String str = m.group(1);
-                        String encoded = decodeUtf16(str);
-                        rVA.title = encoded;
+                        rVA.title = decodeUtf16(m.group(1));
                         writer.write("\ttitle:\t\t'" + rVA.title + "'\n");
                         AppLog.log("GetVideoAttrOld", "Title(Old)=" + rVA.title);
                     }
@@ -1545,15 +1542,13 @@ public final class LoginClient {
                     Matcher m = thumbImagePattern.matcher(line);
                     if (m.find()) {
                         String encoded = m.group(1).replaceAll("\\\\", "");
-                        String str = URLDecoder.decode(encoded, "UTF8");
-                        rVA.thumbnailUrl = str;
+                        rVA.thumbnailUrl = URLDecoder.decode(encoded, "UTF8");
                         writer.write("\tthumbnail:\t\t'" + rVA.thumbnailUrl + "'\n");
                         AppLog.log("GetVideoAttrOld", "thumbnailUrl=" + rVA.thumbnailUrl);
                     }
                     m = thumbnailJsPattern.matcher(line);
                     if (m.find()) {
-                        String str = m.group(1).replaceAll("\\\\", "");
-                        rVA.thumbnailUrl = str;
+                        rVA.thumbnailUrl = m.group(1).replaceAll("\\\\", "");
                         writer.write("\tthumbnail:\t\t'" + rVA.thumbnailUrl + "'\n");
                         AppLog.log("GetVideoAttrold", "thumbnailUrl(OLD)=" + rVA.thumbnailUrl);
                     }
