@@ -2468,10 +2468,8 @@ public final class LoginClient {
     }
 
     private static boolean deleteFile(String fileName) {
-        boolean ret = true;
         File f = new File(fileName);
-        ret = f.delete();
-        return ret;
+        return f.delete();
     }
 
     /**
@@ -2705,12 +2703,10 @@ public final class LoginClient {
                 }
             }
 
-            boolean ecoFlag = rVA.ecoOnly;
-            FileAttr attr = new FileAttr(supportedFileType, supportedFileType, ecoFlag, catr.playCount, catr.isNewFlag);
+            FileAttr attr = new FileAttr(supportedFileType, supportedFileType, rVA.ecoOnly, catr.playCount, catr.isNewFlag);
             AppLog.log("WriteAttrFileType", "start ");
             try {
-                File oaf2 = new File(orgAtr);
-                FileWriter out = new FileWriter(oaf2, true);
+                FileWriter out = new FileWriter(new File(orgAtr), true);
                 // The leading newline keeps these keys on their own lines after the parser's last
                 // line.
                 String curl = "\nFile Type=\"" + attr.fileType + "\"\n";
