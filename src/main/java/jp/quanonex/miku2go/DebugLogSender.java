@@ -99,8 +99,7 @@ public final class DebugLogSender {
 	static LogUploadTask uploadTask;
 
 	private static String getLogFilePath() {
-		String sourceFileName = StorageHelper.getHomeDirSlash() + "PostLog.txt";
-		return sourceFileName;
+		return StorageHelper.getHomeDirSlash() + "PostLog.txt";
 	}
 
 	private static boolean logFileExists() {
@@ -261,8 +260,7 @@ public final class DebugLogSender {
 			Random random = new Random();
 			for (int i = 0; i < 40; ++i) {
 				int pos = random.nextInt(charCount);
-				String number = chars.substring(pos, pos + 1);
-				retval.append(number);
+				retval.append(chars.substring(pos, pos + 1));
 			}
 			return retval.toString();
 		}

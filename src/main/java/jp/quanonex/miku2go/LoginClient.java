@@ -1527,16 +1527,13 @@ public final class LoginClient {
                     Matcher m = videoTitleJsPattern.matcher(line);
                     if (m.find()) {
                         String encoded = decodeUtf16(m.group(1));
-                        String str = URLDecoder.decode(encoded, "UTF8");
-                        rVA.title = str;
+                        rVA.title = URLDecoder.decode(encoded, "UTF8");
                         writer.write("\ttitle:\t\t'" + rVA.title + "'\n");
                         AppLog.log("GetVideoAttrOld", "Title=" + rVA.title);
                     }
                     m = titleJsPattern.matcher(line);
                     if (m.find()) {
-                        String str = m.group(1);
-                        String encoded = decodeUtf16(str);
-                        rVA.title = encoded;
+                        rVA.title = decodeUtf16(m.group(1));
                         writer.write("\ttitle:\t\t'" + rVA.title + "'\n");
                         AppLog.log("GetVideoAttrOld", "Title(Old)=" + rVA.title);
                     }
@@ -1545,15 +1542,13 @@ public final class LoginClient {
                     Matcher m = thumbImagePattern.matcher(line);
                     if (m.find()) {
                         String encoded = m.group(1).replaceAll("\\\\", "");
-                        String str = URLDecoder.decode(encoded, "UTF8");
-                        rVA.thumbnailUrl = str;
+                        rVA.thumbnailUrl = URLDecoder.decode(encoded, "UTF8");
                         writer.write("\tthumbnail:\t\t'" + rVA.thumbnailUrl + "'\n");
                         AppLog.log("GetVideoAttrOld", "thumbnailUrl=" + rVA.thumbnailUrl);
                     }
                     m = thumbnailJsPattern.matcher(line);
                     if (m.find()) {
-                        String str = m.group(1).replaceAll("\\\\", "");
-                        rVA.thumbnailUrl = str;
+                        rVA.thumbnailUrl = m.group(1).replaceAll("\\\\", "");
                         writer.write("\tthumbnail:\t\t'" + rVA.thumbnailUrl + "'\n");
                         AppLog.log("GetVideoAttrold", "thumbnailUrl(OLD)=" + rVA.thumbnailUrl);
                     }
@@ -2144,7 +2139,7 @@ public final class LoginClient {
         boolean restartFlag = false;
         long currentDownloadLength = 0;
         long oldDownLength = 0;
-        long unsusedTemp = 0;
+        long tmpLength = 0;
 
         String saveTmpFileName = saveFileName + ".tmp";
         try {
@@ -2156,15 +2151,15 @@ public final class LoginClient {
                 restartFlag = true;
                 oldDownLength = downloadLength(saveFileName,
                         currentDownloadLength);
-                unsusedTemp = tmp.length();
+                tmpLength = tmp.length();
                 if (oldDownLength == 0)
                     restartFlag = false;
-                if (unsusedTemp == 0)
+                if (tmpLength == 0)
                     restartFlag = false;
                 if (!restartFlag) {
                     tmp.delete();
                     oldDownLength = 0;
-                    unsusedTemp = 0;
+                    tmpLength = 0;
                 }
             }
 
@@ -2180,7 +2175,7 @@ public final class LoginClient {
                 // The resume request runs from the current tmp size up to the recorded length. For
                 // example, a 30,000,000-byte tmp and a recorded 100,000,000 give
                 // "bytes=30000000-100000000".
-                String range = "bytes=" + Long.toString(unsusedTemp) + "-" + Long.toString(oldDownLength);
+                String range = "bytes=" + Long.toString(tmpLength) + "-" + Long.toString(oldDownLength);
                 get.addHeader("Range", range);
             } else {
                 get.addHeader("Range", "bytes=0-");
@@ -2211,7 +2206,7 @@ public final class LoginClient {
             if (restartFlag) {
             	// Too Small error or already Complete
                 if (currentDownloadLength < 400
-                        && currentDownloadLength != (int) (oldDownLength - unsusedTemp) ) {
+                        && currentDownloadLength != (int) (oldDownLength - tmpLength) ) {
                     is = entity.getContent();
                     byte[] str = new byte[400];
                     is.read(str);
@@ -2246,16 +2241,16 @@ public final class LoginClient {
                 // The server's answer is accepted as a continuation only if its length equals the
                 // missing part. Otherwise the tmp file is dropped, and this response is written
                 // from the start in overwrite mode.
-                if (currentDownloadLength != (oldDownLength - unsusedTemp)) {
+                if (currentDownloadLength != (oldDownLength - tmpLength)) {
                     AppLog.log("DownloadFromUrl", "restart failed!! size error");
                     tmp = new File(saveTmpFileName);
                     tmp.delete();
                     oldDownLength = 0;
                     restartFlag = false;
-                    unsusedTemp = 0;
+                    tmpLength = 0;
                 } else {
                     AppLog.log("DownloadFromUrl",
-                            "restart Mode iOldDownLength=" + unsusedTemp + "/"
+                            "restart Mode iOldDownLength=" + tmpLength + "/"
                                     + oldDownLength);
                 }
             } else {
@@ -2308,8 +2303,8 @@ public final class LoginClient {
                 // Both numbers include the bytes already in the tmp file from an earlier run, so a
                 // resumed download shows overall progress. For example, with 40 MB resumed plus 10
                 // MB read out of 60 MB remaining, the total is 50/100 = 50%.
-                long percentSize = readSize + unsusedTemp;
-                long allSize = currentDownloadLength + unsusedTemp;
+                long percentSize = readSize + tmpLength;
+                long allSize = currentDownloadLength + tmpLength;
                 String progress = Long.toString(100 * percentSize
                         / allSize)
                         + "%";
@@ -2318,9 +2313,9 @@ public final class LoginClient {
                 // 5,120,000/1024 = 5000, 5000 % 1000 = 0 and 5,120,000/1,024,000 = 5, giving
                 // "5,000". Under 1,024,000 bytes only the KB figure is shown.
                 long rPercentSize = (percentSize / 1024) % 1000;
-                long gbSize = percentSize / 1024000;
-                if (gbSize != 0) {
-                    tmpsize = String.format("%d,%03d", gbSize,
+                long kbThousands = percentSize / 1024000;
+                if (kbThousands != 0) {
+                    tmpsize = String.format("%d,%03d", kbThousands,
                             rPercentSize);
                 } else {
                     tmpsize = Long.toString(rPercentSize);
@@ -2357,7 +2352,7 @@ public final class LoginClient {
             // Guards against a stream that ended early: the tmp file must hold the earlier part
             // plus everything announced for this request.
             if (iRet == 0 && tmpFile.length() < currentDownloadLength
-                    + unsusedTemp) {
+                    + tmpLength) {
                 AppLog.log("DownloadFromUrl", "size error");
                 iRet = 5;
             }
@@ -2473,10 +2468,8 @@ public final class LoginClient {
     }
 
     private static boolean deleteFile(String fileName) {
-        boolean ret = true;
         File f = new File(fileName);
-        ret = f.delete();
-        return ret;
+        return f.delete();
     }
 
     /**
@@ -2710,12 +2703,10 @@ public final class LoginClient {
                 }
             }
 
-            boolean ecoFlag = rVA.ecoOnly;
-            FileAttr attr = new FileAttr(supportedFileType, supportedFileType, ecoFlag, catr.playCount, catr.isNewFlag);
+            FileAttr attr = new FileAttr(supportedFileType, supportedFileType, rVA.ecoOnly, catr.playCount, catr.isNewFlag);
             AppLog.log("WriteAttrFileType", "start ");
             try {
-                File oaf2 = new File(orgAtr);
-                FileWriter out = new FileWriter(oaf2, true);
+                FileWriter out = new FileWriter(new File(orgAtr), true);
                 // The leading newline keeps these keys on their own lines after the parser's last
                 // line.
                 String curl = "\nFile Type=\"" + attr.fileType + "\"\n";

@@ -49,15 +49,13 @@ public final class PickupFetcher {
 			AppLog.log("PickFavorite", "**Start**");
 			EtcMisc.countUpNumDebug(1);
 
-			new MyListStore();
 			List<MyListItem> me = new ArrayList<MyListItem>();
 			int readStatus = MyListStore.readList(me);
 			if (readStatus != 0) {
 				AppLog.log("PickFavorite",
 						"Read Error for main list code=" + readStatus);
 			} else {
-				List<MyListItem> rf = new ArrayList<MyListItem>();
-				rf = MyListStore.existingItems();
+				List<MyListItem> rf = MyListStore.existingItems();
 
 				for (MyListItem item : rf) {
 
@@ -77,7 +75,6 @@ public final class PickupFetcher {
 				String tempPath = StorageHelper.getHomeDirSlash() + "test_fn";
 				writer.writeFile(writer.entries, tempPath);
 
-				new PickupPoster();
 				PickupPoster.postFile(tempPath);
 
 				AppLog.log("PickFavorite", "** end **");
@@ -93,7 +90,6 @@ public final class PickupFetcher {
 		try {
 			HttpPost postAddPickupT = new HttpPost(urlString.toString());
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			new PickupPoster();
 
 			// Sends an all-zero date to ask for the list of dates rather than one day's entries.
 			param.add(new BasicNameValuePair("date", "00000000"));
@@ -186,7 +182,6 @@ public final class PickupFetcher {
 
 			HttpPost postAddPickupT = new HttpPost(urlString.toString());
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			new PickupPoster();
 
 			// Skips the first three characters of the request ID. For example, "_p/20120101" sends
 			// "20120101". An ID shorter than 3 characters throws and returns 3.
@@ -233,9 +228,7 @@ public final class PickupFetcher {
 					AppLog.log("GetMListDayRankt", "name/id:" + name + "/"
 							+ number);
 
-					MovieInfo myvi;
-					myvi = new MovieInfo(name, number);
-					fileList.add(myvi);
+					fileList.add(new MovieInfo(name, number));
 					retCount = 0;
 				}
 			}

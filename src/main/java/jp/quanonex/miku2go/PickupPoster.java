@@ -55,8 +55,7 @@ public final class PickupPoster
 				if(idmc.find() && idmc.groupCount()==1)
 				{
 					idCache = idmc.group(1);
-					String temp = "PickupPost";
-					AppLog.log(temp, "makeID read="+idCache);
+					AppLog.log("PickupPost", "makeID read="+idCache);
 					if(idCache.length()<8)
 					{
 						idCache = null;
@@ -86,13 +85,11 @@ public final class PickupPoster
 			}
 
 			DownAtrConfig.setPickupId(idCache);
-			String temp = "PickupPost";
-			AppLog.log(temp, "makeID write="+idCache);
+			AppLog.log("PickupPost", "makeID write="+idCache);
 
 		}catch(Exception e)
 		{
-			String temp = "PickupPost";
-			AppLog.log(temp, "makeID error"+e.getMessage());
+			AppLog.log("PickupPost", "makeID error"+e.getMessage());
 			StorageHelper.closeQuietly(rd);
 		}
 		return (idCache);
@@ -210,7 +207,6 @@ public final class PickupPoster
 	{
 		Time now = new Time("Asia/Tokyo");
 		now.setToNow();
-		String tag;
 		// 月・日・時・分
 
 		int m,t,h;
@@ -221,8 +217,7 @@ public final class PickupPoster
 		t += h;
 		// The value is (month+minute)*(day+hour) in Tokyo time; for example, Mar 5 14:20 gives
 		// (3+20)*(5+14)=437.
-		tag = String.valueOf(m*t);
-		return tag;
+		return String.valueOf(m*t);
 	}
 
 	private static String randomString(int leng)
