@@ -710,7 +710,7 @@ public final class LoginClient {
         int iRet = 4;
         message[0] = "";
         mi.name = null;
-        mi.uhs = null;
+        mi.description = null;
         try {
             if (!loggedIn) {
                 return 1;
@@ -742,10 +742,10 @@ public final class LoginClient {
                 }
                 Matcher discrMatcher = descriptionMetaPattern.matcher(line);
                 if(discrMatcher.find()) {
-                    mi.uhs = discrMatcher.group(1);
-                    AppLog.log("GetOpenMyListInfo", "discr=" +  mi.uhs);
+                    mi.description = discrMatcher.group(1);
+                    AppLog.log("GetOpenMyListInfo", "discr=" +  mi.description);
                 }
-                if(mi.name != null && mi.uhs != null) {
+                if(mi.name != null && mi.description != null) {
                     break;
                 }
                 line = reader.readLine();

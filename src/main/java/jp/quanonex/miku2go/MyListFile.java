@@ -122,7 +122,7 @@ public final class MyListFile {
 
             for (int i = 0; i < cachedList.size(); ++i) {
                 MyListItem buf = cachedList.get(i);
-                list.write("\"" + buf.id + "\",\"" + buf.name + "\",\"" + Integer.toString(buf.color) + "\",\"" + Long.toString(buf.folderKey) + "\",\"" + buf.uhs + "\"\n");
+                list.write("\"" + buf.id + "\",\"" + buf.name + "\",\"" + Integer.toString(buf.color) + "\",\"" + Long.toString(buf.folderKey) + "\",\"" + buf.description + "\"\n");
             }
             list.close();
             retCode = 99;

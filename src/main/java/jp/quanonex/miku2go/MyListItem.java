@@ -11,7 +11,7 @@ public final class MyListItem
 	String	name;
 	int		color;
 	long	folderKey;
-	String	uhs;
+	String	description;
 	boolean	inLocal;
 	boolean	checked;
 	boolean	selected;
@@ -22,14 +22,14 @@ public final class MyListItem
 		this(mname, mid, local, 0, 0, "");
 	}
 
-	public MyListItem(String mname, String mid, boolean local, int mcolor, long fkey, String muhs)
+	public MyListItem(String mname, String mid, boolean local, int mcolor, long fkey, String mdescription)
 	{
 		name = mname;
 		id = mid;
 		inLocal = local;
 		color = mcolor;
 		folderKey = fkey;
-		uhs = muhs;
+		description = mdescription;
 		checked = false;
 		selected = false;
 		changed = false;
@@ -42,7 +42,7 @@ public final class MyListItem
 		inLocal = org.inLocal;
 		color = org.color;
 		folderKey = org.folderKey;
-		uhs = org.uhs;
+		description = org.description;
 		checked = org.checked;
 		selected = org.selected;
 		changed = org.changed;

@@ -277,7 +277,7 @@ public final class MyListStore
 						if(name.equals("とりあえずマイリスト")) name = "あとで見る";
 						String colorCd = match.group(3);
 						String folderKey = match.group(4);
-						String uhs = match.group(5);
+						String description = match.group(5);
 						
 						File itemDir = new File(StorageHelper.getHomeDirSlash() + id);
 						boolean inloc = itemDir.exists();
@@ -285,7 +285,7 @@ public final class MyListStore
 						// read so far and returns 1.
 						int color = Integer.parseInt(colorCd);
 						long fkey = Long.parseLong(folderKey);
-					    MyListItem item = new MyListItem(name, id, inloc, color, fkey, uhs);
+					    MyListItem item = new MyListItem(name, id, inloc, color, fkey, description);
 					    
 						list.add(item);
 						rc = 0;	// 読み込み成功例が１つでもあれば読み込み成功とみなす
@@ -344,7 +344,7 @@ public final class MyListStore
 			for(int i=0; i<cachedList.size(); i++)
 			{
 				MyListItem it = cachedList.get(i);
-				ss = "\"" + it.id + "\",\"" + it.name + "\",\"" + Integer.toString(it.color) + "\",\"" + Long.toString(it.folderKey) + "\",\"" + it.uhs + "\"\n";
+				ss = "\"" + it.id + "\",\"" + it.name + "\",\"" + Integer.toString(it.color) + "\",\"" + Long.toString(it.folderKey) + "\",\"" + it.description + "\"\n";
 				fw.write(ss);
 			}
 			fw.close();

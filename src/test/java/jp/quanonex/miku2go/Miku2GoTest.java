@@ -304,7 +304,7 @@ public class Miku2GoTest {
 		assertEquals(0, MyListStore.readList(read));
 		assertEquals(Arrays.asList("TTTTTTTT:あとで見る:0", "12345678:My songs:3", "IN000001:Inner list:101",
 				"_p:Daily pickup (3):102", "99999999:Gone list:3", "87654321:あとで見る:0"), ids(read));
-		assertEquals("my description", read.get(1).uhs);
+		assertEquals("my description", read.get(1).description);
 		assertTrue(read.get(0).inLocal);
 		assertFalse(read.get(4).inLocal);
 		assertEquals(Arrays.asList("TTTTTTTT:あとで見る:0", "12345678:My songs:3", "IN000001:Inner list:101",
