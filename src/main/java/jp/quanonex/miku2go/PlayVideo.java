@@ -170,24 +170,24 @@ public class PlayVideo extends Activity {
     AppLog.log("PlayVideo", "move screen");
 
     // 画面回転設定
-    int delayTime;
+    int orientation;
     // Preference 2 forces landscape, 3 forces portrait, and 1 or any other value leaves the
-    // orientation to the system; the result is held in delayTime.
+    // orientation to the system; the result is held in orientation.
     switch (MyPref.getPlayDirection(this)) {
       case 1:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
       case 2:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         break;
       case 3:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         break;
       default:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
     }
-    setRequestedOrientation(delayTime);
+    setRequestedOrientation(orientation);
 
     Intent intent = getIntent(); // インテントの取得
 
