@@ -174,13 +174,13 @@ public class PlayVideo extends Activity {
     // Preference 2 forces landscape, 3 forces portrait, and 1 or any other value leaves the
     // orientation to the system; the result is held in orientation.
     switch (MyPref.getPlayDirection(this)) {
-      case 1:
+      case MyPref.ORIENT_AUTO:
         orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
-      case 2:
+      case MyPref.ORIENT_LANDSCAPE:
         orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         break;
-      case 3:
+      case MyPref.ORIENT_PORTRAIT:
         orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         break;
       default:
