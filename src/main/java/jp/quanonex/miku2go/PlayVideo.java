@@ -488,7 +488,7 @@ public class PlayVideo extends Activity {
 
           AppLog.log("PlayVideo", "Player re-started after device configuration change");
           int pos = data.getInt("POSITION");
-          resumePlayback = (boolean) data.getBoolean("ISPLAYING");
+          resumePlayback = data.getBoolean("ISPLAYING");
           AppLog.log("PlayVideo", "Video position: " + pos);
           AppLog.log("PlayVideo", "Video GetTime: " + data.getLong("GET_TIME"));
           videoView.seekTo(pos);
