@@ -114,7 +114,7 @@ final class CustomMediaController extends MediaController {
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 			AppLog.log("KeyUp", "Pref KeyCode=" + keyCode);
 
-			if (event.getRepeatCount() == 0 && event.getAction() == 0) {
+			if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (prevListener != null) {
 					prevListener.onClick(null);
 				}
@@ -123,7 +123,7 @@ final class CustomMediaController extends MediaController {
 		} else if (keyCode == KeyEvent.KEYCODE_0
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
 			AppLog.log("KeyUp", "Next KeyCode=" + keyCode);
-			if (event.getRepeatCount() == 0 && event.getAction() == 0) {
+			if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (nextListener != null) {
 					nextListener.onClick(null);
 				}
@@ -131,7 +131,7 @@ final class CustomMediaController extends MediaController {
 			return false;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-			if (event.getRepeatCount() == 0 && event.getAction() == 1) {
+			if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_UP) {
 				AppLog.log("KeyUp", "stop KeyCode=" + keyCode);
 				if (stopListener != null) {
 					stopListener.onClick(null);
