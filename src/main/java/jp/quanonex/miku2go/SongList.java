@@ -368,7 +368,7 @@ public class SongList extends SongListBase {
 	 * the three other buttons all map to KEYCODE_MEDIA_PLAY, which starts the selected row.
 	 */
 	private void setupRemoteControl(){
-		if(android.os.Build.VERSION.SDK_INT >= 26) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			AppLog.log("SongList ", "setRemoteKeyEvent PlayRemoteContrl.setLister");
 			if(remoteControl != null)	
 				remoteControl.unregister(this);
@@ -420,7 +420,7 @@ public class SongList extends SongListBase {
      * plus ".jpeg".
      */
     void  updateRemoteDisplay(){
-		if(android.os.Build.VERSION.SDK_INT >= 26) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			int select = sSpSelectKeeper.getSelect();
 			if(select <0 || sSpVodFileInfos.size() <= select ){
 				
