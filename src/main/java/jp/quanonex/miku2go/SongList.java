@@ -606,8 +606,8 @@ public class SongList extends SongListBase {
 		int top = (v == null) ? 0 : v.getTop();
 		SongListAdapter adapter = new SongListAdapter(this, sSpVodFileInfos,
 				sSpListTitle, sSpListNumber, sSpMyList);
-		(lv).setAdapter(adapter);
-		(lv).invalidateViews();
+		lv.setAdapter(adapter);
+		lv.invalidateViews();
 		lv.setSelectionFromTop(index, top);
 	}
 
@@ -700,7 +700,7 @@ public class SongList extends SongListBase {
 			SongListAdapter adapter = new SongListAdapter(this, sSpVodFileInfos,
 					sSpListTitle, sSpListNumber, sSpMyList);
 			lv.setAdapter(adapter);
-			(lv).invalidateViews();
+			lv.invalidateViews();
 
 		}
 		setupRemoteControl();
