@@ -543,8 +543,8 @@ public class PlayVideo extends Activity {
 
   // オプションメニュー用定数
 
-  private final int commentMenuId = (Menu.FIRST);
-  private final int addToListMenuId = (Menu.FIRST + 1);
+  private final int commentMenuId = Menu.FIRST;
+  private final int addToListMenuId = Menu.FIRST + 1;
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
