@@ -3,6 +3,7 @@ package jp.quanonex.miku2go;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,10 +85,10 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		MovieInfo info = items.get(position);
 		// 各要素の設定
 		int songfilter = listActivity.getMoveTarget();
-		int textColor = 0xffffffff;
+		int textColor = Color.WHITE;
 		// The row at the move target is drawn in cyan, and every other row in white.
 		if(songfilter == position)
-			textColor = 0xff00ffff;
+			textColor = Color.CYAN;
 
 		// サムネイル
 		
@@ -137,13 +138,13 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		{
 			TextView orgFlvType = (TextView)resultView.findViewById(R.id.songtype_view);
 			orgFlvType.setText("FLV ");
-			orgFlvType.setTextColor(0xff00ff00);
+			orgFlvType.setTextColor(Color.GREEN);
 		}
 		else if (song.orgType.equals(".swf"))
 		{
 			TextView orgSwfType = (TextView)resultView.findViewById(R.id.songtype_view);
 			orgSwfType.setText("SWF ");
-			orgSwfType.setTextColor(0xff00ff00);
+			orgSwfType.setTextColor(Color.GREEN);
 		}
 		else
 		{
@@ -151,7 +152,7 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 			{
 				TextView orgMp4EcoType = (TextView)resultView.findViewById(R.id.songtype_view);
 				orgMp4EcoType.setText("ECO ");
-				orgMp4EcoType.setTextColor(0xff00ff00);
+				orgMp4EcoType.setTextColor(Color.GREEN);
 			}
 			else
 			{
