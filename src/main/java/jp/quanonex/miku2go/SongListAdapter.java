@@ -84,10 +84,10 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		// 各要素の取得
 		MovieInfo info = items.get(position);
 		// 各要素の設定
-		int songfilter = listActivity.getMoveTarget();
+		int moveTarget = listActivity.getMoveTarget();
 		int textColor = Color.WHITE;
 		// The row at the move target is drawn in cyan, and every other row in white.
-		if(songfilter == position)
+		if(moveTarget == position)
 			textColor = Color.CYAN;
 
 		// サムネイル
