@@ -19,18 +19,18 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 	private List<MovieInfo> items;
 	private String thumbPath;
 	private String moviePath;
-	private MovieList displayOptionsRoot;
+	private MovieList movieList;
 	private LayoutInflater inflater;
 	SongListBase listActivity;
 
 	public SongListAdapter(SongListBase activity, List<MovieInfo> objects,
-						   String thumbDir, String fileDir, MovieList libroot)
+						   String thumbDir, String fileDir, MovieList movieList)
 	{
 		super(activity, R.layout.songlist_item, objects);
 		this.items = objects;
 		moviePath = fileDir;
 		thumbPath = thumbDir;
-		displayOptionsRoot = libroot;
+		this.movieList = movieList;
 		listActivity = activity;
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	}
@@ -99,7 +99,7 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		
 		// 属性、タグ
 		MovieAttr song = new MovieAttr(moviePath, info);
-		song.loadAttributes(displayOptionsRoot);
+		song.loadAttributes(movieList);
 		// song name
 		String name = song.title;
 		name = StorageHelper.unescapeHtml(name);
