@@ -53,7 +53,7 @@ public class SongList extends SongListBase {
 	 */
 	static String sSpListName = "";
 	
-	static String sSpListTitle;
+	static String sSpListDir;
 	/**
 	 * Comes from the "ListColor" extra. Values 1 to 9 pick an action bar icon, and 100 or more
 	 * selects the long-tap menu without the "plusdel" entries.
@@ -169,7 +169,7 @@ public class SongList extends SongListBase {
 			sSpMyList = new MovieList();
 			sSpMyList.loadList(sSpListNumber, sSpListName, sSpVodFileInfos);
 
-			sSpListTitle = sSpMyList.getDirectory();
+			sSpListDir = sSpMyList.getDirectory();
 			// The old list's selection is persisted before the keeper for the new list number
 			// replaces it.
 			if (sSpSelectKeeper != null) {
@@ -183,7 +183,7 @@ public class SongList extends SongListBase {
 		updateActionBar();
 
 		
-		SongListAdapter adapter = new SongListAdapter(this,sSpVodFileInfos,sSpListTitle,sSpListNumber,sSpMyList);	
+		SongListAdapter adapter = new SongListAdapter(this,sSpVodFileInfos,sSpListDir,sSpListNumber,sSpMyList);	
 		final ListView listview = (ListView) findViewById(R.id.song_list_view);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -605,7 +605,7 @@ public class SongList extends SongListBase {
 		View v = lv.getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 		SongListAdapter adapter = new SongListAdapter(this, sSpVodFileInfos,
-				sSpListTitle, sSpListNumber, sSpMyList);
+				sSpListDir, sSpListNumber, sSpMyList);
 		lv.setAdapter(adapter);
 		lv.invalidateViews();
 		lv.setSelectionFromTop(index, top);
@@ -619,7 +619,7 @@ public class SongList extends SongListBase {
 		int top = lv.getChildAt(0).getTop();
 		sSpSelectKeeper.setMaxAndClamp(sSpVodFileInfos.size());
 		SongListAdapter adapter = new SongListAdapter(
-				SongList.this, sSpVodFileInfos, sSpListTitle,sSpListNumber,sSpMyList);
+				SongList.this, sSpVodFileInfos, sSpListDir,sSpListNumber,sSpMyList);
 		lv.setAdapter(adapter);
 		lv.invalidateViews(); 
 		lv.setSelectionFromTop(index, top);
@@ -698,7 +698,7 @@ public class SongList extends SongListBase {
 		if(requestCode == 2){
 			sSpMyList.loadList(sSpListNumber, sSpListName, sSpVodFileInfos);
 			SongListAdapter adapter = new SongListAdapter(this, sSpVodFileInfos,
-					sSpListTitle, sSpListNumber, sSpMyList);
+					sSpListDir, sSpListNumber, sSpMyList);
 			lv.setAdapter(adapter);
 			lv.invalidateViews();
 
@@ -986,7 +986,7 @@ public class SongList extends SongListBase {
 		
 		ListView lv = (ListView) findViewById(R.id.song_list_view);
 		SongListAdapter adapter = new SongListAdapter(SongList.this,
-				sSpVodFileInfos, sSpListTitle, sSpListNumber, sSpMyList);
+				sSpVodFileInfos, sSpListDir, sSpListNumber, sSpMyList);
 		lv.setAdapter(adapter);
 		lv.invalidateViews();
 	}
