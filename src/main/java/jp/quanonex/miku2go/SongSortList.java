@@ -24,7 +24,7 @@ public class SongSortList extends SongListBase {
     static List<MovieInfo> songs=new ArrayList<MovieInfo>();
     static String listNumber;
     static MovieList songSorter;
-    static String listSortKey;
+    static String listDir;
     static int moveTarget=-1;
     static boolean sortInProgress;
 
@@ -52,7 +52,7 @@ public class SongSortList extends SongListBase {
         	intent.putExtra("ListNumber","");
         	songSorter=new MovieList();
         	songSorter.loadList(listNumber,listName,songs);
-        	listSortKey=songSorter.getDirectory(); // 一応
+        	listDir=songSorter.getDirectory(); // 一応
         }
         // 拡張
         TextView tv=(TextView)findViewById(R.id.song_title_list_name);
@@ -120,7 +120,7 @@ public class SongSortList extends SongListBase {
         iv.setBackgroundColor(Color.GRAY);
 
         
-        SongListAdapter sla=new SongListAdapter(this,songs,listSortKey,
+        SongListAdapter sla=new SongListAdapter(this,songs,listDir,
         		listNumber,songSorter);
         SongDragAndDropListView lv=(SongDragAndDropListView)
              findViewById(R.id.song_sort_list_view);
