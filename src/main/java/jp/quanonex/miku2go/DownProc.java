@@ -1112,12 +1112,12 @@ public class DownProc extends Activity {
 	    		} else {
 	    			max_repl_count=5;
 	    		}
-	    		// errCount holds the latest error code and starts as the first error. It is set to
+	    		// lastErrCode holds the latest error code and starts as the first error. It is set to
 	    		// 301 when the new login fails, and to 0 on success.
-	    		int errCount=err_code;
+	    		int lastErrCode=err_code;
 	    		for (int mm=0;mm<max_repl_count;mm++) {
 	    			msg2.setLength(0);
-	    			msg2.append(StorageHelper.getStringById(R.string.downproc_mes30)).append(Integer.toString(errCount)).append(") ");
+	    			msg2.append(StorageHelper.getStringById(R.string.downproc_mes30)).append(Integer.toString(lastErrCode)).append(") ");
 	    			//exception check
                     if (err_code==16) {
     				    msg2.setLength(0);
@@ -1146,10 +1146,10 @@ public class DownProc extends Activity {
                     final DownloadResult result3=this.login(name,pass,false);
                     if (result3.resultCode!=0) {
                         //login failed
-                        errCount=301;
+                        lastErrCode=301;
                     } else {
                         waitSeconds(1);
-				    errCount=client.downMovie(listHome,mv,final_filepath,
+				    lastErrCode=client.downMovie(listHome,mv,final_filepath,
 								saveMode,
 					    	new StringIntLookup() {
 				    		@Override
@@ -1166,7 +1166,7 @@ public class DownProc extends Activity {
 				    		}//end lookup
 				    	},ng_reason);
 
-				    if (errCount==0) {
+				    if (lastErrCode==0) {
                         finder.addMovie(mv.title, final_filepath[0]);
                         logWriter.log("Movie OK (retry)  " + mv.baseName + " "
                                 + mv.baseName);
@@ -1176,7 +1176,7 @@ public class DownProc extends Activity {
 				    reason="";
                     if (ng_reason[0]!=null && !ng_reason[0].equals("")) reason="/"+ng_reason[0];
                     final StringBuilder logwriterr2=new StringBuilder(512);
-                    logwriterr2.append("retry error (").append(Integer.toString(errCount)).append(") ").append(mv.baseName).append(" ").append(mv.title);
+                    logwriterr2.append("retry error (").append(Integer.toString(lastErrCode)).append(") ").append(mv.baseName).append(" ").append(mv.title);
                     logwriterr2.append(reason);
                     final String logwriStr2=logwriterr2.toString();
                     logWriter.log(logwriStr2);
@@ -1184,7 +1184,7 @@ public class DownProc extends Activity {
 				    // The loop stops early when, from the third attempt on, the same code as the
 				    // first error comes back. This applies to every code except 102, 16 and 17.
 				    if (err_code!=102 && err_code!=16 && err_code!=17
-				            && err_code==errCount && mm>=2) {
+				            && err_code==lastErrCode && mm>=2) {
 						DebugLogSender.writeLogFile("Down Proc : Retry same code:"+ String.valueOf(err_code));
 						AppLog.log("DownProc", "nicoMovieDown : Retry same code:"+ String.valueOf(err_code));
                         break;
@@ -1193,9 +1193,9 @@ public class DownProc extends Activity {
                 }//end retry loop
                 // The message carries both the first and the last error code, for example
                 // "(16,301)", and the result code is the first code plus 200.
-                if (errCount!=0) {
+                if (lastErrCode!=0) {
                     result.resultMessage=StorageHelper.getStringById(R.string.downproc_mes33)
-					    +Integer.toString(err_code)+","+Integer.toString(errCount)+")";
+					    +Integer.toString(err_code)+","+Integer.toString(lastErrCode)+")";
                     result.resultCode=err_code+200;
                 }
                 return result;
