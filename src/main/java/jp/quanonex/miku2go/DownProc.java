@@ -556,7 +556,6 @@ public class DownProc extends Activity {
 	    public void run() {
             //timeout
             keyPending=false;
-            final int keyCode=lastKeyCode;
 	    }            	    
 	};
 	
