@@ -973,8 +973,7 @@ public class DownProc extends Activity {
 	    		}
 	        	
 	        	if (newSuccess) {
-	        	    final String newwatch=movie.getDisplayName();
-			return newwatch;
+			return movie.getDisplayName();
 	        	}
 		    }
 	        
