@@ -1477,11 +1477,11 @@ public class DownProc extends Activity {
         String subText;
         String detailText;
         int percent;
-        ProgressInfo(final String first, final String second, final String three, final int continues) {
-        	this.mainText=first;
-	        this.subText=second;
-	        this.detailText=three;
-	        this.percent=continues;
+        ProgressInfo(final String mainText, final String subText, final String detailText, final int percent) {
+        	this.mainText=mainText;
+	        this.subText=subText;
+	        this.detailText=detailText;
+	        this.percent=percent;
         }
     }
     
