@@ -1216,9 +1216,9 @@ public class DownProc extends Activity {
             result.resultCode=0;
             final List<MyListItem> todayPickups=new ArrayList<MyListItem>();
             final PickupFetcher pickupFetch=new PickupFetcher();
-            final int getNumPickup=DownAtrConfig.getNumDailyPickup();
+            final int numPickup=DownAtrConfig.getNumDailyPickup();
             //process daily pickup
-            final int errCode2= pickupFetch.fetchPickupList(getNumPickup,todayPickups);
+            final int errCode2= pickupFetch.fetchPickupList(numPickup,todayPickups);
             // A fetch error is stored in the result, but runDownload ignores this return value.
             result.resultCode=errCode2;
             String errorStr="";
