@@ -170,24 +170,24 @@ public class PlayVideo extends Activity {
     AppLog.log("PlayVideo", "move screen");
 
     // 画面回転設定
-    int delayTime;
+    int orientation;
     // Preference 2 forces landscape, 3 forces portrait, and 1 or any other value leaves the
-    // orientation to the system; the result is held in delayTime.
+    // orientation to the system; the result is held in orientation.
     switch (MyPref.getPlayDirection(this)) {
-      case 1:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+      case MyPref.ORIENT_AUTO:
+        orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
-      case 2:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+      case MyPref.ORIENT_LANDSCAPE:
+        orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         break;
-      case 3:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+      case MyPref.ORIENT_PORTRAIT:
+        orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         break;
       default:
-        delayTime = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         break;
     }
-    setRequestedOrientation(delayTime);
+    setRequestedOrientation(orientation);
 
     Intent intent = getIntent(); // インテントの取得
 
@@ -488,7 +488,7 @@ public class PlayVideo extends Activity {
 
           AppLog.log("PlayVideo", "Player re-started after device configuration change");
           int pos = data.getInt("POSITION");
-          resumePlayback = (boolean) data.getBoolean("ISPLAYING");
+          resumePlayback = data.getBoolean("ISPLAYING");
           AppLog.log("PlayVideo", "Video position: " + pos);
           AppLog.log("PlayVideo", "Video GetTime: " + data.getLong("GET_TIME"));
           videoView.seekTo(pos);
@@ -543,8 +543,8 @@ public class PlayVideo extends Activity {
 
   // オプションメニュー用定数
 
-  private final int commentMenuId = (Menu.FIRST);
-  private final int addToListMenuId = (Menu.FIRST + 1);
+  private final int commentMenuId = Menu.FIRST;
+  private final int addToListMenuId = Menu.FIRST + 1;
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {

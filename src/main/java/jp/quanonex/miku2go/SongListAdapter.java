@@ -3,6 +3,7 @@ package jp.quanonex.miku2go;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,18 +19,18 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 	private List<MovieInfo> items;
 	private String thumbPath;
 	private String moviePath;
-	private MovieList displayOptionsRoot;
+	private MovieList movieList;
 	private LayoutInflater inflater;
 	SongListBase listActivity;
 
 	public SongListAdapter(SongListBase activity, List<MovieInfo> objects,
-						   String thumbDir, String fileDir, MovieList libroot)
+						   String thumbDir, String fileDir, MovieList movieList)
 	{
 		super(activity, R.layout.songlist_item, objects);
 		this.items = objects;
 		moviePath = fileDir;
 		thumbPath = thumbDir;
-		displayOptionsRoot = libroot;
+		this.movieList = movieList;
 		listActivity = activity;
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	}
@@ -83,11 +84,11 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		// 各要素の取得
 		MovieInfo info = items.get(position);
 		// 各要素の設定
-		int songfilter = listActivity.getMoveTarget();
-		int textColor = 0xffffffff;
+		int moveTarget = listActivity.getMoveTarget();
+		int textColor = Color.WHITE;
 		// The row at the move target is drawn in cyan, and every other row in white.
-		if(songfilter == position)
-			textColor = 0xff00ffff;
+		if(moveTarget == position)
+			textColor = Color.CYAN;
 
 		// サムネイル
 		
@@ -98,7 +99,7 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		
 		// 属性、タグ
 		MovieAttr song = new MovieAttr(moviePath, info);
-		song.loadAttributes(displayOptionsRoot);
+		song.loadAttributes(movieList);
 		// song name
 		String name = song.title;
 		name = StorageHelper.unescapeHtml(name);
@@ -137,13 +138,13 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 		{
 			TextView orgFlvType = (TextView)resultView.findViewById(R.id.songtype_view);
 			orgFlvType.setText("FLV ");
-			orgFlvType.setTextColor(0xff00ff00);
+			orgFlvType.setTextColor(Color.GREEN);
 		}
 		else if (song.orgType.equals(".swf"))
 		{
 			TextView orgSwfType = (TextView)resultView.findViewById(R.id.songtype_view);
 			orgSwfType.setText("SWF ");
-			orgSwfType.setTextColor(0xff00ff00);
+			orgSwfType.setTextColor(Color.GREEN);
 		}
 		else
 		{
@@ -151,7 +152,7 @@ public final class SongListAdapter extends ArrayAdapter<MovieInfo>
 			{
 				TextView orgMp4EcoType = (TextView)resultView.findViewById(R.id.songtype_view);
 				orgMp4EcoType.setText("ECO ");
-				orgMp4EcoType.setTextColor(0xff00ff00);
+				orgMp4EcoType.setTextColor(Color.GREEN);
 			}
 			else
 			{
