@@ -95,7 +95,6 @@ public final class MovieList {
             }
             // We get here when we read the file or an exception occurred.
             if(gotLock) { // I got the lock.
-                gotLock = false;
                 writeLock.release();
             }
             if(result==0){break;} else {
@@ -150,7 +149,6 @@ public final class MovieList {
             result = 99;
         } catch (Exception e) {}
         if(gotLock) { // I got the lock.
-            gotLock = false;
             writeLock.release();
         }
         return result;
