@@ -69,7 +69,6 @@ public class DPList extends InListActivity {
         // listItems is only replaced when loading returns 0; otherwise it keeps its earlier value, which
         // is null on first use.
         if (MyListFile.loadList(new ArrayList<MyListItem>()) == 0) {
-            listItems = new ArrayList<>();
             listItems = MyListFile.filterExisting();
         }
         // With no usable or an empty list, a single message row with an empty dirName is shown;
